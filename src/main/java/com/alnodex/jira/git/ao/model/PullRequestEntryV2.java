@@ -1,0 +1,51 @@
+package com.alnodex.jira.git.ao.model;
+
+import java.util.Date;
+
+import net.java.ao.Entity;
+import net.java.ao.Preload;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.Table;
+
+@Preload
+@Table("PullRequestV2")
+public interface PullRequestEntryV2 extends Entity {
+
+    @NotNull
+    Long getIssueId();
+
+    @NotNull
+    Integer getRepoId();
+
+    @NotNull
+    ConfType getFromType();
+
+    @NotNull
+    String getFromRef();
+
+    @NotNull
+    ConfType getToType();
+
+    @NotNull
+    String getToRef();
+
+    @NotNull
+    State getState();
+
+    void setState(State state);
+
+    @NotNull
+    String getAuthor();
+
+    @NotNull
+    Date getCreateTime();
+
+    enum ConfType {
+        BRANCH
+    }
+
+    enum State {
+        OPEN, CLOSED
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.alnodex.jira.git.services.gitviewer;
+
+/**
+ * Implementors supply a navigation context string through getNavigationContext.
+ */
+public interface HasNavigationContext {
+    String getNavigationContext();
+}

@@ -1,0 +1,31 @@
+package com.alnodex.jira.git.services.indexer.revisions;
+
+import com.alnodex.jira.git.services.gitmanager.SingleGitManager;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.annotation.Nonnull;
+
+public interface RevisionIndexer {
+    Double getProgress();
+
+    ReindexProgressMonitor getProgressMonitor();
+
+    public Date getStartDate();
+    
+    boolean isRunning();
+
+    void destroy();
+
+    String removeEntries(Integer repoId);
+
+    /**
+     * Results are returned as a String instead of the checked exceptions declared on
+     * RevisionIndexUpdater.
+     */
+    String updateIndex(String indexerType, @Nonnull SingleGitManager manager, Locale locale, int previousQueuedRepositories, boolean isPartialIndexing, boolean isMainNode, boolean fullUpdate);
+
+    Collection<Integer> getQueuedRepositories();
+}
