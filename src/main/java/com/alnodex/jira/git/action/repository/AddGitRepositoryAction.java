@@ -110,6 +110,7 @@ public class AddGitRepositoryAction extends GitActionSupport implements GPropert
     private EncryptedString pat = EncryptedString.NULL;
     private String mainBranch;
     private String tagsFilter;
+    private String prHideFilter;
     private Boolean requireUserPat;
     private String apiPath;
     private String apiFilter;
@@ -805,6 +806,16 @@ public class AddGitRepositoryAction extends GitActionSupport implements GPropert
     @Override
     public void setTagsFilter(String tagsFilter) {
         this.tagsFilter = tagsFilter;
+    }
+
+    @Override
+    public String getPrHideFilter() {
+        return prHideFilter;
+    }
+
+    @Override
+    public void setPrHideFilter(String prHideFilter) {
+        this.prHideFilter = prHideFilter;
     }
 
     public Boolean getShowAllTags() {

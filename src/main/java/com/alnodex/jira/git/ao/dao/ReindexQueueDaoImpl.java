@@ -1022,7 +1022,7 @@ public class ReindexQueueDaoImpl implements ReindexQueueDao {
       reindexingQueueItem.setStatusMessage(worstStatus.getStatusMessage());
     }
 
-    reindexingQueueItem.updateFinished(entity.getFinishTime() > 0);
+    reindexingQueueItem.updateFinished(entity.getFinishTime());
 
     if (recursive) {
       // process sub repos recursively

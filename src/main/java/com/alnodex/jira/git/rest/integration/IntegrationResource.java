@@ -550,6 +550,9 @@ public class IntegrationResource extends BaseResource {
 		if (null != request.getTagsFilter()) {
 			properties.setTagsFilter(request.getTagsFilter());
 		}
+		if (null != request.getPrHideFilter()) {
+			properties.setPrHideFilter(request.getPrHideFilter());
+		}
 
 		properties.setGithubAppInstallationId(request.getGithubAppInstallationId());
 
@@ -599,6 +602,7 @@ public class IntegrationResource extends BaseResource {
 		properties.setSourcesDiffViewEnabled(request.getSourcesDiffViewEnabled());
 		properties.setRevisionIndexing(request.getRevisionIndexing());
 		properties.setTagsFilter(request.getTagsFilter());
+		properties.setPrHideFilter(request.getPrHideFilter());
 
 		properties.setRefSpecHeads(refSpecProperties.isRefSpecHeads());
 		properties.setRefSpecTags(refSpecProperties.isRefSpecTags());

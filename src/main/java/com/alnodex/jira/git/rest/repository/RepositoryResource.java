@@ -8,7 +8,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.JiraKeyUtils;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
-import com.alnodex.common.bean.AuthorInfo;
+import com.alnodex.jira.git.services.users.AuthorInfo;
 import com.alnodex.jira.git.action.NumberValidationUtil;
 import com.alnodex.jira.git.ao.dao.UserPatView;
 import com.alnodex.jira.git.exceptions.AccessDeniedException;
@@ -20,6 +20,7 @@ import com.alnodex.jira.git.exceptions.params.MissingRequiredParameterException;
 import com.alnodex.jira.git.exceptions.params.WrongParameterValueException;
 import com.alnodex.jira.git.exceptions.repository.EmptyProjectMappingException;
 import com.alnodex.jira.git.exceptions.repository.InvalidProjectMappingException;
+import com.alnodex.jira.git.exceptions.repository.InvalidPrHideFilterPatternException;
 import com.alnodex.jira.git.exceptions.repository.InvalidRepositoryKeyException;
 import com.alnodex.jira.git.exceptions.repository.InvalidRootException;
 import com.alnodex.jira.git.exceptions.repository.InvalidTagsFilterPatternException;
@@ -33,6 +34,8 @@ import com.alnodex.jira.git.rest.PaginatedResponse;
 import com.alnodex.jira.git.rest.TrackedFolderResource;
 import com.alnodex.jira.git.rest.UserSettings;
 import com.alnodex.jira.git.rest.issuewebpanel.BranchInfo;
+import com.alnodex.jira.git.rest.issuewebpanel.BranchInfoMini;
+import com.alnodex.jira.git.rest.issuewebpanel.TagInfo;
 import com.alnodex.jira.git.rest.publicmodels.IssuesAssociationRequest;
 import com.alnodex.jira.git.rest.publicmodels.Repository;
 import com.alnodex.jira.git.rest.wizard.CloneParams;
@@ -409,6 +412,10 @@ public class RepositoryResource extends BaseResource {
         validateRepositoryKey(repository.getRepositoryKey());
 
         validateTagsFilter(repository.getTagsFilter());
+
+        if (!validationUtil.validateTagsFilter(repository.getPrHideFilter())) {
+            throw new InvalidPrHideFilterPatternException(repository.getPrHideFilter());
+        }
 
         //auto-disable ssl settings option if repo became integrated
         if (gitManager != null && repository.isDisableSslVerification() != null &&
@@ -1310,14 +1317,18 @@ public class RepositoryResource extends BaseResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getRepositoryInfo(@PathParam("id") Integer repoId) {
         final SingleGitManager repo = permissionManager.checkReadPermissions(repoId);
-        final Collection<String> branches = BranchHelper.listBranchPairs(repo).stream()
-                .map(BranchHelper.BranchPair::getBranch).collect(Collectors.toList());
-        final Collection<String> tags = BranchHelper.listTagPairs(repo).stream()
-                .map(BranchHelper.BranchPair::getBranch).collect(Collectors.toList());
+        final Collection<BranchInfoMini> branches = BranchHelper.listBranchPairs(repo).stream()
+                .map(BranchHelper.BranchPair::getBranch)
+                .map(branch -> new BranchInfoMini(branch, GitKrakenUtils.GK.getBranchLink(repo, branch), GitKrakenUtils.GL.getBranchLink(repo, branch)))
+                .collect(Collectors.toList());
+        final Collection<TagInfo> tags = BranchHelper.listTagPairs(repo).stream()
+                .map(BranchHelper.BranchPair::getBranch)
+                .map(tag -> new TagInfo(tag, GitKrakenUtils.GK.getTagLink(repo, tag), GitKrakenUtils.GL.getTagLink(repo, tag)))
+                .collect(Collectors.toList());
         boolean favourite = favouritesRepoManager.isFavouriteRepo(repoId, permissionManager.getCurrentUser());
         boolean isWatched = repositoryWatchManager.isRepoWatchedByMe(repoId);
         int watcherCount = repositoryWatchManager.getWatcherCount(repoId);
-        String gkRepoUrl = GitKrakenUtils.getRepositoryLink(repo);
+        String gkRepoUrl = GitKrakenUtils.GK.getRepositoryLink(repo);
         boolean gkEnabled = gitKrakenUtils.isGitKrakenEnabled();
         final IntegrationType integrationType = repositoryManager.getIntegrationType(repo);
         return Response.ok(new AllRepoData(
@@ -1332,7 +1343,9 @@ public class RepositoryResource extends BaseResource {
                 branches,
                 tags,
                 gkRepoUrl,
-                gkEnabled
+                gkEnabled,
+                GitKrakenUtils.GL.getRepositoryLink(repo),
+                gitKrakenUtils.isGitLensEnabled()
         )).build();
     }
 
@@ -1547,8 +1560,10 @@ public class RepositoryResource extends BaseResource {
                 userPatSet,
                 lastIssuesKeys,
                 getLastIssues(lastIssuesKeys),
-                GitKrakenUtils.getRepositoryLink(manager),
-                gkEnabled
+                GitKrakenUtils.GK.getRepositoryLink(manager),
+                gkEnabled,
+                GitKrakenUtils.GL.getRepositoryLink(manager),
+                gitKrakenUtils.isGitLensEnabled()
         );
     }
 

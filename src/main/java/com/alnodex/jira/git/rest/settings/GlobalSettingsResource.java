@@ -281,6 +281,8 @@ public class GlobalSettingsResource {
     configurationEventData.resetBranchCache |= checkAndSetValue(settings::getBranchCacheSize, globalSettingsManager::getBranchCacheSize, globalSettingsManager::setBranchCacheSize);
     configurationEventData.resetTagCache |= checkAndSetValue(settings::getTagCacheSize, globalSettingsManager::getTagCacheSize, globalSettingsManager::setTagCacheSize);
     configurationEventData.resetPermissionCache |= checkAndSetValue(settings::getPermissionCacheMaxAge, globalSettingsManager::getPermissionCacheMaxAge, globalSettingsManager::setPermissionCacheMaxAge);
+    configurationEventData.resetPermissionCache |= checkAndSetValue(settings::getPermissionCacheMaxSize, globalSettingsManager::getPermissionCacheMaxSize, globalSettingsManager::setPermissionCacheMaxSize);
+    configurationEventData.resetPermissionCache |= checkAndSetValue(settings::getPermissionCacheInvalidationPrcnt, globalSettingsManager::getPermissionCacheInvalidationPercent, globalSettingsManager::setPermissionCacheInvalidationPercent);
     // Sending this flag always drops the branch and tag caches, even when its value is unchanged.
     if (settings.getEnableRepoBrowser() != null) {
       globalSettingsManager.setEnabledRepoBrowser(settings.getEnableRepoBrowser());
@@ -313,6 +315,12 @@ public class GlobalSettingsResource {
     }
     if (settings.getEnableGitKrakenApp() != null) {
       globalSettingsManager.setEnabledGitKrakenApp(settings.getEnableGitKrakenApp());
+    }
+    if (settings.getEnableGitLensApp() != null) {
+      globalSettingsManager.setEnabledGitLensApp(settings.getEnableGitLensApp());
+    }
+    if (settings.getShowMainBranch() != null) {
+      globalSettingsManager.setShowMainBranch(settings.getShowMainBranch());
     }
     if (jiraUtils.isCodeReviewFeatureEnabled()) {
       if (settings.getShowCodeReviewTab() != null) {

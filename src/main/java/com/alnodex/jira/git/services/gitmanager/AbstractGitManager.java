@@ -687,6 +687,16 @@ public abstract class AbstractGitManager implements GitManager {
     }
 
     @Override
+    public String getPrHideFilter() {
+        return entity.getPrHideFilter();
+    }
+
+    @Override
+    public void setPrHideFilter(String prHideFilter) {
+        entity.setPrHideFilter(prHideFilter);
+    }
+
+    @Override
     public Boolean isRequireUserPat() {
         // Either global setting forces a user PAT, overriding the repository's own value.
         if (Boolean.TRUE.equals(globalSettingsManager.getRequireUserPat()) ||

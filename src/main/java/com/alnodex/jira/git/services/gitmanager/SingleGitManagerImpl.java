@@ -22,6 +22,7 @@ import com.alnodex.jira.git.services.indexer.revisions.NoteInfo;
 import com.alnodex.jira.git.services.indexer.revisions.RevisionInfoNoCommit;
 import com.alnodex.jira.git.services.integration.IntegrationType;
 import com.alnodex.jira.git.services.integration.RepoApi;
+import com.alnodex.jira.git.services.integration.model.MergeRequest;
 import com.alnodex.jira.git.services.props.GProperties;
 import com.alnodex.jira.git.services.props.GitPropertyKey;
 import com.alnodex.jira.git.services.ssh.MyTransportConfigCallback;
@@ -691,6 +692,23 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
             }
         });
         return filterTags(tags, getTagsFilter());
+    }
+
+    /**
+     * False when the repository's hide filter matches the whole source branch of the merge request,
+     * like the tags filter on tag names. A blank or invalid filter hides none.
+     */
+    @Override
+    public boolean filterMergeRequest(MergeRequest mr) {
+        String hidePattern = getPrHideFilter();
+        if (StringUtils.isBlank(hidePattern)) {
+            return true;
+        }
+        try {
+            return !Pattern.compile(hidePattern, Pattern.CASE_INSENSITIVE).matcher(StringUtils.defaultString(mr.getCompareBranch())).matches();
+        } catch (PatternSyntaxException ex) {
+            return true;
+        }
     }
 
     Map<String, String> filterTags(Map<String, String> allTags, String tagsPattern) {

@@ -216,6 +216,22 @@ public class GlobalSettingsManager {
 
     private static final String PROPKEY_ENABLED_GIT_KRAKEN_APP = "enabled_git_kraken_app";
 
+    private static final String PROPKEY_ENABLED_GITLENS_APP = "enabled_gitlens_app";
+
+    private static final String PROPKEY_SHOW_MAIN_BRANCH = "show_main_branch";
+
+    private static final String PROPKEY_PERMISSION_CACHE_MAX_SIZE = "permission_cache_max_size";
+
+    private static final String PROPKEY_PERMISSION_CACHE_INVALIDATION_PERCENT = "permission_cache_invalidation_percent";
+
+    private static final String PROPKEY_ISSUE_TABS_SETTINGS_CONVERTED = "issue_tabs_settings_converted";
+
+    /**
+     * The GC interval before it was renamed to GC_JOB_RUN_AND_REVISION_VALIDATION_INTERVAL_IN_MINS;
+     * only read by the migration.
+     */
+    private static final String GC_JOB_RUN_INTERVAL = "gc_job_run_interval";
+
     private static final String PROPKEY_HIDDEN_EMULATE_REPOS_LOADING_DURING_N_SECONDS = "emulate_repositories_loading_during_n_secs";
 
     public static final int PROCESS_BINARIES_TYPE_KEEP_ALL = 0;
@@ -314,6 +330,14 @@ public class GlobalSettingsManager {
     public static final String DEFAULT_INDEXING_DEDICATED_NODES = "[]";
 
     public static final boolean DEFAULT_ENABLED_GIT_KRAKEN_APP = true;
+
+    public static final boolean DEFAULT_ENABLED_GITLENS_APP = true;
+
+    public static final boolean DEFAULT_SHOW_MAIN_BRANCH = true;
+
+    private static final int DEFAULT_PERMISSION_CACHE_MAX_SIZE = 10000;
+
+    private static final int DEFAULT_PERMISSION_CACHE_INVALIDATION_PERCENT = 20;
 
     public static final int DEFAULT_HIDDEN_EMULATE_REPOS_LOADING_DURING_N_SECONDS = 0;
 
@@ -515,6 +539,10 @@ public class GlobalSettingsManager {
 
     public void setGcAndRevisionValidationJobRunInterval(@Nonnull final Long value) {
         setProperty(GC_JOB_RUN_AND_REVISION_VALIDATION_INTERVAL_IN_MINS, value);
+    }
+
+    public Integer getGcJobRunInterval() {
+        return this.propertySet.getInt(GC_JOB_RUN_INTERVAL);
     }
 
     public String getGcAndRevisionValidationJobRunCron() {
@@ -751,6 +779,22 @@ public class GlobalSettingsManager {
         setProperty(PROPKEY_PERMISSION_CACHE_MAX_AGE_IN_HOURS, valueInHours);
     }
 
+    public Integer getPermissionCacheMaxSize() {
+        return this.propertySet.getInt(PROPKEY_PERMISSION_CACHE_MAX_SIZE);
+    }
+
+    public void setPermissionCacheMaxSize(@Nonnull final Integer value) {
+        setProperty(PROPKEY_PERMISSION_CACHE_MAX_SIZE, value);
+    }
+
+    public Integer getPermissionCacheInvalidationPercent() {
+        return this.propertySet.getInt(PROPKEY_PERMISSION_CACHE_INVALIDATION_PERCENT);
+    }
+
+    public void setPermissionCacheInvalidationPercent(@Nonnull final Integer value) {
+        setProperty(PROPKEY_PERMISSION_CACHE_INVALIDATION_PERCENT, value);
+    }
+
     public Boolean getEnabledAuditLog() {
         return this.propertySet.getBoolean(PROPKEY_ENABLED_AUDIT_LOG);
     }
@@ -800,6 +844,33 @@ public class GlobalSettingsManager {
 
     public void setEnabledGitKrakenApp(final Boolean value) {
         setProperty(PROPKEY_ENABLED_GIT_KRAKEN_APP, value);
+    }
+
+    public Boolean getEnabledGitLensApp() {
+        return this.propertySet.getBoolean(PROPKEY_ENABLED_GITLENS_APP);
+    }
+
+    public void setEnabledGitLensApp(final Boolean value) {
+        setProperty(PROPKEY_ENABLED_GITLENS_APP, value);
+    }
+
+    /**
+     * False hides the main branch among an issue's branches.
+     */
+    public Boolean getShowMainBranch() {
+        return this.propertySet.getBoolean(PROPKEY_SHOW_MAIN_BRANCH);
+    }
+
+    public void setShowMainBranch(@Nonnull final Boolean value) {
+        setProperty(PROPKEY_SHOW_MAIN_BRANCH, value);
+    }
+
+    public Boolean getIssueTabsSettingsConverted() {
+        return this.propertySet.getBoolean(PROPKEY_ISSUE_TABS_SETTINGS_CONVERTED);
+    }
+
+    public void setIssueTabsSettingsConverted(final boolean value) {
+        setProperty(PROPKEY_ISSUE_TABS_SETTINGS_CONVERTED, value);
     }
 
     public int getDurationOfRepositoriesLoadingEmulation() {
@@ -931,6 +1002,10 @@ public class GlobalSettingsManager {
                 DEFAULT_INDEXING_DEDICATED_NODES);
         resolveValueAndSet(PROPKEY_ENABLED_GIT_KRAKEN_APP,
                 DEFAULT_ENABLED_GIT_KRAKEN_APP);
+        resolveValueAndSet(PROPKEY_ENABLED_GITLENS_APP,
+                DEFAULT_ENABLED_GITLENS_APP);
+        resolveValueAndSet(PROPKEY_SHOW_MAIN_BRANCH,
+                DEFAULT_SHOW_MAIN_BRANCH);
         resolveValueAndSet(PROPKEY_ENABLED_REPOSITORY_BROWSER,
                 DEFAULT_ENABLED_REPOSITORY_BROWSER);
         resolveValueAndSet(PROPKEY_ENABLED_SOURCE_CODE_DIFF,
@@ -939,6 +1014,10 @@ public class GlobalSettingsManager {
                 DEFAULT_SECURE_MODE);
         resolveValueAndSet(PROPKEY_PERMISSION_CACHE_MAX_AGE_IN_HOURS,
                 DEFAULT_PERMISSION_CACHE_MAX_AGE_IN_HOURS);
+        resolveValueAndSet(PROPKEY_PERMISSION_CACHE_MAX_SIZE,
+                DEFAULT_PERMISSION_CACHE_MAX_SIZE);
+        resolveValueAndSet(PROPKEY_PERMISSION_CACHE_INVALIDATION_PERCENT,
+                DEFAULT_PERMISSION_CACHE_INVALIDATION_PERCENT);
 
         resolveValueAndSet(PROPKEY_HIDDEN_EMULATE_REPOS_LOADING_DURING_N_SECONDS,
                 DEFAULT_HIDDEN_EMULATE_REPOS_LOADING_DURING_N_SECONDS);

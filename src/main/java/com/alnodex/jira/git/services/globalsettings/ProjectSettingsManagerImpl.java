@@ -64,7 +64,7 @@ public class ProjectSettingsManagerImpl implements ProjectSettingsManager {
 
         List<Long> entriesList = new ArrayList<>();
 
-        dao.streamByField(field, new EntityStreamCallback<ProjectSettings, Long>() {
+        dao.streamByField(field, new EntityStreamCallback<ProjectSettings, Integer>() {
 
             @Override
             public void onRowRead(ProjectSettings entry) {
@@ -169,7 +169,7 @@ public class ProjectSettingsManagerImpl implements ProjectSettingsManager {
 
         // Matching rows are collected here and deleted in a single call after the stream has
         // finished.
-        dao.stream(new EntityStreamCallback<ProjectSettings, Long>() {
+        dao.stream(new EntityStreamCallback<ProjectSettings, Integer>() {
 
             @Override
             public void onRowRead(ProjectSettings entry) {
@@ -200,7 +200,7 @@ public class ProjectSettingsManagerImpl implements ProjectSettingsManager {
         final Set<Long> persistedProjects = new HashSet<>();
 
         //iterate over the stored entries and collect all persisted projects
-        dao.stream(new EntityStreamCallback<ProjectSettings, Long>() {
+        dao.stream(new EntityStreamCallback<ProjectSettings, Integer>() {
 
             @Override
             public void onRowRead(ProjectSettings entry) {

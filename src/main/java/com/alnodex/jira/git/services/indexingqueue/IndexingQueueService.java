@@ -54,6 +54,16 @@ public interface IndexingQueueService {
     @Nullable
     Date getNextGcTime();
 
+    /**
+     * Milliseconds the latest reindex of all repositories took, -1 while it runs or if none ran.
+     */
+    long getLastReindexAllDuration();
+
+    /**
+     * Milliseconds the latest GC of all repositories took, -1 while it runs or if none ran.
+     */
+    long getLastGcAllDuration();
+
     void clear();
 
     boolean cancel(String taskId);

@@ -2,6 +2,7 @@ package com.alnodex.jira.git.services.indexingqueue;
 
 import com.atlassian.jira.cluster.ClusterManager;
 import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.alnodex.jira.git.ao.dao.ReindexQueueDao;
 import com.alnodex.jira.git.ao.model.ReindexQueueEntity;
 import com.alnodex.jira.git.jiraservices.jobs.JobScheduler;
 import com.alnodex.jira.git.rest.indexingqueue.ViewReindexQueueTask;
@@ -36,16 +37,19 @@ public class IndexingQueueServiceImpl implements IndexingQueueService {
     private final GlobalSettingsManager globalSettingsManager;
     private final ClusterManager clusterManager;
     private final JobScheduler jobScheduler;
+    private final ReindexQueueDao reindexQueueDao;
 
     public IndexingQueueServiceImpl(ReindexQueueManager reindexQueueManager,
                                     MultipleGitRepositoryManager multiManager,
                                     GlobalSettingsManager globalSettingsManager,
-                                    ClusterManager clusterManager, JobScheduler jobScheduler) {
+                                    ClusterManager clusterManager, JobScheduler jobScheduler,
+                                    ReindexQueueDao reindexQueueDao) {
         this.reindexQueueManager = reindexQueueManager;
         this.multiManager = multiManager;
         this.globalSettingsManager = globalSettingsManager;
         this.clusterManager = clusterManager;
         this.jobScheduler = jobScheduler;
+        this.reindexQueueDao = reindexQueueDao;
     }
 
     @Override
@@ -119,6 +123,25 @@ public class IndexingQueueServiceImpl implements IndexingQueueService {
     @Nullable
     public Date getNextGcTime() {
         return jobScheduler.getNextGcTime();
+    }
+
+    @Override
+    public long getLastReindexAllDuration() {
+        return getLastDurationOfAll(1);
+    }
+
+    @Override
+    public long getLastGcAllDuration() {
+        return getLastDurationOfAll(2);
+    }
+
+    /**
+     * The task for all repositories has repository id 0; its duration runs from its start to the
+     * last finish among the repository tasks it queued.
+     */
+    private long getLastDurationOfAll(int operationType) {
+        ReindexingQueueItem item = reindexQueueDao.getIndexingStatus(0, operationType, true, false);
+        return item != null && item.isFinished() ? item.getDuration() : -1;
     }
 
     @Override

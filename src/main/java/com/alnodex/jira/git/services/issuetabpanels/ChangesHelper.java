@@ -273,7 +273,8 @@ public class ChangesHelper {
         WebLinkRenderer linkRenderer = repository.getLinkRenderer();
         Date lastIndexedDate = repository.getLastIndexedDate();
 
-        final String gkRepositoryUrl = gitKrakenUtils.isGitKrakenEnabled() ? GitKrakenUtils.getRepositoryLink(repository) : null;
+        final String gkRepositoryUrl = gitKrakenUtils.isGitKrakenEnabled() ? GitKrakenUtils.GK.getRepositoryLink(repository) : null;
+        final String glRepositoryUrl = gitKrakenUtils.isGitLensEnabled() ? GitKrakenUtils.GL.getRepositoryLink(repository) : null;
 
         // The integration type comes from the tracked folder's manager when the repository belongs
         // to one that is found. Otherwise the repository's own type is used.
@@ -288,7 +289,7 @@ public class ChangesHelper {
         return new RepositoryDataWithCommits(repository.getId(), repository.getGroup(),
                 repository.getDisplayName(), repository.isHosted(), false, true,repository.isGitViewerEnabled(),
                 repository.isSourcesDiffViewEnabled(), linkRenderer, lastIndexedDate,
-                repository.getNonEmptyMainBranch(), integrationType, repository.getOrigin(), commits, total, gkRepositoryUrl);
+                repository.getNonEmptyMainBranch(), integrationType, repository.getOrigin(), commits, total, gkRepositoryUrl, glRepositoryUrl);
     }
 
     private void initCommentsCount(RevisionData revisionData) {

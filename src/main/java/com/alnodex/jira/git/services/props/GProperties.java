@@ -154,6 +154,11 @@ public interface GProperties {
 
     String getTagsFilter();
 
+    /**
+     * Regular expression of the source branches whose merge requests are hidden on the issue panel.
+     */
+    String getPrHideFilter();
+
     Boolean isRequireUserPat();
 
     Integer getTrackedFolderId();
@@ -315,6 +320,8 @@ public interface GProperties {
 
     void setTagsFilter(String tagsFilter);
 
+    void setPrHideFilter(String prHideFilter);
+
     void setRequireUserPat(Boolean requireUserPat);
 
     void setTrackedFolderId(Integer trackedFolderId);
@@ -361,7 +368,7 @@ public interface GProperties {
         /**
          * Initialize the current repository properties objects with param into parameters.
          */
-        public static GProperties fillProperties(GProperties properties, GProperties repository, JiraUtils jiraUtils) {
+        public static <T extends GProperties> T fillProperties(T properties, GProperties repository, JiraUtils jiraUtils) {
             // Every field is copied unconditionally, so nulls in the source become nulls in the
             // target. The target is returned for chaining. repositoryKey and the deprecated
             // setLimitGitData are not part of this copy.
@@ -401,6 +408,7 @@ public interface GProperties {
             properties.setHosted(repository.isHosted());
             properties.setCommitsValidationRequired(repository.isCommitsValidationRequired());
             properties.setTagsFilter(repository.getTagsFilter());
+            properties.setPrHideFilter(repository.getPrHideFilter());
             properties.setRequireUserPat(repository.isRequireUserPat());
             properties.setTrackedFolderId(repository.getTrackedFolderId());
             properties.setIntegrationType(repository.getIntegrationType());
@@ -560,6 +568,9 @@ public interface GProperties {
             }
             if (null != properties.getTagsFilter()) {
                 entity.setTagsFilter(properties.getTagsFilter());
+            }
+            if (null != properties.getPrHideFilter()) {
+                entity.setPrHideFilter(properties.getPrHideFilter());
             }
             if (null != properties.isRequireUserPat()) {
                 entity.setRequireUserPat(properties.isRequireUserPat());
@@ -772,6 +783,9 @@ public interface GProperties {
             }
             if (null != properties.getTagsFilter()) {
                 newProperties.setTagsFilter(properties.getTagsFilter());
+            }
+            if (null != properties.getPrHideFilter()) {
+                newProperties.setPrHideFilter(properties.getPrHideFilter());
             }
             if (null != properties.isRequireUserPat()) {
                 newProperties.setRequireUserPat(properties.isRequireUserPat());

@@ -328,6 +328,11 @@ public class ImportedGitProperties implements GProperties {
     }
 
     @Override
+    public String getPrHideFilter() {
+        return (String) this.properties.get(GIT_PULL_REQUEST_FILTER_PARAM.getKey());
+    }
+
+    @Override
     public Boolean isRequireUserPat() {
         return getNullableBooleanOrDefault(GIT_INTEGRATION_REQUIRE_USER_PAT);
     }
@@ -562,6 +567,11 @@ public class ImportedGitProperties implements GProperties {
     @Override
     public void setTagsFilter(String tagsFilter) {
         setProperty(GIT_TAGS_FILTER, tagsFilter);
+    }
+
+    @Override
+    public void setPrHideFilter(String prHideFilter) {
+        setProperty(GIT_PULL_REQUEST_FILTER_PARAM, prHideFilter);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PullRequestUpgradeV2 implements ActiveObjectsUpgradeTask {
         for (PullRequestEntry oldPullRequestEntry : ao.find(PullRequestEntry.class)) {
 
             // Create the new PR entry
-            ImmutableMap.Builder<String, Object> parameters = ImmutableMap.builder()
+            ImmutableMap.Builder<String, Object> parameters = ImmutableMap.<String, Object>builder()
                     .put("CREATE_TIME", oldPullRequestEntry.getCreateTime())
                     .put("ISSUE_ID", oldPullRequestEntry.getIssueId())
                     .put("REPO_ID", oldPullRequestEntry.getRepoId())
@@ -71,7 +71,7 @@ public class PullRequestUpgradeV2 implements ActiveObjectsUpgradeTask {
             // The old PR's ID is used only to find its comments. The copies are linked to the new
             // V2 entry.
             for (ReviewComment oldReviewComment : ao.find(ReviewComment.class, query)) {
-                parameters = ImmutableMap.builder()
+                parameters = ImmutableMap.<String, Object>builder()
                         .put("AUTHOR", oldReviewComment.getAuthor())
                         .put("COMMENT_TEXT", oldReviewComment.getText())
                         .put("COMMENT_TIME", oldReviewComment.getTime())

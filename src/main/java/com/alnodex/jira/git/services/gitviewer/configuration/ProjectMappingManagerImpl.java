@@ -136,7 +136,7 @@ public class ProjectMappingManagerImpl implements ProjectMappingManager, Disposa
 			log.debug("getPersistedRepositories().onRowRead: projectId= {}, repoId= {}",
 					  entry.getProjectId(), entry.getRepositoryId());
 
-			persistedRepositories.add(entry.getRepositoryId());
+			persistedRepositories.add(entry.getRepositoryId().intValue());
 		});
 
 		return persistedRepositories;

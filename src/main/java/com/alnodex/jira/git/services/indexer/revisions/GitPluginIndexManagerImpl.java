@@ -285,12 +285,13 @@ public class GitPluginIndexManagerImpl implements GitPluginIndexManager, Revisio
     public void updateIndexMainNodeForTests(final @Nonnull SingleGitManager singleGitManager) throws IOException, IndexException, URISyntaxException {
         // Runs a main-node update with an empty reindex id, a new monitor, no locale and no
         // operation flags.
-        updateIndexMainNode("", singleGitManager, new ReindexProgressMonitor(), null, 0);
+        updateIndexMainNode("", singleGitManager, new ReindexProgressMonitor(), null, 0, false);
     }
 
     @Override
     public void updateIndexMainNode(final @Nonnull  String reindexId, final @Nonnull SingleGitManager singleGitManager,
-                                    final ReindexProgressMonitor monitor, Locale locale, final int operationFlags) throws IOException, IndexException, URISyntaxException {
+                                    final ReindexProgressMonitor monitor, Locale locale, final int operationFlags,
+                                    final boolean isReindexOptional) throws IOException, IndexException, URISyntaxException {
 
         // An inactive repository gets one activation attempt. If it is still inactive, the status
         // is set to ERROR with the inactive message and nothing is fetched or indexed.
@@ -347,7 +348,7 @@ public class GitPluginIndexManagerImpl implements GitPluginIndexManager, Revisio
         // With no event service there is no event to fire, and only this node goes on to update
         // its index.
         if (eventService != null) {
-            eventService.fireEvent(Event.reindex(reindexId, singleGitManager.getId(), operationFlags, tagsChanged));
+            eventService.fireEvent(Event.reindex(reindexId, singleGitManager.getId(), operationFlags, tagsChanged, isReindexOptional));
         }
 
         multipleGitRepositoryManager.getRevisionIndexer().updateIndex(reindexId, singleGitManager,

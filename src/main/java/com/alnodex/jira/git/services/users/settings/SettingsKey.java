@@ -27,7 +27,13 @@ public enum SettingsKey {
   /**
    * GitLens
    */
-  USER_PROFILE__ENABLED_GIT_LENS_APP("gp-general-enabled-git-lens-app", -1);
+  USER_PROFILE__ENABLED_GIT_LENS_APP("gp-general-enabled-git-lens-app", -1),
+
+  /**
+   * Comma-separated ids of the repositories the user watched, before watchers moved to AO; read
+   * and removed by the 2.10.4 migration only
+   */
+  REPOSITORY_WACTH_MANAGER("gp-repository-watch-manager", null);
 
   private final String name;
   private final Object defaultValue;
