@@ -6,7 +6,7 @@ import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.alnodex.jira.git.ao.dao.GithubAppDao;
 import com.alnodex.jira.git.ao.model.GithubAppProperties;
 import com.alnodex.jira.git.exceptions.GitPluginException;
-import com.alnodex.jira.git.services.integration.github.GithubClient;
+import org.github.api.GithubClient;
 import com.alnodex.jira.git.utils.B3StringUtils;
 
 import java.net.MalformedURLException;

@@ -12,8 +12,8 @@ import com.alnodex.jira.git.services.gitmanager.GitManager;
 import com.alnodex.jira.git.services.gitmanager.MultipleGitRepositoryManager;
 import com.alnodex.jira.git.services.gitmanager.RefSpecProperties;
 import com.alnodex.jira.git.services.integration.IntegrationType;
-import com.alnodex.jira.git.services.integration.github.GithubAppManifest;
-import com.alnodex.jira.git.services.integration.github.GithubClient;
+import org.github.api.GithubAppManifest;
+import org.github.api.GithubClient;
 import com.alnodex.jira.git.services.permissions.GitPluginPermissionManager;
 
 import java.io.IOException;

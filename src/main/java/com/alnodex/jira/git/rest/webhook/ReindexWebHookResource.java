@@ -3,7 +3,7 @@ package com.alnodex.jira.git.rest.webhook;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.alnodex.jira.git.ao.model.WebHookEntry;
 import com.alnodex.jira.git.exceptions.operations.NotFoundException;
-import com.alnodex.jira.git.services.webhook.reindex.ReindexWebhookManager;
+import com.alnodex.jira.git.rest.webhook.ReindexWebhookManager;
 import com.alnodex.jira.git.services.webhook.settings.WebHook;
 import com.alnodex.jira.git.services.webhook.settings.WebHooksManager;
 import com.alnodex.jira.git.utils.LogUtils;

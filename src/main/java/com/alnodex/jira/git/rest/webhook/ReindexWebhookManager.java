@@ -1,6 +1,6 @@
 package com.alnodex.jira.git.rest.webhook;
 
-import com.alnodex.jira.git.services.webhook.WebHook;
+import com.alnodex.jira.git.services.webhook.settings.WebHook;
 
 public interface ReindexWebhookManager {
     /**

@@ -12,7 +12,7 @@ import com.alnodex.jira.git.services.gitmanager.SingleGitManager;
 import com.alnodex.jira.git.services.gitmanager.SubGitManager;
 import com.alnodex.jira.git.services.gitmanager.visitors.SubManagersCollector;
 import com.alnodex.jira.git.services.integration.IntegrationType;
-import com.alnodex.jira.git.services.webhook.WebHook;
+import com.alnodex.jira.git.services.webhook.settings.WebHook;
 import com.alnodex.jira.git.utils.JGitUtils;
 import com.alnodex.jira.git.utils.LogUtils;
 import com.alnodex.jira.git.utils.concurrent.ExecutorManager;

@@ -16,7 +16,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.task.context.Contexts;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
-import com.alnodex.common.bean.AuthorInfo;
+import com.alnodex.jira.git.services.users.AuthorInfo;
 import com.alnodex.common.git.diff.FileNameUtils;
 import com.alnodex.common.git.diff.bean.CodeDiff;
 import com.alnodex.common.git.diff.bean.CodeLine;

@@ -10,7 +10,7 @@ import com.alnodex.jira.git.services.integration.filespace.FilespaceApiService;
 import com.alnodex.jira.git.services.integration.gerrit.GerritApiService;
 import com.alnodex.jira.git.services.integration.github.GitHubApiService;
 import com.alnodex.jira.git.services.integration.github.GitHubAppApiService;
-import com.alnodex.jira.git.services.integration.gitlab.GitLabApiPool;
+import com.alnodex.common.integration.GitLabApiPool;
 import com.alnodex.jira.git.services.integration.gitlab.GitLabApiService;
 import com.alnodex.jira.git.services.integration.microsoft.MicrosoftApiService;
 import com.alnodex.jira.git.services.integration.model.ExternalRepository;

@@ -1,7 +1,7 @@
 package com.alnodex.jira.git.services.integration;
 
 import com.alnodex.jira.git.utils.integration.IOFunction;
-import com.alnodex.jira.git.utils.integration.SslFixer;
+import com.alnodex.common.util.SslFixer;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -11,6 +11,7 @@ import java.util.function.Function;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import org.LinkHeaderFieldParser;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.CookieSpecs;

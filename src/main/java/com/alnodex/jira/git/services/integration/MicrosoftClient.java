@@ -2,7 +2,7 @@ package com.alnodex.jira.git.services.integration;
 
 import com.alnodex.jira.git.utils.integration.IOFunction;
 import com.alnodex.jira.git.utils.integration.RequestExceptionFunction;
-import com.alnodex.jira.git.utils.integration.SslFixer;
+import com.alnodex.common.util.SslFixer;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -6,7 +6,7 @@ import com.alnodex.jira.git.ao.model.MergeRequestEntity;
 import com.alnodex.jira.git.services.gitmanager.GitManager;
 import com.alnodex.jira.git.services.integration.IntegrationType.MergeRequestGroupingKey;
 import com.alnodex.jira.git.services.integration.MicrosoftClient;
-import com.alnodex.jira.git.services.integration.github.GithubClient;
+import org.github.api.GithubClient;
 import com.alnodex.jira.git.utils.B3StringUtils;
 import com.google.common.annotations.VisibleForTesting;
 
