@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * A wrapper around the {@link I18nHelper} with a single {@link #getText(String, Object...)} method
  * and plural text support, for use in velocity templates.
  */
-public class I18nHelperVmWrapper  {
+public class I18nHelperVmWrapper implements com.alnodex.common.i18n.I18nHelper {
     private static Logger log = LoggerFactory.getLogger(I18nHelperVmWrapper.class);
     private final I18nHelper i18n;
 
@@ -25,6 +25,11 @@ public class I18nHelperVmWrapper  {
 
     public String getText(String key, Object... arguments) {
         return i18n.getText(key, arguments);
+    }
+
+    @Override
+    public String getText(String key) {
+        return i18n.getText(key);
     }
 
     public Locale getUserLocale() {
