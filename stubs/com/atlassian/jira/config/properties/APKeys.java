@@ -3,5 +3,5 @@ package com.atlassian.jira.config.properties;
 
 public interface APKeys {
     /** Key of the base URL of the host. */
-    String JIRA_BASEURL = "host.baseurl";
+    String JIRA_BASEURL = "jira.baseurl";
 }

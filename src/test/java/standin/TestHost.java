@@ -1,0 +1,66 @@
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+/**
+ * One stand-in host for all the tests of a run, started on a free port with a fresh home folder,
+ * and a small HTTP client that logs in as a user of the host's data file.
+ */
+public final class TestHost {
+
+    private static Host host;
+
+    private TestHost() {
+    }
+
+    public static synchronized Host get() throws Exception {
+        if (host == null) {
+            host = new Host(Files.createTempDirectory("host-home").toFile(), "http://localhost");
+            host.start(0);
+            Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+        }
+        return host;
+    }
+
+    /** The status and body of a request; user null means anonymous. */
+    public static Response call(String method, String path, String user, String contentType, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + get().getPort() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setInstanceFollowRedirects(false);
+        if (user != null) {
+            connection.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new Response(status, text, connection.getHeaderField("Location"));
+    }
+
+    public static Response get(String path, String user) throws Exception {
+        return call("GET", path, user, null, null);
+    }
+
+    public static final class Response {
+        public final int status;
+        public final String body;
+        public final String location;
+
+        Response(int status, String body, String location) {
+            this.status = status;
+            this.body = body;
+            this.location = location;
+        }
+    }
+}
