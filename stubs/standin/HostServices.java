@@ -12,6 +12,10 @@ import java.io.File;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.List;
+import com.atlassian.audit.api.AuditService;
+import com.atlassian.audit.entity.AuditEvent;
+import com.atlassian.plugin.webresource.WebResourceUrlProvider;
 
 /**
  * Every host service handed to the plug-in, created over one home folder: the host data
@@ -32,6 +36,7 @@ public class HostServices {
     private final HostSmartCommits smartCommits;
     private final H2ActiveObjects activeObjects;
     private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    private final HostSystem.Audit audit = new HostSystem.Audit();
 
     /** Creates every service; nothing runs yet. */
     public HostServices(File home, String baseUrl) {
@@ -56,8 +61,15 @@ public class HostServices {
             }
         }
         services.put(WebResourceManager.class, system);
+        services.put(WebResourceUrlProvider.class, system.resourceUrls);
+        services.put(AuditService.class, audit);
         services.put(I18nHelper.class, users.i18n);
         services.put(DateTimeFormatter.class, users.dateTimeFormatter);
+    }
+
+    /** The audit records the plug-in has written, oldest first. */
+    public List<AuditEvent> auditRecords() {
+        return Collections.unmodifiableList(audit.records);
     }
 
     /** Each host interface the plug-in is handed, with its instance. */

@@ -48,6 +48,10 @@ import java.io.Writer;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import com.atlassian.audit.api.AuditService;
+import com.atlassian.audit.entity.AuditEvent;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -67,7 +71,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * their context: {@code i18n}, {@code baseurl}, {@code textutils} and, in a request, {@code req}.
  */
 public class HostSystem implements JiraHome, IndexPathManager, BuildUtilsInfo, ApplicationProperties,
-        com.atlassian.sal.api.ApplicationProperties, VelocityRequestContextFactory, WebResourceUrlProvider,
+        com.atlassian.sal.api.ApplicationProperties, VelocityRequestContextFactory,
         JiraWebResourceManager, PluginAccessor, PluginLicenseManager, FeatureManager, AvatarService, MailQueue,
         SoyTemplateRenderer, TemplateRenderer {
 
@@ -185,13 +189,31 @@ public class HostSystem implements JiraHome, IndexPathManager, BuildUtilsInfo, A
     }
 
     @Override
-    public String getStaticPluginResourceUrl(String moduleCompleteKey, String resourceName, UrlMode urlMode) {
-        return baseUrl + "/download/resources/" + moduleCompleteKey + "/" + resourceName;
+    public String getStaticPluginResource(String moduleKey, String resourceName, UrlMode urlMode) {
+        return resourceUrls.getStaticPluginResourceUrl(moduleKey, resourceName, urlMode);
     }
 
-    @Override
-    public String getStaticPluginResource(String moduleKey, String resourceName, UrlMode urlMode) {
-        return getStaticPluginResourceUrl(moduleKey, resourceName, urlMode);
+    /** Web resource URLs: relative to the host's root unless absolute ones are asked for. */
+    final WebResourceUrlProvider resourceUrls = new WebResourceUrlProvider() {
+        @Override
+        public String getBaseUrl() {
+            return "";
+        }
+
+        @Override
+        public String getStaticPluginResourceUrl(String moduleCompleteKey, String resourceName, UrlMode urlMode) {
+            return (urlMode == UrlMode.ABSOLUTE ? baseUrl : "") + "/download/resources/" + moduleCompleteKey + "/" + resourceName;
+        }
+    };
+
+    /** The audit service: keeps the records it is given, in order. */
+    static final class Audit implements AuditService {
+        final List<AuditEvent> records = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void audit(AuditEvent event) {
+            records.add(event);
+        }
     }
 
     @Override
