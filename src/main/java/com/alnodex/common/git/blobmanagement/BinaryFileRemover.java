@@ -1,6 +1,5 @@
-package org.eclipse.jgit.internal.storage.file;
+package com.alnodex.common.git.blobmanagement;
 
-import com.alnodex.common.git.blobmanagement.BinaryFileManager;
 import com.alnodex.jira.git.services.gitmanager.SingleGitManager;
 import com.alnodex.jira.git.services.gitmanager.SingleGitManagerImpl;
 import com.alnodex.jira.git.services.globalsettings.GlobalSettingsManager;
