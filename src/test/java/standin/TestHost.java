@@ -1,5 +1,7 @@
 package standin;
 
+import org.eclipse.jgit.util.FS;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,6 +23,8 @@ public final class TestHost {
 
     public static synchronized Host get() throws Exception {
         if (host == null) {
+            // The user home of the host machine (~/.ssh, ~/.gitconfig) is a fresh folder, not this machine's.
+            FS.DETECTED.setUserHome(Files.createTempDirectory("user-home").toFile());
             host = new Host(Files.createTempDirectory("host-home").toFile(), "http://localhost");
             host.start(0);
             Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
