@@ -24,8 +24,17 @@ public final class TestHost {
             host = new Host(Files.createTempDirectory("host-home").toFile(), "http://localhost");
             host.start(0);
             Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+            // The plug-in loads its repositories on its own thread after the start.
+            while (get("/rest/gitplugin/1.0/user-profile/integration-pats", "admin").body.contains("\"areRepositoriesLoading\":true")) {
+                Thread.sleep(100);
+            }
         }
         return host;
+    }
+
+    /** The host services of the test host (audit records, the logged-in user of a thread). */
+    public static HostServices services() throws Exception {
+        return get().services;
     }
 
     /** The status and body of a request; user null means anonymous. */

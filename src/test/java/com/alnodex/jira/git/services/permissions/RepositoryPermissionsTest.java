@@ -1,0 +1,120 @@
+package com.alnodex.jira.git.services.permissions;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.TestHost;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Who sees which repository (project mapping through the project permissions of the users' groups,
+ * global repositories, secure mode) and the users' personal access tokens, over HTTP.
+ */
+class RepositoryPermissionsTest {
+
+    private static final String REST = "/rest/gitplugin/1.0";
+    private static final String JSON = "application/json";
+
+    @TempDir
+    static File folder;
+    private static int global;
+    private static int testOnly;
+    private static int unmapped;
+
+    private static int connect(String name, String flags) throws Exception {
+        File dir = new File(folder, name);
+        try (Git git = Git.init().setDirectory(dir).call()) {
+            git.commit().setMessage("DEMO-1 " + name).setAllowEmpty(true).call();
+        }
+        TestHost.Response created = TestHost.call("POST", REST + "/repository", "admin", JSON,
+                "{\"displayName\":\"" + name + "\",\"origin\":\"" + dir.getPath() + "\"," + flags + "}");
+        assertEquals(200, created.status, created.body);
+        return new ObjectMapper().readTree(created.body).path("id").asInt();
+    }
+
+    @BeforeAll
+    static void connectRepositories() throws Exception {
+        global = connect("perm-global", "\"global\":true");
+        testOnly = connect("perm-test", "\"global\":false,\"projectMappingIds\":[10001]");
+        unmapped = connect("perm-unmapped", "\"global\":false");
+    }
+
+    @AfterAll
+    static void removeRepositories() throws Exception {
+        for (int id : new int[] {global, testOnly, unmapped}) {
+            TestHost.call("DELETE", REST + "/repository?id=" + id + "&deleteFiles=false&sync=true", "admin", null, null);
+        }
+    }
+
+    /** The names of this test's repositories in the list the user gets, sorted. */
+    private static List<String> visible(String path, String user) throws Exception {
+        TestHost.Response list = TestHost.get(REST + path, user);
+        assertEquals(200, list.status, list.body);
+        List<String> names = new ArrayList<>();
+        for (JsonNode repository : new ObjectMapper().readTree(list.body).path("repositories")) {
+            if (repository.path("displayName").asText().startsWith("perm-")) {
+                names.add(repository.path("displayName").asText());
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    void projectMappingDecidesWhoSeesARepository() throws Exception {
+        assertEquals(List.of("perm-global", "perm-test", "perm-unmapped"), visible("/repository", "admin"));
+        assertEquals(List.of("perm-global", "perm-test"), visible("/repository", "alice"));
+        assertEquals(List.of("perm-global"), visible("/repository", "bob"));
+        // The repository browser's list follows the mapping for administrators too.
+        assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all", "admin"));
+        assertEquals(List.of("perm-global"), visible("/repository/all", "bob"));
+        assertEquals(List.of("perm-global", "perm-test"), visible("/repository?projectKey=TEST", "alice"));
+
+        assertEquals(200, TestHost.get(REST + "/repository/" + testOnly + "/info", "alice").status);
+        assertEquals(403, TestHost.get(REST + "/repository/" + testOnly + "/info", "bob").status);
+        TestHost.Response unknownProject = TestHost.get(REST + "/repository?projectKey=NOPE", "alice");
+        assertEquals(400, unknownProject.status);
+        assertTrue(unknownProject.body.contains("There is no project with the key NOPE."), unknownProject.body);
+        assertEquals(400, TestHost.get(REST + "/repository?projectKey=TEST", "bob").status);
+    }
+
+    @Test
+    void secureModeHidesRepositoriesOutsideIntegrationsFromEveryone() throws Exception {
+        try {
+            assertEquals(200, TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":true}").status);
+            assertEquals(List.of(), visible("/repository/all", "admin"));
+            assertEquals(List.of(), visible("/repository/all", "alice"));
+            assertEquals(403, TestHost.get(REST + "/repository/" + global + "/info", "alice").status);
+        } finally {
+            TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":false}");
+        }
+        assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all", "alice"));
+    }
+
+    @Test
+    void keepsEachUsersTokenForTheRepositoriesTheyCanRead() throws Exception {
+        String pat = REST + "/repository/" + testOnly + "/pat";
+        assertEquals(200, TestHost.call("PUT", pat, "alice", JSON, "{\"pat\":\"token-of-alice\"}").status);
+        assertTrue(TestHost.get(REST + "/pat", "alice").body.contains("\"repoIds\":[" + testOnly + "]"));
+        assertEquals("{\"success\":true,\"repoIds\":[]}", TestHost.get(REST + "/pat", "admin").body);
+        assertEquals("{\"integrations\":[],\"success\":true,\"areRepositoriesLoading\":false}",
+                TestHost.get(REST + "/user-profile/integration-pats", "alice").body);
+
+        assertEquals(403, TestHost.call("PUT", pat, "bob", JSON, "{\"pat\":\"token-of-bob\"}").status);
+        assertEquals(400, TestHost.call("PUT", REST + "/repository/999999/pat", "alice", JSON, "{\"pat\":\"x\"}").status);
+
+        assertEquals(200, TestHost.call("DELETE", pat, "alice", null, null).status);
+        assertEquals("{\"success\":true,\"repoIds\":[]}", TestHost.get(REST + "/pat", "alice").body);
+    }
+}
