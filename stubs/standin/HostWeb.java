@@ -33,7 +33,7 @@ import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ComponentScope;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
-import com.sun.jersey.core.spi.component.ioc.IoCInstantiatedComponentProvider;
+import com.sun.jersey.core.spi.component.ioc.IoCManagedComponentProvider;
 import com.sun.jersey.spi.container.WebApplication;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 import com.sun.jersey.spi.inject.Injectable;
@@ -202,10 +202,21 @@ class HostWeb {
                     if (!type.getName().startsWith("com.alnodex.")) {
                         return null;
                     }
-                    return new IoCInstantiatedComponentProvider() {
+                    // One instance of each resource and provider, as the host keeps them.
+                    return new IoCManagedComponentProvider() {
+                        private Object instance;
+
                         @Override
-                        public Object getInstance() {
-                            return host.create(type);
+                        public ComponentScope getScope() {
+                            return ComponentScope.Singleton;
+                        }
+
+                        @Override
+                        public synchronized Object getInstance() {
+                            if (instance == null) {
+                                instance = host.create(type);
+                            }
+                            return instance;
                         }
 
                         @Override

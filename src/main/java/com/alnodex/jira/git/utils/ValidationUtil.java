@@ -258,7 +258,7 @@ public class ValidationUtil {
             // A local origin must be a readable folder holding a git repository.
             if (uriType == URIType.LOCAL) {
                 // a local origin must be a readable folder holding a git repository
-                RootValidationUtil.validateLocalRoot(origin);
+                RootValidationUtil.validateLocalRoot(uriish.getPath());
             }
             return true;
 

@@ -1,7 +1,9 @@
 package com.alnodex.jira.git.services.csv;
 
 import com.alnodex.jira.git.services.csv.editors.BooleanPropertyEditor;
+import com.alnodex.jira.git.services.csv.editors.IntegerPropertyEditor;
 import com.alnodex.jira.git.services.csv.editors.IntegrationTypeEditor;
+import com.alnodex.jira.git.services.csv.editors.LongPropertyEditor;
 import com.alnodex.jira.git.services.csv.editors.StringPropertyEditor;
 import com.alnodex.jira.git.services.integration.IntegrationType;
 import com.alnodex.jira.git.services.props.ImportedGitProperties;
@@ -30,6 +32,8 @@ public class GPEditorsMappingStrategy extends HeaderColumnNameMappingStrategy<Im
 		map.put(Boolean.class, BooleanPropertyEditor.class);
 		map.put(String.class, StringPropertyEditor.class);
 		map.put(IntegrationType.class, IntegrationTypeEditor.class);
+		map.put(Integer.class, IntegerPropertyEditor.class);
+		map.put(Long.class, LongPropertyEditor.class);
 		return map;
 	}
 }

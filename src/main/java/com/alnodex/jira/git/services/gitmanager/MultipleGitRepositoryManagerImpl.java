@@ -1001,7 +1001,7 @@ public class MultipleGitRepositoryManagerImpl implements MultipleGitRepositoryMa
                         newRepositoryRoot = getRepositoryPathForName(properties.getRepositoryKey(), repoId);
                         repostoryRoot = newRepositoryRoot;
                     } else if (URIType.LOCAL == uriType) {
-                        repostoryRoot = properties.getOrigin();
+                        repostoryRoot = new URIish(properties.getOrigin()).getPath();
                         isAbsoluteRoot = true;
                     } else {
                         URIish uriish = new URIish(properties.getOrigin());

@@ -279,7 +279,7 @@ public class WizardConnectionValidator {
         }
 
         if (uriType == URIType.LOCAL) {
-            ValidationUtil.RootValidationUtil.validateLocalRoot(url);
+            ValidationUtil.RootValidationUtil.validateLocalRoot(uriish.getPath());
         }
         response.setSuccess(true);
     }
