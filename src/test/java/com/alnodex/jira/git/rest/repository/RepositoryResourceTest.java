@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -66,6 +67,16 @@ class RepositoryResourceTest {
         assertEquals("true", TestHost.get(REST + "/" + id + "/active", "admin").body);
         assertEquals("No errors were logged for this repository.", TestHost.get(REST + "/" + id + "/log", "admin").body);
         assertEquals("cloned", get(REST + "/" + id + "/info").get("displayName").getTextValue());
+
+        // Once its origin is gone, the next update of the clone fails and the log tells why.
+        FileUtils.deleteDirectory(bare);
+        assertEquals(200, TestHost.call("POST", "/rest/gitplugin/1.0/index/reset/" + id, "admin", null, null).status);
+        String log = "";
+        for (int wait = 0; wait < 300 && !log.contains(bare + ": not found."); wait++) {
+            Thread.sleep(100);
+            log = TestHost.get(REST + "/" + id + "/log", "admin").body;
+        }
+        assertTrue(log.startsWith("Error updating the repository 'cloned' (repoId=" + id + ")"), log);
     }
 
     @Test
