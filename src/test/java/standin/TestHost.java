@@ -1,6 +1,8 @@
 package standin;
 
 import org.eclipse.jgit.util.FS;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,14 +14,27 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * One stand-in host for all the tests of a run, started on a free port with a fresh home folder,
- * and a small HTTP client that logs in as a user of the host's data file.
+ * A stand-in host for the tests of a test class, started on a free port with a fresh home folder
+ * and stopped after the class, and a small HTTP client that logs in as a user of the host's data file.
  */
 public final class TestHost {
 
     private static Host host;
 
     private TestHost() {
+    }
+
+    /** Stops the host after each test class, so that the next class starts on a fresh one. */
+    public static final class PerTestClass implements AfterAllCallback {
+        @Override
+        public void afterAll(ExtensionContext context) {
+            synchronized (TestHost.class) {
+                if (host != null) {
+                    host.stop();
+                    host = null;
+                }
+            }
+        }
     }
 
     public static synchronized Host get() throws Exception {
