@@ -69,6 +69,14 @@ class BinaryFileStrippingTest {
                 assertTrue(repository.getObjectDatabase().has(repository.resolve("refs/heads/master")));
             }
             assertTrue(TestHost.get("/rest/gitplugin/1.0/files/" + id + "/master/more.bin", "admin").body.contains(second.name()));
+
+            // keeping all files again: a fetched binary stays
+            post(SETTINGS, "{\"processBinariesType\":0}");
+            ObjectId third = commit(source, "last.bin", "DEMO-3 third");
+            assertTrue(manager.fetch(NullProgressMonitor.INSTANCE, null));
+            try (Repository repository = open(clone)) {
+                assertTrue(repository.getObjectDatabase().has(third));
+            }
             TestHost.call("DELETE", "/rest/gitplugin/1.0/repository?id=" + id + "&deleteFiles=true&sync=true", "admin", "application/json", null);
         } finally {
             post(SETTINGS, "{\"processBinariesType\":0}");
