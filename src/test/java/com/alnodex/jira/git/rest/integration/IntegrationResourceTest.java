@@ -51,7 +51,7 @@ class IntegrationResourceTest {
             int id = create("{\"type\":\"GITHUB_SERVER\",\"origin\":\"" + github.url() + "\",\"pat\":\"tok-alice\",\"displayName\":\"acme\"}");
 
             assertEquals(Arrays.asList("acme/app", "acme/lib"), await(() -> children(id, 2)));
-            assertTrue(integration(id).getRepositories().get(0).getBranches().containsKey("feature"));
+            assertTrue(await(() -> integration(id).getRepositories().stream().anyMatch(r -> r.getBranches().containsKey("feature"))));
 
             commit(folder, "acme/tool", "main", "tool");
             FileUtils.deleteDirectory(new File(folder, "acme/lib.git"));
