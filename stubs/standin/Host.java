@@ -161,7 +161,7 @@ public class Host {
     }
 
     /** A new instance of a module class, its constructor arguments taken from the components and host services. */
-    Object create(Class<?> type) {
+    public Object create(Class<?> type) {
         return beans.autowire(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
     }
 
