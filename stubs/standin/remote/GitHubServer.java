@@ -4,11 +4,13 @@ package standin.remote;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import javax.crypto.Mac;
+import javax.servlet.http.HttpServletRequest;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -61,15 +63,22 @@ public class GitHubServer extends RemoteServer {
         super(folder);
     }
 
-    /** {@code GitHubServer <port> <folder> <login>:<token>[:<org>,<org>...] ...} */
+    /**
+     * {@code GitHubServer <port> <folder> <login>:<token>[:<org>,<org>...] ...}; with
+     * {@code -Dremote.public=true} also as api.github.com and github.com (see {@link #as}).
+     */
     public static void main(String[] args) throws Exception {
         GitHubServer server = new GitHubServer(new File(args[1]));
         for (String user : Arrays.asList(args).subList(2, args.length)) {
             String[] parts = user.split(":");
             server.user(parts[0], parts[1], parts.length > 2 ? parts[2].split(",") : new String[0]);
         }
+        if (Boolean.getBoolean("remote.public")) {
+            server.as("api.github.com", "github.com");
+        }
         server.start(Integer.parseInt(args[0]));
-        System.out.println("GitHub stand-in on " + server.url() + " serving " + server.folder);
+        System.out.println("GitHub stand-in on " + server.url() + " serving " + server.folder
+                + (Boolean.getBoolean("remote.public") ? "; api.github.com through the proxy on port " + proxyPort() : ""));
     }
 
     @Override
@@ -78,16 +87,32 @@ public class GitHubServer extends RemoteServer {
     }
 
     @Override
+    protected boolean servesAll(HttpServletRequest req) {
+        return "api.github.com".equals(req.getServerName());
+    }
+
+    /** Where the REST API is for the current request: {@code <url>api/v3/}, or https://api.github.com/ for the public names. */
+    private String api() {
+        return base().equals(url()) ? url() + "api/v3/" : "https://api.github.com/";
+    }
+
+    /** Where the pages and repositories are for the current request: {@code <url>}, or https://github.com/. */
+    private String web() {
+        return base().equals(url()) ? url() : "https://github.com/";
+    }
+
+    @Override
     protected void handle(Call call) throws Exception {
-        List<String> p = Arrays.stream(call.path.split("/")).map(s -> URLDecoder.decode(s, StandardCharsets.UTF_8))
+        String path = !servesAll(call.req) ? call.path : "graphql".equals(call.path) ? "api/graphql" : "api/v3/" + call.path;
+        List<String> p = Arrays.stream(path.split("/")).map(s -> URLDecoder.decode(s, StandardCharsets.UTF_8))
                 .collect(Collectors.toList());
-        if (call.path.startsWith("organizations/") && p.size() == 5 && "POST".equals(call.method)) {
+        if (path.startsWith("organizations/") && p.size() == 5 && "POST".equals(call.method)) {
             registerApp(call, p.get(1));
-        } else if (call.path.startsWith("apps/") && p.size() == 4 && "new".equals(p.get(3))) {
+        } else if (path.startsWith("apps/") && p.size() == 4 && "new".equals(p.get(3))) {
             install(call, p.get(1));
-        } else if ("api/graphql".equals(call.path) && "POST".equals(call.method)) {
+        } else if ("api/graphql".equals(path) && "POST".equals(call.method)) {
             graphql(call, user(call));
-        } else if (call.path.startsWith("api/v3/")) {
+        } else if (path.startsWith("api/v3/")) {
             rest(call, call.method + " " + String.join("/", p.subList(2, p.size())), p.subList(2, p.size()));
         } else {
             throw new Refusal(404, "Not Found");
@@ -170,7 +195,7 @@ public class GitHubServer extends RemoteServer {
                 Pull pull = pulls(repository).stream().filter(pr -> pr.number == Integer.parseInt(p.get(1))).findFirst()
                         .orElseThrow(() -> new Refusal(404, "Not Found"));
                 call.send(200, p.size() == 2 ? pull(pull) : page(call, pull.commits, 250, 250).stream()
-                        .map(sha -> map("sha", sha, "url", url() + "api/v3/repos/" + repository + "/commits/" + sha))
+                        .map(sha -> map("sha", sha, "url", api() + "repos/" + repository + "/commits/" + sha))
                         .collect(Collectors.toList()));
             } else if (route.matches("GET collaborators/[^/]+/permission")) {
                 Account other = accounts.values().stream().filter(a -> !a.bot && a.login.equals(p.get(1))).findFirst()
@@ -230,7 +255,7 @@ public class GitHubServer extends RemoteServer {
             case "updatedAt": return date(pull.updated);
             case "mergedAt": return date(pull.merged);
             case "closedAt": return date(Math.max(pull.closed, pull.merged));
-            case "url": return url() + pull.repository + "/pull/" + pull.number;
+            case "url": return web() + pull.repository + "/pull/" + pull.number;
             default: throw new Refusal(200, map("errors", List.of(map("message", "Field '" + field + "' doesn't exist on type 'PullRequest'"))));
         }
     }
@@ -342,9 +367,9 @@ public class GitHubServer extends RemoteServer {
     private void deliver(Installation installation, String action, String sender, String senderType, List<Object> repositories)
             throws IOException {
         App app = installation.app;
-        Map<String, Object> who = map("login", sender, "type", senderType, "html_url", url() + sender);
+        Map<String, Object> who = map("login", sender, "type", senderType, "html_url", web() + sender);
         Map<String, Object> payload = map("action", action, "installation", map("id", installation.id, "app_id", app.id,
-                "account", map("login", app.owner, "type", "Organization"), "html_url", url() + "organizations/" + app.owner
+                "account", map("login", app.owner, "type", "Organization"), "html_url", web() + "organizations/" + app.owner
                         + "/settings/installations/" + installation.id, "suspended_by", installation.suspended ? who : null),
                 "sender", who);
         if (repositories != null) {
@@ -391,8 +416,8 @@ public class GitHubServer extends RemoteServer {
             return map("id", id(repository), "name", repository.substring(owner.length() + 1), "full_name", repository,
                     "owner", map("login", owner, "type", accounts.values().stream().anyMatch(a -> a.login.equals(owner)) ? "User" : "Organization"),
                     "private", true, "description", text.isEmpty() || text.startsWith("Unnamed repository") ? null : text,
-                    "url", url() + "api/v3/repos/" + repository, "html_url", url() + repository,
-                    "clone_url", url() + repository + ".git", "ssh_url", "git@127.0.0.1:" + repository + ".git",
+                    "url", api() + "repos/" + repository, "html_url", web() + repository,
+                    "clone_url", web() + repository + ".git", "ssh_url", "git@" + URI.create(web()).getHost() + ":" + repository + ".git",
                     "default_branch", defaultBranch(git));
         }
     }
@@ -402,8 +427,8 @@ public class GitHubServer extends RemoteServer {
                 "title", pull.title, "body", pull.body, "user", map("login", pull.author),
                 "created_at", date(pull.created), "updated_at", date(pull.updated),
                 "closed_at", date(Math.max(pull.closed, pull.merged)), "merged_at", date(pull.merged),
-                "url", url() + "api/v3/repos/" + pull.repository + "/pulls/" + pull.number,
-                "html_url", url() + pull.repository + "/pull/" + pull.number,
+                "url", api() + "repos/" + pull.repository + "/pulls/" + pull.number,
+                "html_url", web() + pull.repository + "/pull/" + pull.number,
                 "head", map("ref", pull.head, "sha", pull.headSha), "base", map("ref", pull.base, "sha", pull.baseSha));
     }
 
@@ -455,7 +480,7 @@ public class GitHubServer extends RemoteServer {
         Map<String, Object> json(boolean secrets) {
             Map<String, Object> json = map("id", id, "slug", slug, "name", name, "owner", map("login", owner, "type", "Organization"),
                     "description", manifest.path("description").asText(), "external_url", manifest.path("url").asText(),
-                    "html_url", url() + "apps/" + slug, "permissions", manifest.path("default_permissions"),
+                    "html_url", web() + "apps/" + slug, "permissions", manifest.path("default_permissions"),
                     "events", manifest.path("default_events"));
             if (secrets) {
                 json.putAll(map("client_id", clientId, "client_secret", clientSecret, "webhook_secret", webhookSecret, "pem", pem));

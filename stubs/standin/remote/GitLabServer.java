@@ -29,15 +29,22 @@ public class GitLabServer extends RemoteServer {
         super(folder);
     }
 
-    /** {@code GitLabServer <port> <folder> <login>:<token>[:<group>,<group>...] ...} */
+    /**
+     * {@code GitLabServer <port> <folder> <login>:<token>[:<group>,<group>...] ...}; with
+     * {@code -Dremote.public=true} also as gitlab.com (see {@link #as}).
+     */
     public static void main(String[] args) throws Exception {
         GitLabServer server = new GitLabServer(new File(args[1]));
         for (String user : Arrays.asList(args).subList(2, args.length)) {
             String[] parts = user.split(":");
             server.user(parts[0], parts[1], parts.length > 2 ? parts[2].split(",") : new String[0]);
         }
+        if (Boolean.getBoolean("remote.public")) {
+            server.as("gitlab.com");
+        }
         server.start(Integer.parseInt(args[0]));
-        System.out.println("GitLab stand-in on " + server.url() + " serving " + server.folder);
+        System.out.println("GitLab stand-in on " + server.url() + " serving " + server.folder
+                + (Boolean.getBoolean("remote.public") ? "; gitlab.com through the proxy on port " + proxyPort() : ""));
     }
 
     @Override
@@ -176,8 +183,8 @@ public class GitLabServer extends RemoteServer {
         try (Repository git = open(repository)) {
             return map("id", id(repository), "name", name, "path", name, "path_with_namespace", repository,
                     "description", text.startsWith("Unnamed repository") ? "" : text, "default_branch", defaultBranch(git),
-                    "visibility", "private", "web_url", url() + repository, "http_url_to_repo", url() + repository + ".git",
-                    "ssh_url_to_repo", "git@127.0.0.1:" + repository + ".git", "merge_requests_enabled", true,
+                    "visibility", "private", "web_url", base() + repository, "http_url_to_repo", base() + repository + ".git",
+                    "ssh_url_to_repo", "git@" + java.net.URI.create(base()).getHost() + ":" + repository + ".git", "merge_requests_enabled", true,
                     "namespace", map("id", id("group:" + namespace), "name", namespace.substring(namespace.lastIndexOf('/') + 1),
                             "path", namespace.substring(namespace.lastIndexOf('/') + 1), "full_path", namespace,
                             "kind", accounts.values().stream().anyMatch(a -> a.login.equals(namespace)) ? "user" : "group"));
@@ -188,7 +195,7 @@ public class GitLabServer extends RemoteServer {
         return map("id", pull.id, "iid", pull.number, "project_id", id(pull.repository), "title", pull.title,
                 "description", pull.body, "state", state(pull), "created_at", iso(pull.created), "updated_at", iso(pull.updated),
                 "merged_at", iso(pull.merged), "closed_at", iso(pull.closed), "source_branch", pull.head, "target_branch", pull.base,
-                "sha", pull.headSha, "author", map("username", pull.author), "web_url", url() + pull.repository + "/-/merge_requests/" + pull.number);
+                "sha", pull.headSha, "author", map("username", pull.author), "web_url", base() + pull.repository + "/-/merge_requests/" + pull.number);
     }
 
     private static Map<String, Object> branchJson(Repository git, String name) throws IOException {

@@ -3,10 +3,15 @@ package standin.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jgit.errors.RepositoryNotFoundException;
 import org.eclipse.jgit.http.server.GitServlet;
 import org.eclipse.jgit.lib.ObjectId;
@@ -25,6 +30,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,8 +69,14 @@ public abstract class RemoteServer {
     private final Map<String, Integer> ids = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Map<String, List<Pull>> pulls = new ConcurrentHashMap<>();
+    private final List<String> names = new ArrayList<>();
+    private final ThreadLocal<String> publicName = new ThreadLocal<>();
     private Server server;
     private String url;
+
+    /** The HTTPS port of each public host name served here, for the CONNECT proxy of this JVM. */
+    private static final Map<String, Integer> TUNNELS = new ConcurrentHashMap<>();
+    private static ServerSocket proxy;
 
     protected RemoteServer(File folder) {
         this.folder = folder.getAbsoluteFile();
@@ -77,6 +91,16 @@ public abstract class RemoteServer {
         return this;
     }
 
+    /**
+     * Also answers as the public service at these host names, over HTTPS (a self-signed
+     * certificate) reached through the CONNECT proxy at {@link #proxyPort()}: the JVM's
+     * {@code https.proxyHost}/{@code https.proxyPort} point clients that name a fixed host at it.
+     */
+    public RemoteServer as(String... hostNames) {
+        names.addAll(Arrays.asList(hostNames));
+        return this;
+    }
+
     /** Serves on localhost at the port (0 picks a free one). */
     public RemoteServer start(int port) throws Exception {
         server = new Server();
@@ -84,6 +108,7 @@ public abstract class RemoteServer {
         connector.setHost("127.0.0.1");
         connector.setPort(port);
         server.addConnector(connector);
+        ServerConnector tls = names.isEmpty() ? null : tlsConnector();
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder api = new ServletHolder(new HttpServlet() {
             @Override
@@ -97,6 +122,10 @@ public abstract class RemoteServer {
         GitServlet git = new GitServlet() {
             @Override
             public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
+                if (servesAll((HttpServletRequest) req)) {
+                    answer(new Call((HttpServletRequest) req, (HttpServletResponse) res));
+                    return;
+                }
                 Account account = account((HttpServletRequest) req);
                 if (account == null) {
                     ((HttpServletResponse) res).setHeader("WWW-Authenticate", "Basic realm=\"git\"");
@@ -124,16 +153,114 @@ public abstract class RemoteServer {
         server.setHandler(context);
         server.start();
         url = "http://127.0.0.1:" + connector.getLocalPort() + "/";
+        for (String name : names) {
+            TUNNELS.put(name, tls.getLocalPort());
+        }
         return this;
     }
 
+    private ServerConnector tlsConnector() throws Exception {
+        File keys = File.createTempFile("standin-remote", ".p12");
+        keys.delete();
+        keys.deleteOnExit();
+        String names = this.names.stream().map(n -> "dns:" + n).collect(Collectors.joining(","));
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + this.names.get(0),
+                "-ext", "SAN=" + names, "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "standin")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStorePath(keys.getPath());
+        ssl.setKeyStorePassword("standin");
+        HttpConfiguration https = new HttpConfiguration();
+        https.addCustomizer(new SecureRequestCustomizer());
+        ServerConnector tls = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"), new HttpConnectionFactory(https));
+        tls.setHost("127.0.0.1");
+        server.addConnector(tls);
+        return tls;
+    }
+
+    /**
+     * The port of this JVM's CONNECT proxy (started on first use): it tunnels {@code CONNECT
+     * <name>:443} to the stand-in serving that public name, and refuses any other.
+     */
+    public static synchronized int proxyPort() throws IOException {
+        if (proxy == null) {
+            proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = proxy.accept();
+                        new Thread(() -> tunnel(client), "standin-remote-tunnel").start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "standin-remote-proxy");
+            accept.setDaemon(true);
+            accept.start();
+        }
+        return proxy.getLocalPort();
+    }
+
+    private static void tunnel(Socket client) {
+        try (Socket in = client) {
+            StringBuilder head = new StringBuilder();
+            for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.getInputStream().read()) >= 0; ) {
+                head.append((char) c);
+            }
+            String[] request = head.toString().split("\\s+");
+            Integer port = request.length > 1 && "CONNECT".equals(request[0]) && request[1].endsWith(":443")
+                    ? TUNNELS.get(request[1].substring(0, request[1].length() - 4)) : null;
+            if (port == null) {
+                in.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket out = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Thread back = new Thread(() -> {
+                    try {
+                        out.getInputStream().transferTo(in.getOutputStream());
+                        in.shutdownOutput();
+                    } catch (IOException ignored) {
+                        // the other side is gone
+                    }
+                }, "standin-remote-tunnel-back");
+                back.start();
+                in.getInputStream().transferTo(out.getOutputStream());
+                out.shutdownOutput();
+                back.join();
+            }
+        } catch (IOException | InterruptedException ignored) {
+            // the connection is gone
+        }
+    }
+
     public void stop() throws Exception {
+        names.forEach(TUNNELS::remove);
         server.stop();
     }
 
     /** The address of the service, ending in "/". */
     public String url() {
         return url;
+    }
+
+    /**
+     * The address the current request came to: {@link #url()}, or {@code https://<name>/} for a
+     * request to one of the public names.
+     */
+    protected String base() {
+        String name = publicName.get();
+        return name == null ? url : "https://" + name + "/";
+    }
+
+    /** Whether every path of the request's host is API (no git smart HTTP there). */
+    protected boolean servesAll(HttpServletRequest req) {
+        return false;
     }
 
     /** The servlet paths of the API and pages (the rest is git smart HTTP). */
@@ -143,12 +270,15 @@ public abstract class RemoteServer {
     protected abstract void handle(Call call) throws Exception;
 
     private void answer(Call call) throws IOException {
+        publicName.set(call.req.isSecure() ? call.req.getServerName() : null);
         try {
             handle(call);
         } catch (Refusal refusal) {
             call.send(refusal.status, refusal.body);
         } catch (Exception e) {
             call.send(500, Collections.singletonMap("message", String.valueOf(e)));
+        } finally {
+            publicName.remove();
         }
     }
 

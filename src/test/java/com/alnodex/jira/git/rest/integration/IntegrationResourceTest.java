@@ -88,6 +88,37 @@ class IntegrationResourceTest {
     }
 
     @Test
+    void githubAndGitlabOnTheirFixedHostsAreReachedThroughTheJvmProxySettings() throws Exception {
+        commit(folder, "corp/site", "main", "site");
+        RemoteServer github = new GitHubServer(folder).user("erin", "tok-erin", "corp").as("api.github.com", "github.com").start(0);
+        RemoteServer gitlab = new GitLabServer(folder).user("erin", "glpat-erin", "corp").as("gitlab.com").start(0);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(RemoteServer.proxyPort()));
+        System.setProperty("http.nonProxyHosts", "localhost|127.*");
+        int[] ids = new int[2];
+        try {
+            ids[0] = create("{\"type\":\"GITHUB\",\"pat\":\"tok-erin\",\"displayName\":\"corp\",\"disableSslVerification\":true}");
+            ids[1] = create("{\"type\":\"GITLAB\",\"pat\":\"glpat-erin\",\"displayName\":\"corp\",\"disableSslVerification\":true}");
+
+            for (int id : ids) {
+                assertEquals(Arrays.asList("corp/site"), await(() -> children(id, 1)));
+                assertTrue(await(() -> integration(id).getRepositories().get(0).getBranches().containsKey("main")));
+            }
+            assertEquals("https://api.github.com", integration(ids[0]).getOrigin());
+            assertEquals("https://gitlab.com", integration(ids[1]).getOrigin());
+        } finally {
+            for (int id : ids) {
+                TestHost.call("DELETE", PATH + "/" + id + "?sync=true", "admin", null, null);
+            }
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+            github.stop();
+            gitlab.stop();
+        }
+    }
+
+    @Test
     void refusesAWrongTokenAndAnUnknownGroup() throws Exception {
         commit(folder, "crew/app", "main", "app");
         RemoteServer github = new GitHubServer(folder).user("carol", "tok-carol", "crew").start(0);
