@@ -376,7 +376,7 @@ public abstract class RemoteServer {
      */
     protected synchronized Pull openPull(String repository, String head, String base, String title, String body, Account author)
             throws IOException {
-        try (Repository git = open(repository); RevWalk walk = new RevWalk(git)) {
+        try (Repository git = open(repository)) {
             ObjectId headId = head == null ? null : branch(git, head);
             ObjectId baseId = base == null ? null : branch(git, base);
             if (headId == null || baseId == null) {
