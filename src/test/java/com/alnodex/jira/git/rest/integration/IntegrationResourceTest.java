@@ -56,7 +56,8 @@ class IntegrationResourceTest {
             commit(folder, "acme/tool", "main", "tool");
             FileUtils.deleteDirectory(new File(folder, "acme/lib.git"));
             reindex(id);
-            assertEquals(Arrays.asList("acme/app", "acme/tool"), children(id, 2));
+            // The added repository is loaded on the integration's own thread after the reindex.
+            assertTrue(await(() -> Arrays.asList("acme/app", "acme/tool").equals(children(id, 2))));
 
             assertEquals(200, TestHost.call("PUT", PATH + "/" + id, "admin", "application/json", "{\"displayName\":\"renamed\"}").status);
             assertEquals("renamed", JSON.readTree(TestHost.get(PATH + "/" + id, "admin").body).path("integration").path("displayName").asText());
