@@ -47,12 +47,12 @@ class ReindexResourceTest {
     @Test
     void startIsRefusedWithoutLicenceAndTheStatusReadsTheQueue() throws Exception {
         int repoId = Indexing.connect("manual", Indexing.path(Indexing.repository("manual", "DEMO-1")), "");
-        Set<String> before = ids();
+        Set<String> before = ids(ReindexSource.MANUAL);
 
         assertEquals("", json(TestHost.call("POST", INDEX, "admin", "application/x-www-form-urlencoded", "repoId=" + repoId)).getString("threadId"));
         TestHost.Response v2 = TestHost.call("POST", "/rest/gitplugin/2.0/reindex", "admin", "application/json", "{\"repoId\":" + repoId + ",\"priority\":5}");
         assertEquals("", json(v2).getString("threadId"));
-        assertEquals(before, ids(), "nothing was queued");
+        assertEquals(before, ids(ReindexSource.MANUAL), "nothing was queued");
         assertEquals(400, TestHost.call("POST", "/rest/gitplugin/2.0/reindex", "admin", "application/json", "{\"repoId\":" + repoId + ",\"priority\":0}").status);
         assertEquals(400, TestHost.call("POST", INDEX, "admin", "application/x-www-form-urlencoded", "repoId=99999").status);
 
@@ -115,19 +115,19 @@ class ReindexResourceTest {
         }
         TestActions.logIn("admin");
 
-        Set<String> before = ids();
+        Set<String> before = ids(ReindexSource.MANUAL);
         request(Collections.singletonMap("repoId", String.valueOf(repoId)));
         StartReindexGitRepositoriesAction start = TestActions.create(StartReindexGitRepositoriesAction.class);
         assertEquals("none", TestActions.execute(start));
         assertEquals("GIJReindexGitRepositories!progress.jspa", start.getRedirectUrl());
-        ReindexQueueEntity one = added(before);
+        ReindexQueueEntity one = added(before, ReindexSource.MANUAL);
         assertEquals(repoId, one.getRepositoryId());
         assertEquals(ReindexSource.MANUAL, one.getReindexSource());
 
-        before = ids();
+        before = ids(ReindexSource.MANUAL);
         request(Collections.singletonMap("reindex", ""));
         assertEquals("none", TestActions.execute(TestActions.create(StartReindexGitRepositoriesAction.class)));
-        ReindexQueueEntity everyRepository = added(before);
+        ReindexQueueEntity everyRepository = added(before, ReindexSource.MANUAL);
         assertEquals(0, everyRepository.getRepositoryId());
         Indexing.await(everyRepository.getEntityId());
 
@@ -135,12 +135,14 @@ class ReindexResourceTest {
         assertEquals("success", TestActions.execute(progress));
         assertEquals("input", progress.doProgress());
         assertEquals("NA", progress.getReindexStartDate());
+        String view = TestActions.render("templates/plugins/git/views/GIJReindexGitRepositories.vm", progress);
+        assertTrue(view.contains("No reindex is running."), view);
 
-        before = ids();
+        before = ids(ReindexSource.ON_RESET_REPOSITORY);
         ResetAllLastIndexedRevisionsAction reset = TestActions.create(ResetAllLastIndexedRevisionsAction.class);
         assertEquals("none", TestActions.execute(reset));
         assertEquals("GIJViewGitRepositories.jspa", reset.getRedirectUrl());
-        ReindexQueueEntity all = added(before);
+        ReindexQueueEntity all = added(before, ReindexSource.ON_RESET_REPOSITORY);
         assertEquals(0, all.getRepositoryId());
         assertEquals(1, all.getOperationFlags());
 
@@ -163,14 +165,19 @@ class ReindexResourceTest {
         return new JSONObject(response.body);
     }
 
-    private static Set<String> ids() {
+    /** The tasks of that source, so that the scheduled ones the host may run meanwhile do not count. */
+    private static List<ReindexQueueEntity> items(ReindexSource source) {
         return queue().getItems(null, 10000, null, null, null, null, null).stream()
-                .map(ReindexQueueEntity::getEntityId).collect(Collectors.toSet());
+                .filter(item -> item.getReindexSource() == source).collect(Collectors.toList());
     }
 
-    /** The one top-level task queued since. */
-    private static ReindexQueueEntity added(Set<String> before) {
-        List<ReindexQueueEntity> added = queue().getItems(null, 10000, null, null, null, null, null).stream()
+    private static Set<String> ids(ReindexSource source) {
+        return items(source).stream().map(ReindexQueueEntity::getEntityId).collect(Collectors.toSet());
+    }
+
+    /** The one top-level task of that source queued since. */
+    private static ReindexQueueEntity added(Set<String> before, ReindexSource source) {
+        List<ReindexQueueEntity> added = items(source).stream()
                 .filter(item -> !before.contains(item.getEntityId()) && item.getParentId() == null).collect(Collectors.toList());
         assertEquals(1, added.size(), added.toString());
         return added.get(0);
