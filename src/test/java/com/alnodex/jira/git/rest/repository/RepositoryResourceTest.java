@@ -1,5 +1,7 @@
 package com.alnodex.jira.git.rest.repository;
 
+import com.alnodex.jira.git.services.indexer.revisions.Indexing;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +142,8 @@ class RepositoryResourceTest {
         JsonNode cloned = connect("{\"displayName\":\"to-remove\",\"origin\":\"" + bare + "\",\"realRoot\":\"removed-"
                 + bare.getName() + "\",\"absoluteRoot\":false,\"enableFetches\":true,\"global\":true}");
         int id = cloned.get("id").getIntValue();
+        // The first reindex of a new repository fetches into the clone: the removal waits for it.
+        Indexing.awaitQueued(id);
         assertEquals(200, send("DELETE", REST + "?id=" + id + "&deleteFiles=true&sync=true", null).status);
         assertFalse(new File(cloned.get("root").getTextValue()).exists());
         assertEquals(null, find(id));
