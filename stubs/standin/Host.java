@@ -84,6 +84,7 @@ public class Host {
                 register(load(type.getTextContent().trim()), bean);
             }
         }
+        register(HostAutomation.class, new HostAutomation(this));
 
         Element ao = children(descriptor, "ao").get(0);
         List<Class<?>> entities = new ArrayList<>();

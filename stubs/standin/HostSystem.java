@@ -50,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import com.atlassian.audit.api.AuditService;
 import com.atlassian.audit.entity.AuditEvent;
 import java.util.Date;
@@ -82,6 +83,7 @@ public class HostSystem implements JiraHome, IndexPathManager, BuildUtilsInfo, A
     private final HostData data;
     private final HostUsers users;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
+    private final Set<String> disabledPlugins = new CopyOnWriteArraySet<>();
     private final Map<String, String> properties = new HashMap<>();
     private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<>();
     private final ThreadLocal<Set<String>> requiredResources = ThreadLocal.withInitial(LinkedHashSet::new);
@@ -241,7 +243,16 @@ public class HostSystem implements JiraHome, IndexPathManager, BuildUtilsInfo, A
 
     @Override
     public boolean isPluginEnabled(String key) {
-        return plugins.containsKey(key);
+        return plugins.containsKey(key) && !disabledPlugins.contains(key);
+    }
+
+    /** Disables or enables an installed plug-in, as an administrator does in the plug-in manager. */
+    public void setPluginEnabled(String key, boolean enabled) {
+        if (enabled) {
+            disabledPlugins.remove(key);
+        } else {
+            disabledPlugins.add(key);
+        }
     }
 
     /** The host has no licence for the plug-in, and no way to give it one. */
