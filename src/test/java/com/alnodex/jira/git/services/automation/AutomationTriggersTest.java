@@ -23,6 +23,7 @@ import standin.TestHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -43,8 +44,13 @@ class AutomationTriggersTest {
     private static final String DEMO = "10000";
     private static final String TEST = "10001";
 
+    private final List<Integer> repositories = new ArrayList<>();
+
     @AfterEach
     void reset() throws Exception {
+        for (int id : repositories) {
+            TestHost.call("DELETE", "/rest/gitplugin/1.0/repository?id=" + id + "&deleteFiles=false&sync=true", "admin", null, null);
+        }
         automation().clear();
         settings().setAutomationForJira(null);
         ((HostSystem) ComponentAccessor.getComponent(PluginAccessor.class)).setPluginEnabled(HostAutomation.KEY, true);
@@ -60,11 +66,12 @@ class AutomationTriggersTest {
         return ComponentAccessor.getOSGiComponentInstanceOfType(GlobalSettingsManager.class);
     }
 
-    private static int connect(File dir) throws Exception {
+    private int connect(File dir) throws Exception {
         TestHost.Response created = TestHost.call("POST", "/rest/gitplugin/1.0/repository", "admin", "application/json",
                 "{\"displayName\":\"" + dir.getName() + "\",\"origin\":\"" + dir + "\",\"global\":true}");
         assertEquals(200, created.status, created.body);
-        return new ObjectMapper().readTree(created.body).get("id").getIntValue();
+        repositories.add(new ObjectMapper().readTree(created.body).get("id").getIntValue());
+        return repositories.get(repositories.size() - 1);
     }
 
     private static SingleGitManager manager(int id) {
