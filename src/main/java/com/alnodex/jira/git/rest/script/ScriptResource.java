@@ -210,7 +210,6 @@ public class ScriptResource {
 		params.put("authorEmail", (userResolutionRequest.getAuthorEmail() == null) ? user.getEmailAddress() : userResolutionRequest.getAuthorEmail());
 		params.put("authorName", (userResolutionRequest.getAuthorName() == null) ? user.getUsername() : userResolutionRequest.getAuthorName());
 
-		executor.execute(params);
 		final Object result = executor.execute(params);
 		// A null return from the script sends back the resolutionResult the script filled in, not
 		// an empty result.

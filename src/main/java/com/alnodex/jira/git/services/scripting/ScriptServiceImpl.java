@@ -175,8 +175,8 @@ public class ScriptServiceImpl implements ScriptService {
     @VisibleForTesting
     ScriptServiceImpl(String scriptsPath, long skipCheckDelta, JiraPropertySetFactory jiraPropertySetFactory) {
         this.scriptsPath = scriptsPath;
-        // A null class loader limits engine lookup to engines bundled with the platform.
-        factory = new ScriptEngineManager(null);
+        // The plug-in's class loader also finds the engine the plug-in ships (Nashorn is no longer bundled with Java).
+        factory = new ScriptEngineManager(ScriptServiceImpl.class.getClassLoader());
         this.skipCheckDelta = skipCheckDelta;
         propertySet = jiraPropertySetFactory.buildCachingDefaultPropertySet("jira.plugins.git.scripts");
         initCache(new ScriptCacheEntryLoader(this));
