@@ -38,6 +38,20 @@ public final class TestActions {
         }
     }
 
+    /**
+     * Calls the action's doValidation(), the step the host takes before doExecute(): the licence check adds its
+     * message there and the action's own checks after it go on (they read the parameters and load the repository).
+     */
+    public static void validate(JiraWebActionSupport action) throws Exception {
+        Method doValidation = JiraWebActionSupport.class.getDeclaredMethod("doValidation");
+        doValidation.setAccessible(true);
+        try {
+            doValidation.invoke(action);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
     /** The page the view template renders for the action. */
     public static String render(String template, Object action) throws Exception {
         Map<String, Object> context = new HashMap<>();
