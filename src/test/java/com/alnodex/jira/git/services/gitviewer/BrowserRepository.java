@@ -9,9 +9,13 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
 import standin.TestActions;
+import webwork.action.ServletActionContext;
 import standin.TestHost;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -112,6 +116,31 @@ public final class BrowserRepository {
         assertEquals(List.of(LICENCE), new ArrayList<>(action.getErrorMessages()));
         action.setErrorMessages(new ArrayList<>());
         return TestActions.execute(action);
+    }
+
+    /**
+     * Runs an action behind the licence check, as {@link #runBehindLicence}, in a request to the page;
+     * returns the address the action redirects to.
+     */
+    public static String redirectBehindLicence(JiraWebActionSupport action, String page) throws Exception {
+        String[] location = new String[1];
+        ServletActionContext.setRequest((HttpServletRequest) Proxy.newProxyInstance(BrowserRepository.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getServletPath")
+                        ? "/secure/" + page + ".jspa" : method.getName().equals("getContextPath") ? "" : null));
+        ServletActionContext.setResponse((HttpServletResponse) Proxy.newProxyInstance(BrowserRepository.class.getClassLoader(),
+                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendRedirect")) {
+                        location[0] = (String) args[0];
+                    }
+                    return null;
+                }));
+        try {
+            assertEquals("none", runBehindLicence(action));
+            return location[0];
+        } finally {
+            ServletActionContext.setRequest(null);
+            ServletActionContext.setResponse(null);
+        }
     }
 
     /** The messages of the action's validation other than the licence message. */
