@@ -149,6 +149,22 @@ class RepositoryBrowserTest {
     }
 
     @Test
+    void theCommitListKeepsThePageSizeOfEachUser() throws Exception {
+        String setting = REST + "/user-frontend-settings/gitviewer-page-commits__limit";
+        String commits = REST + "/commit-info/commits?repoId=" + repo.id + "&branchName=feature";
+        try {
+            assertEquals(200, TestHost.call("POST", setting, "bob", "application/json", "1").status);
+            assertTrue(TestHost.get(commits, "bob").body.startsWith("{\"success\":true,\"total\":4,\"offset\":0,\"count\":1,"));
+            assertTrue(TestHost.get(commits + "&limit=3&saveLimit=true", "bob").body.contains("\"count\":3,"));
+            assertTrue(TestHost.get(commits, "bob").body.contains("\"count\":3,"));
+            assertTrue(TestHost.get(commits, "alice").body.contains("\"count\":4,"));
+            assertEquals(400, TestHost.get(commits + "&limit=51", "bob").status);
+        } finally {
+            TestHost.call("POST", setting, "bob", "application/json", "15");
+        }
+    }
+
+    @Test
     void showsACommitWithItsDiff() throws Exception {
         CommitAction commit = TestActions.create(CommitAction.class);
         commit.setRepoId(repo.id);
