@@ -1,6 +1,8 @@
 package standin;
 
 import org.eclipse.jgit.util.FS;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,16 +11,30 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Map;
 
 /**
- * One stand-in host for all the tests of a run, started on a free port with a fresh home folder,
- * and a small HTTP client that logs in as a user of the host's data file.
+ * A stand-in host for the tests of a test class, started on a free port with a fresh home folder
+ * and stopped after the class, and a small HTTP client that logs in as a user of the host's data file.
  */
 public final class TestHost {
 
     private static Host host;
 
     private TestHost() {
+    }
+
+    /** Stops the host after each test class, so that the next class starts on a fresh one. */
+    public static final class PerTestClass implements AfterAllCallback {
+        @Override
+        public void afterAll(ExtensionContext context) {
+            synchronized (TestHost.class) {
+                if (host != null) {
+                    host.stop();
+                    host = null;
+                }
+            }
+        }
     }
 
     public static synchronized Host get() throws Exception {
@@ -63,6 +79,22 @@ public final class TestHost {
 
     public static Response get(String path, String user) throws Exception {
         return call("GET", path, user, null, null);
+    }
+
+    /** A request with the given headers (e.g. Content-Type, Authorization, User-Agent) and body (null: none). */
+    public static Response send(String method, String path, Map<String, String> headers, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + get().getPort() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setInstanceFollowRedirects(false);
+        headers.forEach(connection::setRequestProperty);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        return new Response(status, text, connection.getHeaderField("Location"));
     }
 
     public static final class Response {

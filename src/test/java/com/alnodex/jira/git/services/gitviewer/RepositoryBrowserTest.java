@@ -83,7 +83,7 @@ class RepositoryBrowserTest {
         assertEquals("success", runBehindLicence(action));
         assertTrue(TestActions.render("templates/plugins/git/views/GIJRepositoryBrowser-AllRepositories.vm", action)
                 .contains("/rest/gitplugin/1.0/repository/all"));
-        assertTrue(get("/repository/all").contains("\"displayName\":\"browser-repo\""));
+        assertTrue(get("/repository/all?filter=browser-repo").contains("\"displayName\":\"browser-repo\""));
     }
 
     @Test

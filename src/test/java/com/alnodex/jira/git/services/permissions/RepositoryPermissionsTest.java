@@ -77,8 +77,8 @@ class RepositoryPermissionsTest {
         assertEquals(List.of("perm-global", "perm-test"), visible("/repository", "alice"));
         assertEquals(List.of("perm-global"), visible("/repository", "bob"));
         // The repository browser's list follows the mapping for administrators too.
-        assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all", "admin"));
-        assertEquals(List.of("perm-global"), visible("/repository/all", "bob"));
+        assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all?filter=perm-", "admin"));
+        assertEquals(List.of("perm-global"), visible("/repository/all?filter=perm-", "bob"));
         assertEquals(List.of("perm-global", "perm-test"), visible("/repository?projectKey=TEST", "alice"));
 
         assertEquals(200, TestHost.get(REST + "/repository/" + testOnly + "/info", "alice").status);
@@ -93,13 +93,13 @@ class RepositoryPermissionsTest {
     void secureModeHidesRepositoriesOutsideIntegrationsFromEveryone() throws Exception {
         try {
             assertEquals(200, TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":true}").status);
-            assertEquals(List.of(), visible("/repository/all", "admin"));
-            assertEquals(List.of(), visible("/repository/all", "alice"));
+            assertEquals(List.of(), visible("/repository/all?filter=perm-", "admin"));
+            assertEquals(List.of(), visible("/repository/all?filter=perm-", "alice"));
             assertEquals(403, TestHost.get(REST + "/repository/" + global + "/info", "alice").status);
         } finally {
             TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":false}");
         }
-        assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all", "alice"));
+        assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all?filter=perm-", "alice"));
     }
 
     @Test

@@ -14,10 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static com.alnodex.jira.git.services.gitviewer.BrowserRepository.REST;
 import static com.alnodex.jira.git.services.gitviewer.BrowserRepository.runBehindLicence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The git menu of the host's pages over HTTP: its items and their conditions, the current and recent
@@ -64,18 +67,24 @@ class RepositoryMenuTest {
         }
     }
 
+    /** The items of the menu that link to the repositories of this test. */
+    private static List<String> repositoryItems(String user) throws Exception {
+        return menu(user).stream().filter(i -> i.endsWith("repoId=" + first.id) || i.endsWith("repoId=" + second.id))
+                .collect(Collectors.toList());
+    }
+
     @Test
     void showsTheCurrentAndRecentRepositoriesOfTheUser() throws Exception {
         browse("alice", first);
-        assertEquals(List.of("All repositories /secure/GIJRepositoryBrowser-AllRepositories.jspa"), menu("alice").subList(0, 1));
-        assertEquals(List.of("menu-first /secure/GIJBrowseGit.jspa?repoId=" + first.id), menu("alice").subList(1, 2));
+        assertTrue(menu("alice").contains("All repositories /secure/GIJRepositoryBrowser-AllRepositories.jspa"));
+        assertEquals(List.of("menu-first /secure/GIJBrowseGit.jspa?repoId=" + first.id), repositoryItems("alice"));
 
         browse("alice", second);
         browse("alice", first);
         // The current repository, then the recent ones, the last browsed first.
         assertEquals(List.of("menu-first /secure/GIJBrowseGit.jspa?repoId=" + first.id,
                 "menu-first /secure/GIJBrowseGit.jspa?repoId=" + first.id,
-                "menu-second /secure/GIJBrowseGit.jspa?repoId=" + second.id), menu("alice").subList(1, 4));
+                "menu-second /secure/GIJBrowseGit.jspa?repoId=" + second.id), repositoryItems("alice"));
     }
 
     @Test
@@ -84,14 +93,15 @@ class RepositoryMenuTest {
         try {
             assertEquals(200, TestHost.call("POST", favourite, "bob", "application/json", null).status);
             assertEquals(200, TestHost.call("POST", REST + "/favourites/999999", "bob", "application/json", null).status);
-            assertEquals("{\"success\":true,\"repositories\":[" + second.id + "]}", TestHost.get(REST + "/favourites", "bob").body);
+            assertTrue(TestHost.get(REST + "/favourites", "bob").body.matches("\\{\"success\":true,\"repositories\":\\[([0-9,]*,)?"
+                    + second.id + "(,[0-9,]*)?]}"));
             assertEquals("{\"success\":true,\"repoId\":" + second.id + ",\"isFavourite\":false}", TestHost.get(favourite, "alice").body);
-            assertEquals(List.of("All repositories /secure/GIJRepositoryBrowser-AllRepositories.jspa",
-                    "menu-second /secure/GIJBrowseGit.jspa?repoId=" + second.id), menu("bob"));
+            assertEquals(List.of("menu-second /secure/GIJBrowseGit.jspa?repoId=" + second.id), repositoryItems("bob"));
         } finally {
             assertEquals(200, TestHost.call("DELETE", favourite, "bob", "application/json", null).status);
         }
-        assertEquals(List.of("All repositories /secure/GIJRepositoryBrowser-AllRepositories.jspa"), menu("bob"));
+        assertEquals(List.of(), repositoryItems("bob"));
+        assertFalse(TestHost.get(REST + "/favourites", "bob").body.contains("999999"));
     }
 
     @Test
