@@ -45,7 +45,6 @@ import standin.HostData.IssueImpl;
 import standin.HostData.ProjectImpl;
 import standin.HostData.VersionImpl;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -54,7 +53,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -170,15 +168,11 @@ public class HostIssues implements IssueService, IssueManager, IssueFactory, Sub
         return data.create((IssueImpl) issue, user);
     }
 
-    /** Stores the issue, updated now unless the caller moved its updated time, and publishes the event. */
+    /** Stores the issue as the caller left it (its updated time too) and publishes the event. */
     @Override
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
-        IssueImpl stored = data.issue(issue.getId());
-        if (stored == null) {
+        if (data.issue(issue.getId()) == null) {
             throw new IllegalArgumentException("No issue " + issue.getKey());
-        }
-        if (Objects.equals(stored.getUpdated(), issue.getUpdated())) {
-            issue.setUpdated(new Timestamp(System.currentTimeMillis()));
         }
         data.store((IssueImpl) issue);
         IssueImpl updated = data.issue(issue.getId());

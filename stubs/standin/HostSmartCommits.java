@@ -27,16 +27,18 @@ import java.util.stream.Collectors;
 /**
  * Smart commits: in a commit message, issue keys followed by commands, e.g.
  * {@code DEMO-1 DEMO-2 #comment Fixed it #time 1h 30m Tests #resolve}. A command runs on the keys
- * written before it (after the previous command's keys), its text runs to the next command or the
- * end of the line. {@code #comment <text>} adds a comment, {@code #time <1w 2d 3h 4m> [text]} logs
- * work (a week of 5 days of 8 hours), any other {@code #<name>} moves the issue along the workflow
- * transition of that name ({@code start-progress} for "Start Progress", or its unique prefix), with
- * the text as a comment. The commit author is the host user with the author's e-mail address and
- * must be able to browse the issue.
+ * written before it (after the previous command's keys), its text runs to the next command (or the
+ * keys right before it) or the end of the line. {@code #comment <text>} adds a comment,
+ * {@code #time <1w 2d 3h 4m> [text]} logs work (a week of 5 days of 8 hours), any other
+ * {@code #<name>} moves the issue along the workflow transition of that name ({@code start-progress}
+ * for "Start Progress", or its unique prefix), with the text as a comment. The commit author is the
+ * host user with the author's e-mail address and must be able to browse and edit
+ * ({@code EDIT_ISSUES}) the issue.
  */
 public class HostSmartCommits implements CommitMessageParser, SmartcommitsService {
 
     private static final Pattern KEY = Pattern.compile("(?<![A-Za-z0-9_])([A-Z][A-Z0-9_]+-[0-9]+)(?![A-Za-z0-9_])");
+    private static final Pattern KEYS_BEFORE = Pattern.compile("(?<![A-Za-z0-9_])(?:[A-Z][A-Z0-9_]+-[0-9]+\\s+)+$");
     private static final Pattern COMMAND = Pattern.compile("(?<!\\S)#([A-Za-z][\\w-]*)");
     private static final Pattern TIME = Pattern.compile("^((?:\\d+(?:\\.\\d+)?[wdhm]\\s*)+)(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Pattern DURATION = Pattern.compile("(\\d+(?:\\.\\d+)?)([wdhm])", Pattern.CASE_INSENSITIVE);
@@ -66,6 +68,10 @@ public class HostSmartCommits implements CommitMessageParser, SmartcommitsServic
             int next = i + 1 < marks.size() ? marks.get(i + 1)[0] : comment.length();
             int line = comment.indexOf('\n', marks.get(i)[1]);
             marks.get(i)[2] = line >= 0 && line < next ? line : next;
+            Matcher keys = KEYS_BEFORE.matcher(comment.substring(marks.get(i)[1], marks.get(i)[2]));
+            if (i + 1 < marks.size() && marks.get(i)[2] == next && keys.find()) {
+                marks.get(i)[2] = marks.get(i)[1] + keys.start();
+            }
         }
         Matcher key = KEY.matcher(comment);
         while (key.find()) {
@@ -124,6 +130,8 @@ public class HostSmartCommits implements CommitMessageParser, SmartcommitsServic
             IssueImpl issue = data.issueByKey(command.getIssueKey(), false);
             if (issue == null || !data.hasPermission(ProjectPermissions.BROWSE_PROJECTS.toString(), issue.getProjectObject(), user)) {
                 results.errors.add("The issue " + command.getIssueKey() + " does not exist or " + user.getName() + " cannot see it.");
+            } else if (!data.hasPermission("EDIT_ISSUES", issue.getProjectObject(), user)) {
+                results.errors.add(user.getName() + " cannot edit the issue " + issue.key + ".");
             } else if (projectIds != null && !projectIds.contains(issue.getProjectId())) {
                 results.errors.add("The issue " + issue.key + " is not in a project of the repository of commit " + commands.getRevision() + ".");
             } else {
