@@ -9,6 +9,7 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.TestHost;
 import standin.TestIndex;
 
 import java.io.File;
@@ -34,6 +35,7 @@ class UpdateIssueServiceTest {
 
     @Test
     void movesTheUpdatedDateOfTheNamedIssuesForwardToTheCommit() throws Exception {
+        TestHost.get();
         GlobalSettingsManager settings = ComponentAccessor.getOSGiComponentInstanceOfType(GlobalSettingsManager.class);
         try (Git git = Git.init().setDirectory(folder).setInitialBranch("master").call()) {
             commit(git, "admin", "DEMO-4 Known before the first index");

@@ -72,6 +72,7 @@ class NotificationManagerTest {
 
     @Test
     void leavesOutUsersWhoTurnedCommitMailsOffOrStoppedWatching() throws Exception {
+        TestHost.get();
         ApplicationUser alice = ComponentAccessor.getComponent(UserManager.class).getUserByName("alice");
         UserProfileManager profiles = ComponentAccessor.getOSGiComponentInstanceOfType(UserProfileManager.class);
         try (Git git = Git.init().setDirectory(folder).setInitialBranch("master").call()) {
