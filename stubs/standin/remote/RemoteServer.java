@@ -1,4 +1,4 @@
-/* Stand-in for a git hosting service (GitHub, GitLab): what the stand-in servers of both share. */
+/* Stand-in for a git hosting service (GitHub, GitLab, Gerrit, Azure DevOps, AWS CodeCommit): what the stand-in servers share. */
 package standin.remote;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -137,7 +137,7 @@ public abstract class RemoteServer {
             }
         };
         git.setRepositoryResolver((req, name) -> {
-            String repository = name.replaceAll("\\.git$", "");
+            String repository = gitRepository(req, name);
             Account account = (Account) req.getAttribute(Account.class.getName());
             if (!account.canSee(repository) || !new File(folder, repository + ".git").isDirectory()) {
                 throw new RepositoryNotFoundException(name);
@@ -258,9 +258,14 @@ public abstract class RemoteServer {
         return name == null ? url : "https://" + name + "/";
     }
 
-    /** Whether every path of the request's host is API (no git smart HTTP there). */
+    /** Whether the request is for the API though outside {@link #servedPaths()} (e.g. any path of an API-only host). */
     protected boolean servesAll(HttpServletRequest req) {
         return false;
+    }
+
+    /** The repository "owner/name" that a git smart-HTTP path names. */
+    protected String gitRepository(HttpServletRequest req, String name) {
+        return name.replaceAll("\\.git$", "");
     }
 
     /** The servlet paths of the API and pages (the rest is git smart HTTP). */
