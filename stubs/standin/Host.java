@@ -4,6 +4,7 @@ package standin;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanelModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
@@ -163,6 +164,11 @@ public class Host {
     /** A new instance of a module class, its constructor arguments taken from the components and host services. */
     public Object create(Class<?> type) {
         return beans.autowire(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+    }
+
+    /** The descriptor the host hands to the plug-in's issue tab panel of that key: it renders the panel's views. */
+    public IssueTabPanelModuleDescriptor issueTabPanelDescriptor(String key) {
+        return web.issueTabPanelViews(key);
     }
 
     @SuppressWarnings("unchecked")

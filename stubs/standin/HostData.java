@@ -40,7 +40,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
- * The host's data: users and their groups, global and project permissions (lists of groups, the
+ * The host's data: users with their groups and feature flags, global and project permissions (lists of groups, the
  * group {@code anyone} meaning everybody incl. anonymous), issue types, priorities, statuses,
  * workflow transitions (setting resolutions), link types, projects with versions, and issues with watchers,
  * comments and work logs. Loaded from {@code /standin/host-data.json}; changes stay in memory.
@@ -332,6 +332,7 @@ public class HostData {
         String locale;
         Boolean inactive;
         List<String> groups = new ArrayList<>();
+        List<String> features = new ArrayList<>();
 
         @Override
         public Long getId() {

@@ -149,7 +149,8 @@ public class HostSystem implements JiraHome, IndexPathManager, BuildUtilsInfo, A
 
     @Override
     public boolean isEnabledForUser(ApplicationUser user, String featureKey) {
-        return data.features().contains(featureKey);
+        HostData.UserImpl own = data.user(user);
+        return data.features().contains(featureKey) || own != null && own.features.contains(featureKey);
     }
 
     // ---- URLs and web resources

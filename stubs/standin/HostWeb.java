@@ -27,6 +27,17 @@ import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.ContextProvider;
 import com.atlassian.plugins.rest.common.multipart.FilePart;
 import com.atlassian.plugins.rest.common.multipart.MultipartFormParam;
+import com.atlassian.streams.api.ActivityRequest;
+import com.atlassian.streams.api.Html;
+import com.atlassian.streams.api.StreamsEntry;
+import com.atlassian.streams.api.StreamsFeed;
+import com.atlassian.streams.api.StreamsFilterType;
+import com.atlassian.streams.api.common.Option;
+import com.atlassian.streams.api.common.Pair;
+import com.atlassian.streams.spi.StreamsActivityProvider;
+import com.atlassian.streams.spi.StreamsFilterOptionProvider;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.core.spi.component.ComponentContext;
@@ -74,6 +85,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -87,7 +99,8 @@ import java.util.stream.Collectors;
 /**
  * The host's web side: the plug-in's REST modules (Jersey 1, Jackson 1.9 JSON), web actions at
  * {@code /secure/<alias>[!command].jspa}, the issue page {@code /browse/<KEY>} with the issue tab
- * panels and web panels, the project page {@code /projects/<KEY>}, the user profile page, and the
+ * panels and web panels, the project page {@code /projects/<KEY>}, the user profile page, the activity
+ * stream {@code /activity?key=<KEY>}, and the
  * plug-in's servlet and servlet filters. Users log in with HTTP Basic authentication.
  */
 class HostWeb {
@@ -324,6 +337,8 @@ class HostWeb {
                     body = issuePage(path.substring("/browse/".length()));
                 } else if (path.startsWith("/projects/")) {
                     body = projectPage(path.substring("/projects/".length()));
+                } else if (path.equals("/activity")) {
+                    body = activityPage(request.getParameter("key"));
                 } else if (path.equals("/secure/ViewProfile.jspa")) {
                     body = profilePage(request.getParameter("name"));
                 } else if (path.startsWith("/secure/") && path.endsWith(".jspa")) {
@@ -500,6 +515,49 @@ class HostWeb {
                 + webPanels("webpanels.user.profile.summary.custom", webContext(user, null));
     }
 
+    /**
+     * The activity stream of a project (all readable projects without a key): for each activity stream
+     * provider, the kinds of activity its filter offers and the entries of its feed, each rendered by
+     * its renderer.
+     */
+    private String activityPage(String key) throws Exception {
+        Multimap<String, Pair<StreamsFilterType.Operator, Iterable<String>>> standard = key == null ? ImmutableMultimap.of()
+                : ImmutableMultimap.of("key", Pair.pair(StreamsFilterType.Operator.IS, Collections.singletonList(key)));
+        ActivityRequest request = new ActivityRequest() {
+            @Override
+            public int getMaxResults() {
+                return 10;
+            }
+
+            @Override
+            public Multimap<String, Pair<StreamsFilterType.Operator, Iterable<String>>> getStandardFilters() {
+                return standard;
+            }
+
+            @Override
+            public Multimap<String, Pair<StreamsFilterType.Operator, Iterable<String>>> getProviderFilters() {
+                return ImmutableMultimap.of();
+            }
+        };
+        StringBuilder html = new StringBuilder("<h1>Activity stream</h1>\n");
+        for (Element module : Host.children(host.descriptor, "activity-streams-provider")) {
+            StreamsFeed feed = ((StreamsActivityProvider) host.create(Host.load(module.getAttribute("class")))).getActivityFeed(request).call();
+            html.append("<h2>").append(esc(feed.getTitle())).append("</h2>\n");
+            for (Element options : Host.children(module, "filter-option-provider")) {
+                for (StreamsFilterOptionProvider.ActivityOption option
+                        : ((StreamsFilterOptionProvider) host.create(Host.load(options.getAttribute("class")))).getActivities()) {
+                    html.append("<p class=\"activity\">").append(esc(option.getKey())).append(": ").append(esc(option.getDisplayName())).append("</p>\n");
+                }
+            }
+            for (StreamsEntry entry : feed.getEntries()) {
+                Option<Html> summary = entry.getRenderer().renderSummaryAsHtml(entry);
+                html.append("<div class=\"entry\">\n<p>").append(entry.getRenderer().renderTitleAsHtml(entry)).append("</p>\n")
+                        .append(summary.isDefined() ? summary.get() : "").append("\n</div>\n");
+            }
+        }
+        return html.toString();
+    }
+
     private Map<String, Object> webContext(ApplicationUser user, Project project) {
         Map<String, Object> context = new HashMap<>();
         context.put("user", user);
@@ -600,6 +658,12 @@ class HostWeb {
         public I18nHelper getI18nBean() {
             return component(JiraAuthenticationContext.class).getI18nHelper();
         }
+    }
+
+    /** The views of the plug-in's issue tab panel of that key. */
+    Views issueTabPanelViews(String key) {
+        return Host.children(host.descriptor, "issue-tabpanel").stream().filter(m -> m.getAttribute("key").equals(key))
+                .findFirst().map(Views::new).orElseThrow(() -> new IllegalArgumentException("No issue tab panel " + key));
     }
 
     private static <T> T component(Class<T> type) {
