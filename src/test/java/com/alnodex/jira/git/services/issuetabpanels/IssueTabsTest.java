@@ -64,6 +64,7 @@ class IssueTabsTest {
     private static RevCommit changeA;
     private static RevCommit oldKey;
     private static RevCommit decoy;
+    private static RevCommit fiveFiles;
 
     @BeforeAll
     static void indexRepository() throws Exception {
@@ -78,14 +79,18 @@ class IssueTabsTest {
         git.checkout().setName("main").call();
         changeA = commit(git, "A.java", "one\n2\n", "DEMO-1 change A", 4);
         oldKey = commit(git, "C.java", "c\n", "OLD-7 fixed under the issue's former key", 5);
+        for (String file : Arrays.asList("D1.txt", "D2.txt", "D3.txt", "D4.txt")) {
+            Files.write(git.getRepository().getWorkTree().toPath().resolve(file), "d\n".getBytes(StandardCharsets.UTF_8));
+        }
+        fiveFiles = commit(git, "D5.txt", "d\n", "DEMO-4 five files at once", 6);
         repoId = Indexing.connect("shop", Indexing.path(git), "");
         Indexing.reindex(repoId, 0);
     }
 
-    /** Writes the file and commits it as Alice, the given minutes from now (the index orders by commit time). */
+    /** Writes the file and commits all changes as Alice, the given minutes from now (the index orders by commit time). */
     private static RevCommit commit(Git git, String file, String content, String message, int minutes) throws Exception {
         Files.write(git.getRepository().getWorkTree().toPath().resolve(file), content.getBytes(StandardCharsets.UTF_8));
-        git.add().addFilepattern(file).call();
+        git.add().addFilepattern(".").call();
         PersonIdent alice = new PersonIdent("Alice", "alice@example.com",
                 new Date(System.currentTimeMillis() + minutes * 60000L), TimeZone.getTimeZone("UTC"));
         return git.commit().setMessage(message).setAuthor(alice).setCommitter(alice).call();
@@ -117,7 +122,7 @@ class IssueTabsTest {
     }
 
     /** The commits tab past its licence check, in the tab's isolated permission cache: its entries, rendered. */
-    private static String commitsTab(String issueKey) throws Exception {
+    static String commitsTab(String issueKey) throws Exception {
         Tab tab = new Tab("git-commits-tabpanel", issueKey);
         GitPluginIndexManager index = component(GitPluginIndexManager.class);
         List<RevisionInfo> entries = index.getLogEntriesByIssues(tab.keys, tab.admin, true);
@@ -170,7 +175,7 @@ class IssueTabsTest {
     }
 
     @Test
-    void commitsTabListsTheCommitsOfTheIssueAndItsFormerKeyWithTheirFiles() throws Exception {
+    void commitsTabListsTheCommitsOfTheIssueAndItsFormerKeyWithTheirFilesCappedAtFour() throws Exception {
         String html = commitsTab("DEMO-1");
         for (RevCommit commit : Arrays.asList(addA, changeA, oldKey)) {
             assertTrue(html.contains(">" + commit.name() + "</a>"), html);
@@ -181,6 +186,11 @@ class IssueTabsTest {
         assertTrue(html.contains("<tr><td>(added) A.java</td><td>3</td><td>0</td><td>0</td></tr>"), html);
         assertTrue(html.contains("<tr><td>A.java</td><td>0</td><td>1</td><td>1</td></tr>"), html);
         assertTrue(html.contains("GIJBrowseGit.jspa?branchName=main&amp;repoId=" + repoId + "\">main</a>"), html);
+
+        // Past four files, three are listed and the line for the rest takes the fourth place.
+        String capped = commitsTab("DEMO-4");
+        assertTrue(capped.contains(fiveFiles.name()) && capped.contains("and 2 more files"), capped);
+        assertEquals(3, capped.split("<td>\\(added\\) D", -1).length - 1, capped);
     }
 
     @Test
