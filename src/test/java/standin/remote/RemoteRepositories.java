@@ -20,6 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 /**
  * For the tests: bare repositories for the stand-in hosting services, changed as a push would
  * change them, calls on the services' API as their users, and waiting for what runs in the
@@ -98,6 +100,16 @@ public final class RemoteRepositories {
     }
 
     /** Waits (a minute at most) until the probe answers something other than null or false. */
+    /** Waits until the probe answers the expected value; after a minute, fails with what it answered last. */
+    public static <T> void awaitEquals(T expected, Callable<T> probe) throws Exception {
+        T answer = probe.call();
+        for (int i = 0; i < 600 && !expected.equals(answer); i++) {
+            Thread.sleep(100);
+            answer = probe.call();
+        }
+        assertEquals(expected, answer);
+    }
+
     public static <T> T await(Callable<T> probe) throws Exception {
         for (int i = 0; i < 600; i++) {
             T answer = probe.call();

@@ -3,6 +3,7 @@ package com.alnodex.jira.git.rest.integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.remote.RemoteRepositories.await;
+import static standin.remote.RemoteRepositories.awaitEquals;
 import static standin.remote.RemoteRepositories.commit;
 
 import com.alnodex.jira.git.services.ReindexSource;
@@ -50,14 +51,14 @@ class IntegrationResourceTest {
         try {
             int id = create("{\"type\":\"GITHUB_SERVER\",\"origin\":\"" + github.url() + "\",\"pat\":\"tok-alice\",\"displayName\":\"acme\"}");
 
-            assertEquals(Arrays.asList("acme/app", "acme/lib"), await(() -> children(id, 2)));
+            awaitEquals(Arrays.asList("acme/app", "acme/lib"), () -> children(id, 2));
             assertTrue(await(() -> integration(id).getRepositories().stream().anyMatch(r -> r.getBranches().containsKey("feature"))));
 
             commit(folder, "acme/tool", "main", "tool");
             FileUtils.deleteDirectory(new File(folder, "acme/lib.git"));
             reindex(id);
             // The added repository is loaded on the integration's own thread after the reindex.
-            assertTrue(await(() -> Arrays.asList("acme/app", "acme/tool").equals(children(id, 2))));
+            awaitEquals(Arrays.asList("acme/app", "acme/tool"), () -> children(id, 2));
 
             assertEquals(200, TestHost.call("PUT", PATH + "/" + id, "admin", "application/json", "{\"displayName\":\"renamed\"}").status);
             assertEquals("renamed", JSON.readTree(TestHost.get(PATH + "/" + id, "admin").body).path("integration").path("displayName").asText());
@@ -78,7 +79,7 @@ class IntegrationResourceTest {
             int id = create("{\"type\":\"GITLAB_SERVER\",\"origin\":\"" + gitlab.url() + "\",\"pat\":\"glpat-bob\",\"displayName\":\"team\","
                     + "\"apiPath\":\"/groups/team/projects\",\"apiFilter\":\"[?name != 'lib']\",\"global\":false,\"projectMappingIds\":[10001]}");
 
-            assertEquals(Arrays.asList("team/app"), await(() -> children(id, 1)));
+            awaitEquals(Arrays.asList("team/app"), () -> children(id, 1));
             JsonNode groups = JSON.readTree(TestHost.get(PATH + "/api/groups?projectKey=TEST", "admin").body);
             assertTrue(groups.path("mergeRequestEnabled").asBoolean(), groups.toString());
             TestHost.Response unknown = TestHost.get(PATH + "/api/groups?projectKey=NOPE", "admin");
@@ -102,7 +103,7 @@ class IntegrationResourceTest {
             ids[1] = create("{\"type\":\"GITLAB\",\"pat\":\"glpat-erin\",\"displayName\":\"corp\",\"disableSslVerification\":true}");
 
             for (int id : ids) {
-                assertEquals(Arrays.asList("corp/site"), await(() -> children(id, 1)));
+                awaitEquals(Arrays.asList("corp/site"), () -> children(id, 1));
                 assertTrue(await(() -> integration(id).getRepositories().get(0).getBranches().containsKey("main")));
             }
             assertEquals("https://api.github.com", integration(ids[0]).getOrigin());

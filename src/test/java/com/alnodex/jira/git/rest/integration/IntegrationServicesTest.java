@@ -3,6 +3,7 @@ package com.alnodex.jira.git.rest.integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.remote.RemoteRepositories.await;
+import static standin.remote.RemoteRepositories.awaitEquals;
 import static standin.remote.RemoteRepositories.branch;
 import static standin.remote.RemoteRepositories.call;
 import static standin.remote.RemoteRepositories.commit;
@@ -66,7 +67,7 @@ class IntegrationServicesTest {
             int id = create("{\"type\":\"GERRIT\",\"origin\":\"" + gerrit.url() + "\",\"username\":\"alice\",\"password\":\"http-pw\","
                     + "\"displayName\":\"gerrit\"}");
 
-            assertEquals(List.of("team/app", "team/lib"), await(() -> children(id, 2)));
+            awaitEquals(List.of("team/app", "team/lib"), () -> children(id, 2));
             SingleGitManager app = child(id, "team/app");
             assertEquals(gerrit.url() + "team/app", app.getOrigin());
             assertEquals(List.of("DEMO-1 work on Gerrit"), indexedCommits(app, "DEMO-1"));
@@ -85,7 +86,7 @@ class IntegrationServicesTest {
         try {
             int id = create("{\"type\":\"AZURE\",\"pat\":\"pat-alice\",\"displayName\":\"acme\",\"disableSslVerification\":true}");
 
-            assertEquals(List.of("acme/web/api", "acme/web/site"), await(() -> children(id, 2)));
+            awaitEquals(List.of("acme/web/api", "acme/web/site"), () -> children(id, 2));
             SingleGitManager site = child(id, "acme/web/site");
             assertEquals("https://dev.azure.com/acme/web/_git/site", site.getOrigin());
             assertEquals(List.of("DEMO-2 work on Azure"), indexedCommits(site, "DEMO-2"));
@@ -111,7 +112,7 @@ class IntegrationServicesTest {
             int id = create("{\"type\":\"AWS\",\"username\":\"AKIAALICE\",\"password\":\"secret-alice\",\"awsRegion\":\"us-east-1\","
                     + "\"displayName\":\"shop\",\"disableSslVerification\":true}");
 
-            assertEquals(List.of("shop"), await(() -> children(id, 1)));
+            awaitEquals(List.of("shop"), () -> children(id, 1));
             SingleGitManager shop = child(id, "shop");
             assertEquals("https://git-codecommit.us-east-1.amazonaws.com/v1/repos/shop", shop.getOrigin());
             assertEquals(List.of("DEMO-3 work on CodeCommit"), indexedCommits(shop, "DEMO-3"));
@@ -133,14 +134,14 @@ class IntegrationServicesTest {
         Git.init().setDirectory(new File(space, "c/d/too-deep")).call().close();
         int id = create("{\"type\":\"FILESPACE\",\"origin\":\"" + space + "/*\",\"folderDepth\":2,\"displayName\":\"space\"}");
 
-        assertEquals(List.of("one", "two"), await(() -> children(id, 2)));
+        awaitEquals(List.of("one", "two"), () -> children(id, 2));
         SingleGitManager one = child(id, "one");
         assertEquals(new File(space, "a/one/.git").getPath(), one.getAbsoluteRoot());
         assertEquals(List.of("DEMO-4 local work"), indexedCommits(one, "DEMO-4"));
 
         Git.init().setDirectory(new File(space, "three")).call().close();
         reindex(id);
-        assertEquals(List.of("one", "three", "two"), await(() -> children(id, 3)));
+        awaitEquals(List.of("one", "three", "two"), () -> children(id, 3));
     }
 
     @Test
