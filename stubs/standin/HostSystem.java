@@ -161,12 +161,14 @@ public class HostSystem implements JiraHome, IndexPathManager, BuildUtilsInfo, A
         return baseUrl;
     }
 
-    /** The base URL as the current request reached the host, else the configured one. */
+    /**
+     * In a request, the base URL is the request's context path (the plug-in puts scheme, host and port
+     * before it where it needs whole links); else the configured one.
+     */
     @Override
     public VelocityRequestContext getJiraVelocityRequestContext() {
         HttpServletRequest req = request.get();
-        String requestBaseUrl = req == null ? baseUrl : req.getScheme() + "://" + req.getServerName()
-                + (req.getServerPort() == 80 || req.getServerPort() == 443 ? "" : ":" + req.getServerPort()) + req.getContextPath();
+        String requestBaseUrl = req == null ? baseUrl : req.getContextPath();
         return new VelocityRequestContext() {
             @Override
             public String getBaseUrl() {
