@@ -13,6 +13,8 @@ import standin.TestHost;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.alnodex.jira.git.services.indexer.revisions.Indexing.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -59,7 +61,7 @@ class IndexingQueueResourceTest {
     }
 
     @Test
-    void queuePageIsBehindTheLicenceAndLinksTheResource() throws Exception {
+    void queuePageIsBehindTheLicenceAndItsLinkListsTheTasks() throws Exception {
         String page = TestHost.get("/secure/GIJViewIndexingQueue.jspa", "admin").body;
         assertTrue(page.contains("no licence"), page);
 
@@ -67,7 +69,11 @@ class IndexingQueueResourceTest {
         ViewIndexingQueueAction action = TestActions.create(ViewIndexingQueueAction.class);
         assertEquals("success", TestActions.execute(action));
         String view = TestActions.render("templates/plugins/git/views/GIJViewIndexingQueue.vm", action);
-        assertTrue(view.contains("/rest/gitplugin/1.0/indexing/tasks"), view);
+        Matcher link = Pattern.compile("href=\"http://localhost(" + TASKS + "[^\"]*)\"").matcher(view);
+        assertTrue(link.find(), view);
+        TestHost.Response followed = TestHost.get(link.group(1).replace("&amp;", "&"), "admin");
+        assertEquals(200, followed.status, followed.body);
+        assertTrue(new JSONObject(followed.body).has("tasks"), followed.body);
     }
 
     private static TestHost.Response post(String path) throws Exception {

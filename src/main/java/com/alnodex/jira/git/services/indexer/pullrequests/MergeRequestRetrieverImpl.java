@@ -168,8 +168,8 @@ public class MergeRequestRetrieverImpl implements MergeRequestRetriever {
                         if (mergeRequest != null) {
                             if (hasDifference(entity, mergeRequest)) {
                                 MergeRequestEntity editableEntity = mergeRequestDao.get(entity.getID());
-                                updateMergeRequest(singleGitManager, editableEntity, mergeRequest, currentTime, triggerScripts, 
-                                        repoApi, automationTriggersHive);
+                                updateMergeRequest(singleGitManager, editableEntity, entity, mergeRequest, currentTime,
+                                        triggerScripts, repoApi, automationTriggersHive);
                             } else {
                                 updateObjectRegistrations(singleGitManager, entity, mergeRequest, currentTime, triggerScripts,
                                         automationTriggersHive);
@@ -221,8 +221,8 @@ public class MergeRequestRetrieverImpl implements MergeRequestRetriever {
                                 mergeRequest.getId());
                         if (entity != null) {
                             if (hasDifference(entity, mergeRequest)) {
-                                updateMergeRequest(singleGitManager, entity, mergeRequest, currentTime, triggerScripts, repoApi, 
-                                        automationTriggersHive);
+                                updateMergeRequest(singleGitManager, mergeRequestDao.get(entity.getID()), entity, mergeRequest,
+                                        currentTime, triggerScripts, repoApi, automationTriggersHive);
                             }
                         } else {
                             createMergeRequest(singleGitManager, mergeRequest, currentTime, triggerScripts, repoApi, 
@@ -256,11 +256,13 @@ public class MergeRequestRetrieverImpl implements MergeRequestRetriever {
         }
     }
 
-    private void updateMergeRequest(SingleGitManager singleGitManager, MergeRequestEntity entity, MergeRequest mergeRequest, 
-                                    long currentTime, boolean triggerScripts, RepoApi repoApi, AutomationTriggersHive automationTriggersHive) {
+    // The scripts receive the previous state: oldEntity is the row as read before the update of entity.
+    private void updateMergeRequest(SingleGitManager singleGitManager, MergeRequestEntity entity, MergeRequestEntity oldEntity,
+                                    MergeRequest mergeRequest, long currentTime, boolean triggerScripts, RepoApi repoApi,
+                                    AutomationTriggersHive automationTriggersHive) {
         mergeRequestDao.update(entity, mergeRequest, currentTime);
         updateMergeRequestCommits(repoApi, singleGitManager.getId(), mergeRequest.getId());
-        updateObjectRegistrations(singleGitManager, entity, mergeRequest, currentTime, triggerScripts, automationTriggersHive);
+        updateObjectRegistrations(singleGitManager, oldEntity, mergeRequest, currentTime, triggerScripts, automationTriggersHive);
     }
     
     private void updateObjectRegistrations(SingleGitManager singleGitManager, MergeRequestEntity entity, MergeRequest mergeRequest, 

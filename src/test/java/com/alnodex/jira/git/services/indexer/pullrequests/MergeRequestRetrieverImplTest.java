@@ -15,9 +15,11 @@ import com.alnodex.jira.git.services.gitmanager.AggregatedGitManager;
 import com.alnodex.jira.git.services.gitmanager.MultipleGitRepositoryManager;
 import com.alnodex.jira.git.services.gitmanager.SingleGitManager;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.util.JiraHome;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -93,6 +95,29 @@ class MergeRequestRetrieverImplTest {
         } finally {
             github.stop();
             gitlab.stop();
+        }
+    }
+
+    @Test
+    void theUpdatedHookGetsTheStateBeforeAndAfterTheUpdate() throws Exception {
+        TestHost.get();
+        File hook = new File(ComponentAccessor.getComponent(JiraHome.class).getHomePath(), "data/git-plugin/scripts/on-merge-req-updated.js");
+        Files.writeString(hook.toPath(), "var o = JSON.parse(String(oldPullreqJson)), n = JSON.parse(String(pullreqJson));"
+                + "java.lang.System.setProperty('hook.' + n.title, o.requestState + ' -> ' + n.requestState)");
+        commit(folder, "hooked/app", "feature", "work");
+        RemoteServer github = new GitHubServer(folder).user("alice", "tok-alice", "hooked").start(0);
+        try {
+            SingleGitManager repository = connect("GITHUB_SERVER", github, "tok-alice");
+            // A missing hook is remembered for five seconds (an earlier test may have asked for it), and hooks run for
+            // requests created after the repository was connected, in GitHub's whole seconds.
+            Thread.sleep(5100);
+            call(github, "POST", "api/v3/repos/hooked/app/pulls", "tok-alice", "{\"title\":\"DEMO-5 hooked\",\"head\":\"feature\",\"base\":\"main\"}");
+            reindex(repository);
+            branch(folder, "hooked/app", "main", commit(folder, "hooked/app", "feature", "more work"));
+            reindex(repository);
+            assertEquals("OPEN -> MERGED", System.getProperty("hook.DEMO-5 hooked"));
+        } finally {
+            github.stop();
         }
     }
 
