@@ -511,8 +511,9 @@ class HostWeb {
         if (user == null) {
             return null;
         }
-        return "<h1>" + esc(user.getDisplayName()) + "</h1>\n"
-                + webPanels("webpanels.user.profile.summary.custom", webContext(user, null));
+        Map<String, Object> context = webContext(user, null);
+        context.put("profileUser", user);
+        return "<h1>" + esc(user.getDisplayName()) + "</h1>\n" + webPanels("webpanels.user.profile.summary.custom", context);
     }
 
     /**

@@ -34,6 +34,8 @@ class UserProfileResourceTest {
             String page = TestHost.get("/secure/ViewProfile.jspa?name=bob", "bob").body;
             assertTrue(page.contains("<td>false</td>") && page.contains("<td>7</td>"), page);
             assertTrue(TestHost.get("/secure/ViewProfile.jspa?name=alice", "alice").body.contains("<td>10</td>"));
+            String othersProfile = TestHost.get("/secure/ViewProfile.jspa?name=bob", "alice").body;
+            assertTrue(othersProfile.contains("Bob Brown") && !othersProfile.contains("git-user-profile-panel"), othersProfile);
 
             TestHost.Response tooMany = saveProfile("bob", "true", 21, "true", "true");
             assertEquals(400, tooMany.status);
