@@ -543,6 +543,7 @@ public class BinaryFileManager {
             }
             boolean isModified = false;
             Set<ObjectId> excludeBlobs = new HashSet<>();
+            List<String> packRemoved = new ArrayList<>();
             try (
                     ObjectReader reader = repository.newObjectReader();
                     PackWriter pw = new PackWriter(repository, reader)) {
@@ -573,7 +574,7 @@ public class BinaryFileManager {
                                     }
                                     // The path tested is the entry name within this one tree, not
                                     // its full path from the root.
-                                    removedObjects.add(entryObjectId.getName());
+                                    packRemoved.add(entryObjectId.getName());
                                 }
                                 treeParser.next();
                             }
@@ -593,6 +594,7 @@ public class BinaryFileManager {
                 if (isModified) {
                     writePack(pack, pw, fileOperations);
                 }
+                removedObjects.addAll(packRemoved);
             } catch (Throwable e) {
                 log.error("Pack file {} processing failed: {}", 
                         new Object[] { pack.getPackName(), e.getMessage(), e }
@@ -621,23 +623,33 @@ public class BinaryFileManager {
         final String tmpBase = tmpPack.getName().substring(0, tmpPack.getName().lastIndexOf('.'));
         File tmpIdx = new File(packdir, tmpBase + ".idx_tmp");
         tmpExts.push(new ImmutablePair<>(PackExt.INDEX, tmpIdx));
-        // createNewFile reserves the index name and fails if it already exists.
-        if (!tmpIdx.createNewFile()) {
-            throw new IOException(MessageFormat.format(JGitText.get().cannotCreateIndexfile, tmpIdx.getPath()));
+        boolean idxCreated = false;
+        try {
+            // createNewFile reserves the index name and fails if it already exists.
+            idxCreated = tmpIdx.createNewFile();
+            if (!idxCreated) {
+                throw new IOException(MessageFormat.format(JGitText.get().cannotCreateIndexfile, tmpIdx.getPath()));
+            }
+            writeStream(tmpPack, new StreamWriter() {
+                @Override
+                public void write(OutputStream stream) throws IOException {
+                    pw.writePack(null, null, stream);
+                }
+            });
+            // PackWriter can write the index only after writePack has run, so this order is fixed.
+            writeStream(tmpIdx, new StreamWriter() {
+                @Override
+                public void write(OutputStream stream) throws IOException {
+                    pw.writeIndex(stream);
+                }
+            });
+        } catch (Throwable e) {
+            tmpPack.delete();
+            if (idxCreated) {
+                tmpIdx.delete();
+            }
+            throw e;
         }
-        writeStream(tmpPack, new StreamWriter() {
-            @Override
-            public void write(OutputStream stream) throws IOException {
-                pw.writePack(null, null, stream);
-            }
-        });
-        // PackWriter can write the index only after writePack has run, so this order is fixed.
-        writeStream(tmpIdx, new StreamWriter() {
-            @Override
-            public void write(OutputStream stream) throws IOException {
-                pw.writeIndex(stream);
-            }
-        });
         tmpExts.push(new ImmutablePair<>(PackExt.PACK, tmpPack));
 
         // The new pack is named pack-<id> from the written objects, not from the old pack's name.
