@@ -39,15 +39,14 @@ public class EmptyObjectLoader extends ObjectLoader {
     }
 
     /**
-     * Size of the content, in characters.
+     * Size of the content, in bytes.
      *
      * @return Size of the content
      */
     @Override
     public long getSize() {
-        // Counts chars. It equals the byte length of getCachedBytes only when each char encodes to
-        // one byte in the default charset.
-        return content.length();
+        // Counts bytes, so it equals the length of getCachedBytes in the default charset.
+        return getCachedBytes().length;
     }
 
     /**
