@@ -317,10 +317,10 @@ public class DiffUtils {
                         MutableObjectId idBuf = new MutableObjectId();
                         tw.getObjectId(idBuf, 0);
                         mde.setOldId(AbbreviatedObjectId.fromObjectId(idBuf));
-                        tw.getObjectId(idBuf, 2);
+                        tw.getObjectId(idBuf, myTree);
                         mde.setNewId(AbbreviatedObjectId.fromObjectId(idBuf));
-                        mde.setOldMode(tw.getFileMode(2));
-                        mde.setNewMode(tw.getFileMode(0));
+                        mde.setOldMode(tw.getFileMode(0));
+                        mde.setNewMode(tw.getFileMode(myTree));
                         result.add(mde);
                     }
                 } else {
