@@ -93,6 +93,8 @@ public class ModifyBuilder extends BinaryAwareBuilder {
                                                                            new Long(aCur + 1),
                                                                            new Long(bCur + 1))));
                     }
+                    nonBreakedAdditions = 0L;
+                    nonBreakedDeletion = 0L;
                     aCur++;
                     bCur++;
                 } else if (aCur < curEdit.getEndA()) {
