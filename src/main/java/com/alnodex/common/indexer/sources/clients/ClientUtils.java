@@ -82,7 +82,7 @@ public class ClientUtils {
                     }
                 }
                 return localPath;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 return unknownPath;
             }
         } else {
