@@ -75,8 +75,8 @@ public class GerritClient {
     }
     public void createBranch(final String url, final String creatingBranchName, final String baseSha) throws IOException, RequestException {
         final String branchUrl = StringUtils.appendIfMissing(url, "/") + creatingBranchName;
-        // Unlike the list calls, these branch calls skip requestModifier and debug logging. Any
-        // custom headers must come through clientBuilderModifier.
+        // Unlike the list calls, these branch calls skip debug logging. Custom headers come
+        // through requestModifier or clientBuilderModifier.
         try(CloseableHttpClient httpClient = createHttpClient()) {
             HttpPut httpPut = new HttpPut(branchUrl);
             // A blank baseSha sends the PUT with no body, so Gerrit picks the starting revision.
@@ -87,6 +87,9 @@ public class GerritClient {
                 httpPut.setHeader("Accept", ContentType.APPLICATION_JSON.getMimeType());
                 httpPut.setHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
 
+            }
+            if (requestModifier != null) {
+                requestModifier.modifyRequest(httpPut);
             }
             try(CloseableHttpResponse httpResponse = httpClient.execute(httpPut)) {
                 // The body is consumed before the status check, so the connection is released on
@@ -105,6 +108,9 @@ public class GerritClient {
         final String branchUrl = StringUtils.appendIfMissing(url, "/") + branchName;
         try(CloseableHttpClient httpClient = createHttpClient()) {
             HttpDelete httpDelete = new HttpDelete(branchUrl);
+            if (requestModifier != null) {
+                requestModifier.modifyRequest(httpDelete);
+            }
             try(CloseableHttpResponse httpResponse = httpClient.execute(httpDelete)) {
                 EntityUtils.consumeQuietly(httpResponse.getEntity());
                 // Only exactly 204 counts as success.

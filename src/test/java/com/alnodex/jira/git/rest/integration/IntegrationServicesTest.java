@@ -58,7 +58,7 @@ class IntegrationServicesTest {
     File folder;
 
     @Test
-    void gerritProjectsAreListedClonedAndIndexed() throws Exception {
+    void gerritProjectsAreListedClonedIndexedAndBranched() throws Exception {
         commit(folder, "team/app", "main", "DEMO-1 work on Gerrit");
         commit(folder, "team/lib", "main", "lib");
         commit(folder, "other/secret", "main", "not alice's");
@@ -71,6 +71,19 @@ class IntegrationServicesTest {
             SingleGitManager app = child(id, "team/app");
             assertEquals(gerrit.url() + "team/app", app.getOrigin());
             assertEquals(List.of("DEMO-1 work on Gerrit"), indexedCommits(app, "DEMO-1"));
+
+            String branches = "/rest/gitplugin/1.0/repository/" + app.getId() + "/branches?branchName=DEMO-1-fix";
+            assertEquals(200, TestHost.call("PUT", "/rest/gitplugin/1.0/repository/" + id + "/pat", "admin", "application/json",
+                    "{\"username\":\"alice\",\"password\":\"http-pw\"}").status);
+            assertEquals(200, TestHost.call("PUT", "/rest/gitplugin/1.0/repository/" + app.getId() + "/mainBranch?name=main", "admin",
+                    "application/json", null).status);
+            TestHost.Response made = TestHost.call("POST", branches + "&baseSha=main", "admin", "application/json", null);
+            assertEquals(200, made.status, made.body);
+            try (Git git = Git.open(new File(folder, "team/app.git"))) {
+                assertTrue(git.getRepository().exactRef("refs/heads/DEMO-1-fix") != null);
+            }
+            await(() -> app.getBranches().containsKey("DEMO-1-fix"));
+            assertEquals(200, TestHost.call("DELETE", branches, "admin", "application/json", null).status);
         } finally {
             gerrit.stop();
         }
