@@ -391,11 +391,12 @@ public class GitLabApiPool {
 				// Only a 401 gets a retry, and only one. If the retry fails, even with a second
 				// 401, the pooled entry is dropped and that failure propagates.
 				if (401 == ex.getResponseCode()) {
-					// The replacement is the wrapper that get returns, so each recreate adds one
-					// level of delegation. An exception from recreate leaves this catch block
-					// directly; the sibling catch below never sees it. By then recreate has
-					// already removed the pooled instance.
-					api = GitLabApiPool.this.recreate(params);
+					// The replacement is the instance inside the wrapper that get returns, so
+					// recreate adds no level of delegation. An exception from recreate leaves this
+					// catch block directly; the sibling catch below never sees it. By then
+					// recreate has already removed the pooled instance.
+					GitlabAPI recreated = GitLabApiPool.this.recreate(params);
+					api = recreated instanceof GitLabApiWrapper ? ((GitLabApiWrapper) recreated).getApi() : recreated;
 					try {
 						return function.call();
 					} catch (Throwable ex2) {

@@ -34,7 +34,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The pooled GitLab client against a small local server that answers the current user, the
- * projects and the merge requests of project 7 from the data below, two items a page.
+ * projects and the merge requests of project 7 from the data below, two items a page; those of
+ * project 9 stay unauthorized.
  */
 class GitLabApiPoolTest {
 
@@ -104,6 +105,14 @@ class GitLabApiPoolTest {
         assertThrows(GitlabWrongCredentialsException.class, () -> new GitLabApiPool().get(url, null, "wrong", 5000, false, true));
     }
 
+    @Test
+    void retriesACallThatStaysUnauthorizedOnceThenGivesUp() throws IOException {
+        GitlabAPI api = new GitLabApiPool().get(url, null, TOKEN, 5000, false, true);
+
+        assertThrows(IOException.class, () -> api.getMergeRequests("9", new Pagination()));
+        assertEquals(2, requests.stream().filter(r -> r.startsWith("/api/v4/projects/9/")).count());
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().toString());
         String path = exchange.getRequestURI().getPath();
@@ -123,6 +132,8 @@ class GitLabApiPoolTest {
             sendPage(exchange, query, mergeRequests.stream()
                     .filter(mr -> after == null || Instant.parse((String) mr.get("updated_at")).isAfter(Instant.parse(after)))
                     .collect(Collectors.toList()), false);
+        } else if ("/api/v4/projects/9/merge_requests".equals(path)) {
+            send(exchange, 401, Collections.singletonMap("message", "401 Unauthorized"));
         } else {
             send(exchange, 404, Collections.singletonMap("message", "404 Not found"));
         }
