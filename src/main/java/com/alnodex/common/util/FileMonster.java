@@ -22,7 +22,14 @@ public class FileMonster
 	public static void safelyWrite (File destinationFile, FileWriteHandler writeHandler) throws IOException
 		{
 		File destinationTempFile  = new File (destinationFile.getAbsolutePath () + ".new."      + Util.newHexedId ());
-		writeHandler.writeContentToFile (destinationTempFile);
+		try {
+			writeHandler.writeContentToFile (destinationTempFile);
+			}
+		catch (Throwable t)
+			{
+			destinationTempFile.delete ();
+			throw t;
+			}
 
 
 
