@@ -10,6 +10,7 @@ import com.alnodex.jira.git.utils.JiraUtils;
 import com.alnodex.jira.git.utils.json.ObjectMapperWithEscapes;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -118,10 +119,10 @@ public class BaseGitActionSupport extends LicenseAwareActionSupport
 		String commitId = null;
 		String branchName = null;
 
-		try
+		try (InputStream gitPropertiesStream = getClass ().getClassLoader ().getResourceAsStream ("git.properties"))
 			{
 
-			properties.load (getClass ().getClassLoader ().getResourceAsStream ("git.properties"));
+			properties.load (gitPropertiesStream);
 
 			commitId   = properties.getProperty (GIT_COMMIT_ABBREV);
 			branchName = properties.getProperty (GIT_COMMIT_BRANCH_NAME);
