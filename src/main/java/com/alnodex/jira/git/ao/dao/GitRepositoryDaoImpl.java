@@ -147,6 +147,7 @@ public class GitRepositoryDaoImpl implements GitRepositoryDao
 	@Override
 	public void deleteById(Integer id)
 	{
+		reindexQueueDao.removeRepositoryLock(id);
 		ao.deleteWithSQL(GitRepository.class, "ID = ?", id);
 	}
 
