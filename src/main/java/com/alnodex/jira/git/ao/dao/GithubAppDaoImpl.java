@@ -53,13 +53,15 @@ public class GithubAppDaoImpl implements GithubAppDao {
         final GithubAppProperties appProps[];
         if (secret != null) {
             appProps = ao.find(GithubAppProperties.class, Query.select()
-                    .where("SECRET = ?", secret)
+                    .where("SECRET = ? AND STATUS IN (?, ?)", secret,
+                            GithubAppProperties.Status.INTENTION, GithubAppProperties.Status.MANIFEST_REGISTERED)
             );
         } else { // no secret given: take the most recently created server app registration
-            // This branch has no status filter. The newest GITHUB_APP_SERVER row is taken whatever
-            // its current status, and is then set to MANIFEST_REGISTERED.
+            // The newest GITHUB_APP_SERVER row still in INTENTION or MANIFEST_REGISTERED is taken,
+            // and is then set to MANIFEST_REGISTERED.
             appProps = ao.find(GithubAppProperties.class, Query.select()
-                    .where("TYPE = ?", IntegrationType.GITHUB_APP_SERVER)
+                    .where("TYPE = ? AND STATUS IN (?, ?)", IntegrationType.GITHUB_APP_SERVER,
+                            GithubAppProperties.Status.INTENTION, GithubAppProperties.Status.MANIFEST_REGISTERED)
                     .order("CREATED_AT DESC")
             );
         }

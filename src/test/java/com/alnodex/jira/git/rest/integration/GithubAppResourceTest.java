@@ -94,6 +94,9 @@ class GithubAppResourceTest {
             GithubAppProperties pending = Arrays.stream(dao.getPartiallyInstalledGithubApps())
                     .filter(p -> github.url().equals(p.getHostUrl())).findFirst().get();
             String entry = String.valueOf(pending.getAppId());
+            // a callback without state, as a reload sends it, leaves the registered app as it is
+            TestHost.get("/secure/GIJGitHubApps.jspa?code=abc", "admin");
+            assertEquals(pending.getStatus(), dao.githubAppPropsByAppId(pending.getAppId()).getStatus());
             assertTrue(TestHost.get("/secure/GIJDeleteGithubAppProperties.jspa?entryId=" + entry, "admin").body.contains("no licence"));
 
             // behind the licence gate: the action as the host creates it
