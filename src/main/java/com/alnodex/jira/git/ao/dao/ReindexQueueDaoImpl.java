@@ -395,8 +395,9 @@ public class ReindexQueueDaoImpl implements ReindexQueueDao {
           PRIORITY_SCHEDULED_REINDEX, isInitial
       );
       int nextPriority = sequenceId.getID();
-      // Only the queue row is deleted here; the ID stays used even when reindexId is not found
-      // below.
+      // The queue row and its log row are deleted here; the ID stays used even when reindexId is
+      // not found below.
+      deleteReindexQueueLogs(sequenceId.getEntityId());
       ao.delete(sequenceId);
 
       boolean res = performOperationOnEntity(
@@ -1629,7 +1630,7 @@ public class ReindexQueueDaoImpl implements ReindexQueueDao {
       if (repoId != null) {
         // The repository ID is compared only when the whole filter parses as a number; "12" does,
         // "12a" does not.
-        orCondition.or("(R.ID = ?)", filter);
+        orCondition.or("(R.ID = ?)", repoId);
       }
 
       where.and(orCondition.build(), orCondition.getWhereConditionParams());
