@@ -71,7 +71,8 @@ public class GitRepositoryUpgradeV4 implements ActiveObjectsUpgradeTask {
 
                     // If aggregated repository integration type is internal, then ensure that:
                     // - origin has no value
-                    if (TRACKED_FOLDER_TYPES.contains(trackedFolderIntegrationType.name().toUpperCase())) {
+                    if (trackedFolderIntegrationType != null
+                            && TRACKED_FOLDER_TYPES.contains(trackedFolderIntegrationType.name().toUpperCase())) {
                         repository.setOrigin(null);
                         repository.save();
                         count++;
