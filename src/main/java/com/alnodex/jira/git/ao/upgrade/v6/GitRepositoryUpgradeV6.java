@@ -133,7 +133,7 @@ public class GitRepositoryUpgradeV6 implements ActiveObjectsUpgradeTask
         catch (Throwable ex)
         {
             // Any failure outside the per-repository catch is logged and not rethrown.
-            _log.info("Migration finished with an error.", ex);
+            _log.error("Migration finished with an error.", ex);
         }
     }
 
