@@ -23,7 +23,25 @@ public class InvalidOriginException extends GitPluginException {
 
     @Override
     public String getMessage() {
-        return getText("git.error.invalid.origin", origin);
+        return getText("git.error.invalid.origin", escapeHtml(origin));
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     @Nonnull
