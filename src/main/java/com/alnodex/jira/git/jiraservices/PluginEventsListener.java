@@ -368,7 +368,10 @@ public class PluginEventsListener implements LifecycleAware, InitializingBean, D
             try {
                 activeObjects.moduleMetaData().awaitInitialization(1, TimeUnit.MINUTES);
                 isInitialized = activeObjects.moduleMetaData().isInitialized();
-            } catch (InterruptedException | ExecutionException | TimeoutException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break ;
+            } catch (ExecutionException | TimeoutException ignored) {
             }
         }
 
