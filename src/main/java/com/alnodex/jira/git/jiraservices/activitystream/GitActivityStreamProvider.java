@@ -351,7 +351,7 @@ public class GitActivityStreamProvider implements StreamsActivityProvider {
             .id(commitHash)
             .alternateLinkUri(URI.create(""))
             .activityObjectType(GitActivityObjectTypes.commit()));
-        ActivityVerb verb = ActivityVerbs.like();
+        ActivityVerb verb = ActivityVerbs.post();
 
         // The hash parses as a relative URI. The posted date comes from the commit time in
         // milliseconds.
