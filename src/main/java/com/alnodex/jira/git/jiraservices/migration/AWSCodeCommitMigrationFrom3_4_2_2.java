@@ -8,6 +8,7 @@ import com.alnodex.jira.git.services.gitmanager.SingleGitManager;
 import com.alnodex.jira.git.services.integration.IntegrationType;
 import com.alnodex.jira.git.services.weblinks.WebLink;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -61,11 +62,11 @@ public class AWSCodeCommitMigrationFrom3_4_2_2 extends AbstractMigration
                                       gitManager.getIntegrationType() == IntegrationType.AWS)
                 .collect(Collectors.toList());
 
-        try
+        try (InputStream in = getClass().getResourceAsStream("/gitweblinktypes.properties"))
         {
             // If the resource is missing or unreadable, returning false leaves the migration
             // unmarked, so it runs again next time.
-            properties.load(getClass().getResourceAsStream("/gitweblinktypes.properties"));
+            properties.load(in);
         }
         catch (Exception ex)
         {
