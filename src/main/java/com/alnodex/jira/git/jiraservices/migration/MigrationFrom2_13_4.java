@@ -51,7 +51,7 @@ public class MigrationFrom2_13_4 extends AbstractMigration {
                 WebLink webLink = GProperties.Util.getWebLinking(repo.getEntity(), webLinkTemplateManager);
                 repo.setWebLink(webLink);
             } catch (Throwable ex) {
-                log.error(String.format("Failed to migrate weblinking from AO to json for repository %s (repoId: %d)", repo.getDisplayName(), repo.getId()));
+                log.error(String.format("Failed to migrate weblinking from AO to json for repository %s (repoId: %d)", repo.getDisplayName(), repo.getId()), ex);
             }
         }
 
