@@ -627,7 +627,7 @@ public class ConfigurationResource {
     @POST
     @Produces( "application/json" )
     @RequiresXsrfCheck
-    public Response importConfiguration(@MultipartFormParam("file") final FilePart config, @MultipartFormParam("confirmed-delete[]") List<FilePart> confirmedDelete, @MultipartFormParam("confirmed-sshkeys[]") List<FilePart> confirmedSshKeys) throws IOException {
+    public synchronized Response importConfiguration(@MultipartFormParam("file") final FilePart config, @MultipartFormParam("confirmed-delete[]") List<FilePart> confirmedDelete, @MultipartFormParam("confirmed-sshkeys[]") List<FilePart> confirmedSshKeys) throws IOException {
         final UploadStatusResponse response = new UploadStatusResponse();
 
         if ( !gitPluginPermissionManager.hasAdminAccess() ){
