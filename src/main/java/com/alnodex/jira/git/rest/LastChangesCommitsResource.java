@@ -126,7 +126,7 @@ public class LastChangesCommitsResource {
         FilesListData data = new FilesListData();
         data.setFiles(items);
         // An empty path is the repository root and has no upper-directory entry.
-        if (!path.isEmpty()) {
+        if (path != null && !path.isEmpty()) {
             // Example: path "src/main" gives upper path "src" and name "main". A single segment
             // such as "src" gives upper path "".
             String upperPath = FilenameUtils.getPathNoEndSeparator(path);
