@@ -117,7 +117,7 @@ public class PaginatedResponse<T> {
         if (key == null || !key.equalsIgnoreCase(this.itemsFieldName)) {
             throw new RuntimeException("Bad mapping of JSON into the Paginated list.");
         }
-        this.count = items.size();
+        this.count = items != null ? items.size() : null;
         this.items = items;
     }
 
