@@ -90,7 +90,7 @@ public class ReviewCommentResource {
     @Path("/pull-requests/close")
     @Produces({MediaType.APPLICATION_JSON})
     public Response closePullRequestInError(@QueryParam("pullRequestId") int pullRequestId) {
-        return closeRequest(pullRequestId);
+        return Response.status(405).build();
     }
 
     private Response closeRequest(int pullRequestId) {
