@@ -982,13 +982,12 @@ public class TrackedFolderResource extends BaseResource {
 
     /**
      * Converts the user's zone to the browser convention, where the offset is negated and counted
-     * west of UTC, but in whole hours. getDSTSavings is added whenever the zone observes daylight
-     * saving, whatever the current date, so UTC+1 with one hour of DST gives -(3,600,000 +
-     * 3,600,000) / 3,600,000 = -2. Integer division truncates, so UTC+5:30 (19,800,000 ms) gives
-     * -5.
+     * west of UTC, but in whole hours. The offset in effect at the current date is used, so UTC+1
+     * while one hour of DST applies gives -(3,600,000 + 3,600,000) / 3,600,000 = -2, and -1
+     * otherwise. Integer division truncates, so UTC+5:30 (19,800,000 ms) gives -5.
      */
     private int getJsTimeZoneOffset() {
-        return -(timeZoneManager.getLoggedInUserTimeZone().getRawOffset() + timeZoneManager.getLoggedInUserTimeZone().getDSTSavings()) / 1000 / 60 / 60;
+        return -timeZoneManager.getLoggedInUserTimeZone().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
     }
 
     private DateTimeFormatter getDateTimeFormatter() {
