@@ -50,7 +50,7 @@ public class UserProfileManager {
 
     public void setIssueTabRepoCommitsLimit(@Nonnull ApplicationUser user, int limit) {
         int maxCommitsCount = globalSettingsManager.getMaxShowedGitCommitsPerPage();
-        if (limit > maxCommitsCount) {
+        if (limit < 1 || limit > maxCommitsCount) {
             throw new WrongParameterValueException("git.error.range.value.param", "limit", 1, maxCommitsCount);
         }
         userSettingsManager.setSettings(user, SettingsKey.USER_PROFILE__ISSUE_TAB_REPO_COMMITS_LIMIT, limit);
