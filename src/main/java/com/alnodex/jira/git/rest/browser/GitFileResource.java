@@ -67,7 +67,15 @@ public class GitFileResource
                 revision));
         }
         // The whole file is read into memory before the response is built.
-        byte[] bytes = IOUtils.toByteArray(is);
+        byte[] bytes;
+        try
+        {
+            bytes = IOUtils.toByteArray(is);
+        }
+        finally
+        {
+            is.close();
+        }
         Response.ResponseBuilder builder = Response.ok(bytes);
 
         String filename = FilenameUtils.getName(path);
