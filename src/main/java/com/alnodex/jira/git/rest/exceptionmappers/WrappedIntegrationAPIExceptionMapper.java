@@ -111,17 +111,17 @@ public class WrappedIntegrationAPIExceptionMapper implements ExceptionMapper<Wra
 
 		private List<String> parseAsArrayOrString(JsonElement jsonMessage) {
 			List<String> res = new ArrayList<String>();
-            if (jsonMessage == null){
+            if (jsonMessage == null || jsonMessage.isJsonNull()){
                 return res;
             }
 			if (jsonMessage.isJsonArray()) {
 				JsonArray messages = jsonMessage.getAsJsonArray();
 				for (int i = 0; i < messages.size(); i++) {
 					JsonElement obj = messages.get(i);
-					res.add(obj.getAsString());
+					res.add(obj.isJsonPrimitive() ? obj.getAsString() : obj.toString());
 				}
 			} else {
-				res.add(jsonMessage.getAsString());
+				res.add(jsonMessage.isJsonPrimitive() ? jsonMessage.getAsString() : jsonMessage.toString());
 			}
 			return res;
 		}
@@ -247,10 +247,10 @@ public class WrappedIntegrationAPIExceptionMapper implements ExceptionMapper<Wra
 		ExternalApiErrors externalApiErrors = parseError(ex.getCause().getMessage(), EXCEPTION_TO_INTEGRATION_TYPE.get( ex.getClass() ));
 		String errorMsg = extractErrors(externalApiErrors);
 		// Provider text goes into the response, so it is HTML-escaped first. The escaped value is
-		// null only when parsing gave null, and then the advice is used.
+		// null or empty when parsing found no text, and then the advice is used.
 		errorMsg = StringEscapeUtils.escapeHtml(errorMsg);
 
-		if (errorMsg == null)
+		if (StringUtils.isEmpty(errorMsg))
 			errorMsg = ex.getAdvice();
 		// This makes the text end with punctuation. For example, "Branch is protected" becomes
 		// "Branch is protected.", while "Retry?" is left as it is.
@@ -363,13 +363,13 @@ public class WrappedIntegrationAPIExceptionMapper implements ExceptionMapper<Wra
 	private Response generateGitHubCreateBranchError(WrappedGithubBranchCreationException ex) {
 		final DefaultRestResponse response = new DefaultRestResponse(ex,
 				i18nHelper.getText("git.errors.external-service.title"),
-				i18nHelper.getText("git.errors.external-service.github.cant-create-branch", ex.getBranch())
+				i18nHelper.getText("git.errors.external-service.github.cant-create-branch", StringEscapeUtils.escapeHtml( ex.getBranch() ))
 		);
 		return Response.status(Status.BAD_REQUEST).entity(response).build();
 	}
 
 	private Response generateGitLabPullRequestAlreadyExistsError(String originalErrorMsg, WrappedIntegrationAPIException ex) {
-		String beautifulErrorMessage = removeUnnecessarySymbols(originalErrorMsg);
+		String beautifulErrorMessage = StringEscapeUtils.escapeHtml(removeUnnecessarySymbols(originalErrorMsg));
 		final DefaultRestResponse response = new DefaultRestResponse(ex,
 				i18nHelper.getText("git.errors.external-service.title"),
 				beautifulErrorMessage
@@ -380,7 +380,7 @@ public class WrappedIntegrationAPIExceptionMapper implements ExceptionMapper<Wra
 	private Response generateTFSBranchExistsError(final WrappedIntegrationAPIException ex, String branch) {
 		final DefaultRestResponse response = new DefaultRestResponse(ex,
 				i18nHelper.getText("git.errors.external-service.title"),
-				i18nHelper.getText("git.errors.external-service.tfs.cant-create-branch", branch)
+				i18nHelper.getText("git.errors.external-service.tfs.cant-create-branch", StringEscapeUtils.escapeHtml( branch ))
 		);
 		return Response.status(Status.BAD_REQUEST).entity(response).build();
 	}
