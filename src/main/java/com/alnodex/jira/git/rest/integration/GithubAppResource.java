@@ -82,7 +82,7 @@ public class GithubAppResource {
         final IntegrationType type = IntegrationType.valueOf(json.get("type").asText());
         if (!IntegrationType.isGitHubApp(type)) throw new WrongParameterValueException("git.error.parameter.value.not.supported", "type");
 
-        String selectedOrg = json.get("org").asText();
+        String selectedOrg = json.path("org").asText();
         if (StringUtils.isBlank(selectedOrg)) throw new MissingRequiredParameterException("org");
 
         JsonNode originNode = json.get("origin");
@@ -102,9 +102,9 @@ public class GithubAppResource {
         // The mapping is stored as raw JSON text, not as parsed ids.
         String projectMappingJson = json.get("mappedData").toString();
         String apiFilter = json.get("apiFilter").asText();
+        String jiraBaseUrl = json.get("jiraBaseUrl").asText();
         // The returned secret is used both as the state in the creation URL and in the manifest.
         String secret = this.gitHubAppDao.intentGithubAppCreation(type, hostUrl, selectedOrg, apiFilter, refSpecJson, projectMappingJson);
-        String jiraBaseUrl = json.get("jiraBaseUrl").asText();
         Map<String, Object> response = new HashMap<>();
         try {
             // If the HTML URL can't be derived, the response carries only the manifest and no
