@@ -57,12 +57,13 @@ public class BranchInfo extends BranchInfoBase
     }
 
     /**
-     * Always goes through the ahead/behind constructor, so the copy reports the counts as present
-     * even when the source did not.
+     * Always goes through the ahead/behind constructor, then copies the source's flag, so the copy
+     * reports the counts as present only when the source did.
      */
     public BranchInfo(BranchInfo other){
         this(other.name, other.repoId, other.repoName, other.isGitViewerEnabled, other.isRepoApiEnabled, other.commitId,
                 other.externalUrl, other.gkBranchUrl, other.glBranchUrl, other.ahead, other.behind);
+        isAheadBehindPresented = other.isAheadBehindPresented;
     }
 
     public int getRepoId()
