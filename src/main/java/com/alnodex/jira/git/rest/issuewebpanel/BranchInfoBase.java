@@ -40,11 +40,12 @@ public class BranchInfoBase extends BranchInfoMini{
     }
 
     /**
-     * Copies through the counting constructor, so the copy always has isAheadBehindPresented set
-     * to true.
+     * Copies through the counting constructor, then keeps isAheadBehindPresented as it is in the
+     * original.
      */
     public BranchInfoBase(BranchInfoBase other){
         this(other.name, other.externalUrl, other.gkBranchUrl, other.glBranchUrl, other.ahead, other.behind);
+        this.isAheadBehindPresented = other.isAheadBehindPresented;
     }
 
     @Override
