@@ -121,7 +121,7 @@ public class AllRepoData {
 		@JsonProperty("id") Integer id,
 		@JsonProperty("group") String group,
 		@JsonProperty("displayName") String displayName,
-		@JsonProperty("lastCommitInfo") LastCommitInfo lastCommitInfo,
+		@JsonProperty("lastCommit") LastCommitInfo lastCommitInfo,
 		@JsonProperty("authorInfo") AuthorInfo authorInfo,
 		@JsonProperty("favourite") Boolean favourite,
 		@JsonProperty("watched") @Nullable Boolean watched,
