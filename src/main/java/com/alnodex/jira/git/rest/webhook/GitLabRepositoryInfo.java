@@ -96,7 +96,9 @@ public class GitLabRepositoryInfo extends RepositoryInfo {
 	@JsonProperty("project")
 	private void unpackNestedProject(Map<String, Object> project) {
 		if (project != null) {
-			extractRepositoryId(project.get(ID));
+			if (project.containsKey(ID)) {
+				extractRepositoryId(project.get(ID));
+			}
 			this.gitHttpUrl = (String) project.get(GIT_HTTP_URL);
 			this.gitSshUrl = (String) project.get(GIT_SSH_URL);
 		}
