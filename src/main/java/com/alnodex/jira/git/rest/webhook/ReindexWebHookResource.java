@@ -9,6 +9,8 @@ import com.alnodex.jira.git.services.webhook.settings.WebHooksManager;
 import com.alnodex.jira.git.utils.LogUtils;
 import com.google.common.annotations.VisibleForTesting;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Objects;
 
 import javax.ws.rs.Consumes;
@@ -61,11 +63,14 @@ public class ReindexWebHookResource {
 
 	/**
 	 * A missing REINDEX webhook, a wrong secret and a disabled webhook all throw the same
-	 * NotFoundException. The secret comparison is exact and case-sensitive.
+	 * NotFoundException. The secret comparison is exact, case-sensitive and takes the same time
+	 * whatever part of it matches.
 	 */
 	private WebHook assertSecret(String secret) {
 		final WebHook webHook = webHooksManager.getWebHook(WebHookEntry.Type.REINDEX);
-		if (null == webHook || !webHook.getSecret().equals(secret) || !webHook.isEnabled()) {
+		if (null == webHook || null == secret
+				|| !MessageDigest.isEqual(webHook.getSecret().getBytes(StandardCharsets.UTF_8), secret.getBytes(StandardCharsets.UTF_8))
+				|| !webHook.isEnabled()) {
 			throw new NotFoundException();
 		}
 		return webHook;
@@ -170,7 +175,7 @@ public class ReindexWebHookResource {
 
 	private void logWebHookCouldNotParse(String data) {
 		if (log.isWarnEnabled()) {
-			log.warn("Could not parse web hook: %n {}", LogUtils.sanitizeUserData(data));
+			log.warn("Could not parse web hook: \n {}", LogUtils.sanitizeUserData(data));
 		}
 	}
 }
