@@ -290,8 +290,8 @@ public class ReindexWebhookManagerImpl implements ReindexWebhookManager {
         }
         // Also compare URL-decoded forms, e.g. "%20" against a space.
         String decodedOrigin = getDecodedOrigin(origin);
-        // Decoding also turns '+' into a space. A malformed percent escape makes URLDecoder throw
-        // IllegalArgumentException, which reaches the task's catch block.
+        // Decoding also turns '+' into a space. A malformed percent escape gives null, so that
+        // side is not compared.
         if (decodedOrigin != null) {
             for (String url : urls) {
                 if (decodedOrigin.equals(getDecodedOrigin(url))) {
@@ -303,15 +303,15 @@ public class ReindexWebhookManagerImpl implements ReindexWebhookManager {
     }
 
     /**
-     * Returns null for null input or on the encoding failure. UTF-8 is always supported by the
-     * JVM, so the catch is not expected to run.
+     * Returns null for null input, on the encoding failure or for a malformed percent escape.
+     * UTF-8 is always supported by the JVM, so only malformed input is expected to give null.
      */
     @VisibleForTesting
     String getDecodedOrigin(String origin) {
         if (origin != null) {
             try {
                 return URLDecoder.decode(origin, StandardCharsets.UTF_8.name());
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                 log.error("The repository origin url can not be decoded: {}", origin, ex);
                 return null;
             }
