@@ -143,6 +143,7 @@ public class ReindexQueueGCTask extends ReindexQueueTask implements Visitor {
             // collected.
             return (statistics.numberOfLooseObjects >= gcJobMaxLooseObjectsCount || statistics.numberOfPackFiles >= gcJobMaxPackFilesCount);
         } catch (GitAPIException ex) {
+            log.warn("Can't read repository statistics for {}", LogUtils.getStdRepoLogString(singleGitManager), ex);
             return false;
         }
     }
