@@ -83,7 +83,7 @@ public class ReindexQueueManagerImpl implements ReindexQueueManager, JobRunner {
 	private final boolean isDataCenter;
 	private static final long NODE_CHECK_INTERVAL = 10 * 60 * 1000; // 10 min
 	private long lastNodesCheck = System.currentTimeMillis();
-	private boolean selfIndexing = true;
+	private volatile boolean selfIndexing = true;
 
 	/**
 	 * Capacity equals the thread count, so at most one doRun runs and one more waits; the
