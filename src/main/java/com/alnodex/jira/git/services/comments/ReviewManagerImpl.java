@@ -1288,9 +1288,9 @@ public class ReviewManagerImpl implements ReviewManager {
     {
         Map<String, Object> context = new HashMap<>();
         context.put("diffLink", diffLink);
-        // code must be a two-element array here.
-        context.put("codeBefore", code[0]);
-        context.put("codeAfter", code[1]);
+        // code is a two-element array, or null when no excerpt could be built.
+        context.put("codeBefore", null == code ? null : code[0]);
+        context.put("codeAfter", null == code ? null : code[1]);
         context.put("author", author.getDisplayName());
         context.put("comment", comment);
         context.put("issueLink", issueLink);
