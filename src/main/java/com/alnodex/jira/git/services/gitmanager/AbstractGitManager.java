@@ -790,6 +790,7 @@ public abstract class AbstractGitManager implements GitManager {
         setRepoUpdateId(System.currentTimeMillis());
         getCachedInfo().getInfo().setFirstCommitRef(null);
         dao.save(entity);
+        resetWebLink();
     }
 
     @Override
