@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,6 +214,18 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
             return this;
         }
 
+        /**
+         * Adds one reference only while the count is still above zero; false once it was released.
+         */
+        private boolean tryAddReference() {
+            int count;
+            do {
+                count = openCount.get();
+                if (count <= 0) return false;
+            } while (!openCount.compareAndSet(count, count + 1));
+            return true;
+        }
+
         public Repository getRawJGitRepository() {
             return this.repository;
         }
@@ -251,7 +264,12 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
      */
     @Override
     public JGitRepositorySmartPtr getJGitRepository() {
-        return this.jGitRepositorySmartPtr.returnNewJGitRepositoryReference();
+        while (true) {
+            JGitRepositorySmartPtr ptr = this.jGitRepositorySmartPtr;
+            if (ptr.tryAddReference()) return ptr;
+            // Released but not replaced (deactivated): hand it out as before.
+            if (ptr == this.jGitRepositorySmartPtr) return ptr.returnNewJGitRepositoryReference();
+        }
     }
 
     @Override
@@ -595,7 +613,8 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
                 if (StringUtils.isEmpty(branch)) {
                     continue;
                 }
-                parentObj = repositoryPtr.getRawJGitRepository().resolve(getRefFullName(branch));
+                String refFullName = getRefFullName(branch);
+                parentObj = refFullName == null ? null : repositoryPtr.getRawJGitRepository().resolve(refFullName);
                 if (parentObj == null) continue;
 
                 RevCommit parentCommit = walk.parseCommit(parentObj);
@@ -1338,7 +1357,8 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
                     // if there is none.
                     logCommand.setMaxCount(1);
                     Iterable<RevCommit> revCommits = logCommand.call();
-                    return revCommits.iterator().hasNext() ? revCommits.iterator().next() : null;
+                    Iterator<RevCommit> iterator = revCommits.iterator();
+                    return iterator.hasNext() ? iterator.next() : null;
                 }
             }
         } catch (Exception ex) {
