@@ -418,7 +418,7 @@ public class MergeRequestRetrieverImpl implements MergeRequestRetriever {
             if (exStack.length > 1 && MergeRequestDao.class.getName().equals(exStack[1].getClassName()) 
                     && ++counter[0] <= MAX_DATABASE_EXCEPTIONS) {
                 log.error("Error #{} saving merge request ID: '{}' from repository {}. Ignoring the exception and skipping this merge request.", 
-                        counter[0], mergeRequest.getId(), LogUtils.getStdRepoLogString(singleGitManager), ex);
+                        counter[0], mergeRequest == null ? null : mergeRequest.getId(), LogUtils.getStdRepoLogString(singleGitManager), ex);
                 return false;
             } else {
                 throw ex;
