@@ -95,7 +95,14 @@ public class DefaultLuceneIndexAccessor implements LuceneIndexAccessor {
                 return registerUsage(indexReader);
             } catch (IOException ex) {
                 // Drop the cached entry so the next call reopens from disk.
-                readers.remove(directory);
+                IndexReader cachedReader = readers.remove(directory);
+                if (cachedReader != null) {
+                    try {
+                        closeReaderIfUnused(cachedReader);
+                    } catch (InfrastructureException closeEx) {
+                        log.warn("Can't close index reader", closeEx);
+                    }
+                }
                 throw new CorruptedIndexException(ex);
             }
         }
