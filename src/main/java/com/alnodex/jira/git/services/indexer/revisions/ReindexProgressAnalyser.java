@@ -94,9 +94,9 @@ public class ReindexProgressAnalyser {
 
     public void setFinished(boolean isFinished) {
         this.isFinished = isFinished;
-        // getMonitor follows the link, so on a linked analyser this finishes the linked analyser's
+        // getMonitor follows the link, so on a linked analyser this sets the linked analyser's
         // monitor.
-        getMonitor().setFinished(true);
+        getMonitor().setFinished(isFinished);
     }
 
     public boolean isFinished() {
