@@ -243,7 +243,7 @@ public class RevisionIndexerImpl implements RevisionIndexer {
                     if (monitor != null)
                         monitor.addError(e);
 
-                    log.error("Can't remove entries for repoId: {}", repoId);
+                    log.error("Can't remove entries for repoId: {}", repoId, e);
                 }
             }
         }, true);
