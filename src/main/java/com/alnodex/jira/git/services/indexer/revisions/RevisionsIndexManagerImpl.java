@@ -783,13 +783,17 @@ public class RevisionsIndexManagerImpl extends IndexManagerImpl implements Revis
                                 change.getCommitHash(), Collections.singletonList(change.getIssueKey()), Collections.emptyList(),
                                 writer, logEntry, singleGitManager
                             );
-                            auditIssuesMap.get(change.getCommitHash()).getRight().add(change.getIssueKey());
+                            auditIssuesMap.getOrDefault(
+                                    change.getCommitHash(), ImmutablePair.of(new HashSet<>(), new HashSet<>())
+                            ).getRight().add(change.getIssueKey());
                         } else {
                             this.decreaseDocs(
                                     change.getCommitHash(), singleGitManager.getId(),
                                     Collections.singletonList(change.getIssueKey()), writer
                             );
-                            auditIssuesMap.get(change.getCommitHash()).getRight().remove(change.getIssueKey());
+                            auditIssuesMap.getOrDefault(
+                                    change.getCommitHash(), ImmutablePair.of(new HashSet<>(), new HashSet<>())
+                            ).getRight().remove(change.getIssueKey());
                         }
                         result.add(change);
                     }
