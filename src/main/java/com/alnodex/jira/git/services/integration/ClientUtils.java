@@ -71,7 +71,7 @@ public final class ClientUtils {
                     return id;
                 }
                 return sanitizeId;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 return id;
             }
         } else {
