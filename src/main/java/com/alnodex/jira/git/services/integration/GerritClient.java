@@ -73,6 +73,10 @@ public class GerritClient {
         httpPut.setHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
       }
 
+      if (requestModifier != null) {
+        requestModifier.modifyRequest(httpPut);
+      }
+
       try (CloseableHttpResponse response = httpClient.execute(httpPut)) {
         EntityUtils.consumeQuietly(response.getEntity());
         if (response.getStatusLine().getStatusCode() != GERRIT_BRANCH_CREATE_API_SUCCESS_RESPONSE_CODE) {
@@ -86,6 +90,9 @@ public class GerritClient {
     String branchUrl = StringUtils.appendIfMissing(url, "/") + branchName;
     try (CloseableHttpClient httpClient = createHttpClient()) {
       HttpDelete delete = new HttpDelete(branchUrl);
+      if (requestModifier != null) {
+        requestModifier.modifyRequest(delete);
+      }
 
       try (CloseableHttpResponse response = httpClient.execute(delete)) {
         EntityUtils.consumeQuietly(response.getEntity());
