@@ -1,6 +1,7 @@
 package com.alnodex.jira.git.services.integration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -28,8 +29,8 @@ public class IntegrationPropertiesHolderImpl implements IntegrationPropertiesHol
         integrations = new LinkedHashMap<>();
 
         Properties properties = new Properties();
-        try {
-            properties.load(this.getClass().getResourceAsStream("/integrations.properties"));
+        try (InputStream in = this.getClass().getResourceAsStream("/integrations.properties")) {
+            properties.load(in);
         } catch (IOException ex) {
             // The constructor ignores this return value, so after a read failure the field keeps
             // the empty map created above.
