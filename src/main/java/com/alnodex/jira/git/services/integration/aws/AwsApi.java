@@ -8,6 +8,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.retry.PredefinedBackoffStrategies;
+import com.amazonaws.retry.PredefinedRetryPolicies;
 import com.amazonaws.retry.RetryPolicy;
 import com.amazonaws.services.codecommit.AWSCodeCommit;
 import com.amazonaws.services.codecommit.AWSCodeCommitClientBuilder;
@@ -123,7 +124,7 @@ public class AwsApi implements ExternalApi {
     protected AWSCodeCommit createClient(String awsRegion, String username, @Nonnull EncryptedString password,
                                          int timeoutSeconds, @Nullable final Logger log
     ) {
-        // Retries while retriesAttempted <= maxErrorRetry. The RetryPolicy below is also given
+        // Retries retryable errors while retriesAttempted <= maxErrorRetry. The RetryPolicy below is also given
         // MAX_ERROR_RETRY_COUNT as its own limit.
         class CounterBasedRetryCondition implements RetryPolicy.RetryCondition {
             private final int maxErrorRetry;
@@ -138,7 +139,8 @@ public class AwsApi implements ExternalApi {
                 log.debug("Exception caught during upload, retries attempted = {} out of {}", retriesAttempted,
                         maxErrorRetry, exception);
 
-                return retriesAttempted <= maxErrorRetry;
+                return retriesAttempted <= maxErrorRetry
+                        && PredefinedRetryPolicies.DEFAULT_RETRY_CONDITION.shouldRetry(originalRequest, exception, retriesAttempted);
             }
         }
         RetryPolicy policy = new RetryPolicy(
@@ -172,10 +174,16 @@ public class AwsApi implements ExternalApi {
         // connection failures. The same order is used in the methods below.
         try {
             ListRepositoriesRequest request = new ListRepositoriesRequest();
-            // apiPath, apiFilter and maxPingProjectCount are not used; a single listRepositories
-            // request is sent.
-            ListRepositoriesResult repoResult = client.listRepositories(request);
-            return repoResult.getRepositories().stream()
+            // apiPath, apiFilter and maxPingProjectCount are not used; every page of listRepositories
+            // is requested.
+            List<RepositoryNameIdPair> repos = new ArrayList<>();
+            ListRepositoriesResult repoResult;
+            do {
+                repoResult = client.listRepositories(request);
+                repos.addAll(repoResult.getRepositories());
+                request.setNextToken(repoResult.getNextToken());
+            } while (repoResult.getNextToken() != null);
+            return repos.stream()
                     .map(TO_BRIEF_EXTERNAL_REPOSITORY(awsRegion))
                     .collect(Collectors.toList());
         } catch (AWSCodeCommitException ex) {
