@@ -104,7 +104,7 @@ public class GerritApi implements ExternalApi {
                 }
             }, 30, properties.isDisableSslVerification(), log);
         } catch (Throwable ex) {
-            throw new WrappedGithubAPIException(ex);
+            throw new WrappedGerritAPIException(ex);
         }
 
     }
