@@ -224,8 +224,11 @@ public class MicrosoftApi implements ExternalApi {
 
             // if nothing is tracked throw exception
             if (repositories.isEmpty() && exception != null) {
-                // Only the last failing account's exception is kept as the cause. With no accounts
+                // Only the last failing account's exception is kept, as it is when already wrapped. With no accounts
                 // at all, exception stays null and an empty list is returned.
+                if (exception instanceof WrappedMicrosoftAPIException || exception instanceof SslHandshakeException) {
+                    throw (RuntimeException) exception;
+                }
                 throw new WrappedMicrosoftAPIException(exception);
             }
 
@@ -233,6 +236,8 @@ public class MicrosoftApi implements ExternalApi {
 
         } catch (javax.net.ssl.SSLHandshakeException | javax.net.ssl.SSLPeerUnverifiedException e) {
             throw new SslHandshakeException(e);
+        } catch (WrappedMicrosoftAPIException | SslHandshakeException e) {
+            throw e;
         } catch (Throwable e) {
             throw new WrappedMicrosoftAPIException(e);
         }
