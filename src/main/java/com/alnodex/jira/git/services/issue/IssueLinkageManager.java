@@ -9,6 +9,7 @@ import com.alnodex.jira.git.services.issue.IssueLinkageType.Type;
 import com.alnodex.jira.git.utils.JiraUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -42,7 +43,9 @@ public class IssueLinkageManager {
 		EnumMap<Type, IssueLinkageType> linkTypes = new EnumMap<>(Type.class);
 		Properties properties = new Properties();
 		try {
-			properties.load(getClass().getResourceAsStream("/issuelinkagetypes.properties"));
+			try (InputStream in = getClass().getResourceAsStream("/issuelinkagetypes.properties")) {
+				properties.load(in);
+			}
 		} catch (IOException ex) {
 			// If the resource cannot be read, the map is empty, so registerLinkTypesIfNeed creates
 			// nothing and linkIssues never links.
