@@ -576,8 +576,8 @@ public class ChangesHelper {
                     files.put(key, fileInfo);
                 } else {
                     FileInfo fileInfoExisting = files.get(key);
-                    fileInfo.setAdded(fileInfo.isAdded() || fileInfoExisting.isAdded());
-                    fileInfo.setDeleted(fileInfo.isDeleted() || fileInfoExisting.isDeleted());
+                    fileInfoExisting.setAdded(fileInfo.isAdded() || fileInfoExisting.isAdded());
+                    fileInfoExisting.setDeleted(fileInfo.isDeleted() || fileInfoExisting.isDeleted());
                 }
 
                 DiffUtils.calculateLineCounts(sourceFile.getDiffs(), developerInfo);
@@ -599,8 +599,8 @@ public class ChangesHelper {
             // The ids read from the FileInfo are fed to getMergeBase and then possibly moved to
             // the parent. The "^" rules match those in processFile, so the recomputed diff covers
             // the same span.
-            String firstCommitId = fileInfo.getLastCommit();
-            String lastCommitId = fileInfo.getFirstCommit();
+            String firstCommitId = fileInfo.getFirstCommit();
+            String lastCommitId = fileInfo.getLastCommit();
             RevCommit mergeBase = repository.getMergeBase(firstCommitId, lastCommitId);
             if (null != mergeBase)
                 firstCommitId = mergeBase.name();
