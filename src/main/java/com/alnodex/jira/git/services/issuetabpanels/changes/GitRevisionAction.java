@@ -126,7 +126,7 @@ public class GitRevisionAction extends AbstractIssueAction {
      */
     protected String rewriteLogMessage(final String logMessageToBeRewritten) {
         String logMessage = logMessageToBeRewritten;
-        String logMessageUpperCase = StringUtils.upperCase(logMessage);
+        String logMessageUpperCase = upperCaseSameLength(logMessage);
         Set<String> keys = JiraUtilsImpl.getIssueKeys(logMessageUpperCase);
         for (String key : keys) {
             // The scan restarts at 0 for every key and then moves past each match, so the while
@@ -141,6 +141,17 @@ public class GitRevisionAction extends AbstractIssueAction {
             }
         }
         return logMessage;
+    }
+
+    private static String upperCaseSameLength(final String s) {
+        if (s == null) {
+            return null;
+        }
+        final char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toUpperCase(chars[i]);
+        }
+        return new String(chars);
     }
 
     public String getPluginResourceKey(final String resourceKey) {
