@@ -39,18 +39,18 @@ public class RepositoryData {
     private final IntegrationType integrationType;
 
     /**
-     * The creator reads the flags under is-prefixed names such as isIndexing. Serialized getters
-     * follow bean naming instead, so isIndexing() is written as indexing and isHosted() as hosted.
+     * The creator reads the flags under the bean names that the serialized getters write, so
+     * isIndexing() is written and read as indexing and isHosted() as hosted.
      */
     @JsonCreator
     public RepositoryData(@JsonProperty("repoId") int repoId,
                           @JsonProperty("group") String group,
                           @JsonProperty("displayName") String displayName,
-                          @JsonProperty("isHosted") boolean isHosted,
-                          @JsonProperty("isIndexing") boolean isIndexing,
-                          @JsonProperty("isDiffEnabled") boolean isDiffEnabled,
-                          @JsonProperty("isGitViewerEnabled") boolean isGitViewerEnabled,
-                          @JsonProperty("isSourcesDiffViewEnabled") boolean isSourcesDiffViewEnabled,
+                          @JsonProperty("hosted") boolean isHosted,
+                          @JsonProperty("indexing") boolean isIndexing,
+                          @JsonProperty("diffEnabled") boolean isDiffEnabled,
+                          @JsonProperty("gitViewerEnabled") boolean isGitViewerEnabled,
+                          @JsonProperty("sourcesDiffViewEnabled") boolean isSourcesDiffViewEnabled,
                           @JsonProperty("linkRenderer") WebLinkRenderer linkRenderer,
                           @JsonProperty("lastIndexedDate") Date lastIndexedDate,
                           @JsonProperty("masterBranch") String masterBranch,
