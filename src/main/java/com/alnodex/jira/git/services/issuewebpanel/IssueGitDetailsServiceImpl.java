@@ -279,6 +279,9 @@ public class IssueGitDetailsServiceImpl implements IssueGitDetailsService {
         for (Map.Entry<Integer, Collection<String>> entry : repoBranches.entrySet()) {
             final int repoId = entry.getKey();
             SingleGitManager repository = multipleGitRepositoryManager.getSingleGitManager(repoId);
+            if (repository == null) {
+                continue;
+            }
             final String mainBranch = repository.getNonEmptyMainBranch();
 
             // The viewer flag also requires the repository to be among those the user can access.
