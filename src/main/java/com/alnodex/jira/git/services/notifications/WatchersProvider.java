@@ -66,7 +66,9 @@ public class WatchersProvider {
         // updated" notification.
         final IssueEvent issueEvent = new IssueEvent(issue, Collections.<String, Object>emptyMap(), null, EventType.ISSUE_UPDATED_ID);
         for (NotificationRecipient notificationRecipient : notificationSchemeManager.getRecipients(issueEvent)) {
-            result.add(notificationRecipient.getUser());
+            if (notificationRecipient.getUser() != null) {
+                result.add(notificationRecipient.getUser());
+            }
         }
         return result;
     }
