@@ -307,9 +307,10 @@ public class GitPluginPermissionManagerImpl implements GitPluginPermissionManage
     public ApplicationUser getSystemAdmin() {
         // The cached admin is rechecked by name on each call. If they lost system admin rights,
         // the cache is cleared and another admin is looked up.
-        if (null != cachedAdminUser) {
-            if (userManager.isSystemAdmin(cachedAdminUser.getName())) { //we still have admin user use him!
-                return cachedAdminUser;
+        ApplicationUser cached = cachedAdminUser;
+        if (null != cached) {
+            if (userManager.isSystemAdmin(cached.getName())) { //we still have admin user use him!
+                return cached;
             }
             cachedAdminUser = null;//asking to invalidate the cache
         }
