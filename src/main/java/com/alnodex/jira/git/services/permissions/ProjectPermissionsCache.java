@@ -31,18 +31,22 @@ public class ProjectPermissionsCache {
         if (null == cached || cached.isEmpty()) {
             synchronized (SYNC) {
                 if (null == cached || cached.isEmpty()) {
-                    cached = permissionManager.getAllProjectPermissions();
-                    if (cached.isEmpty()) {//if the cache is empty - then Permissions are still not loaded: need to ask for them again at the next time check
+                    Collection<ProjectPermission> loaded = permissionManager.getAllProjectPermissions();
+                    if (loaded.isEmpty()) {//if the cache is empty - then Permissions are still not loaded: need to ask for them again at the next time check
+                        cached = loaded;
                         // Provisional answer. Since cached stays empty, the next call loads the
                         // list again and may switch to BROWSE_PROJECTS.
                         return cachedProjectPermissionKey = ProjectPermissions.VIEW_DEV_TOOLS;
                     } else {
-                        for (ProjectPermission projectPermission : cached) {
+                        cachedProjectPermissionKey = ProjectPermissions.BROWSE_PROJECTS;
+                        for (ProjectPermission projectPermission : loaded) {
                             if (projectPermission.getProjectPermissionKey().equals(ProjectPermissions.VIEW_DEV_TOOLS)) {
-                                return cachedProjectPermissionKey = ProjectPermissions.VIEW_DEV_TOOLS;
+                                cachedProjectPermissionKey = ProjectPermissions.VIEW_DEV_TOOLS;
+                                break;
                             }
                         }
-                        return cachedProjectPermissionKey = ProjectPermissions.BROWSE_PROJECTS;
+                        cached = loaded;
+                        return cachedProjectPermissionKey;
                     }
                 }
             }
