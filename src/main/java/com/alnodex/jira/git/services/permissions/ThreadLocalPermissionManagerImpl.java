@@ -78,7 +78,8 @@ public class ThreadLocalPermissionManagerImpl implements ThreadLocalPermissionMa
         try {
             cachedRes = permissionManager.getAccessedRepositoriesForUser(user);
         } catch (GitManagersAreNotLoadedException ex) {
-            cachedRes = REPOSITORIES_ARE_LOADING;
+            cacheAccessedRepositoriesForUser(userKey, REPOSITORIES_ARE_LOADING);
+            throw ex;
         }
 
         cacheAccessedRepositoriesForUser(userKey, cachedRes);
