@@ -125,7 +125,7 @@ public class JiraGitServlet extends GitServlet {
 						commits = getRevCommitList(rp, repositoryPtr.getRawJGitRepository(), command.getOldId().name(), command.getNewId().name());
 					} catch (IOException e) {
 						command.setResult(ReceiveCommand.Result.REJECTED_OTHER_REASON, e.getMessage());
-						return;
+						continue;
 					}
 
 					Collection<Long> projectIds = Boolean.TRUE.equals(gitManager.isGlobal())

@@ -74,6 +74,9 @@ class JiraGitServletTest {
         git(userHome, 0, "clone", url("admin:admin", "hosted-keys"), work.getPath());
         git(work, 0, "commit", "--allow-empty", "-m", "no issue key");
         assertTrue(git(work, 1, "push", "origin", "HEAD:master").contains("must reference an issue of project DEMO, TEST"));
+        // a ref that can't be read as commits is refused without letting the next one through unchecked
+        assertTrue(git(work, 1, "push", "origin", "HEAD^{tree}:refs/tags/tree", "HEAD:refs/z/no-key")
+                .contains("must reference an issue of project DEMO, TEST"));
         git(work, 0, "commit", "--amend", "--allow-empty", "-m", "TEST-1 with an issue key");
         git(work, 0, "push", "origin", "HEAD:master");
     }
