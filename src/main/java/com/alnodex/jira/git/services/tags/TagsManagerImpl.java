@@ -59,8 +59,10 @@ public class TagsManagerImpl implements TagsManager {
     public void removeTagsTopology(int repoId) {
         // The cache entry is cleared first, then the stored rows; listeners are then told the repo
         // id.
-        repoIssueGitDetailsCache.removeTagsTopology(repoId);
-        tagsDao.removeByRepoId(repoId);
+        synchronized (tagsReadLock) {
+            repoIssueGitDetailsCache.removeTagsTopology(repoId);
+            tagsDao.removeByRepoId(repoId);
+        }
         if (eventService != null) {
             eventService.fireEvent(Event.tagsUpdated(repoId));
         }
@@ -69,8 +71,10 @@ public class TagsManagerImpl implements TagsManager {
     @Override
     public void updateTagsTopology(int repoId, @Nonnull TagsTopology topology) throws IOException {
         // The cache call runs before the save. If saving throws, no event is fired.
-        repoIssueGitDetailsCache.invalidateTagsTopology(repoId, topology);
-        tagsDao.saveTagsTopology(repoId, topology);
+        synchronized (tagsReadLock) {
+            repoIssueGitDetailsCache.invalidateTagsTopology(repoId, topology);
+            tagsDao.saveTagsTopology(repoId, topology);
+        }
         if (eventService != null) {
             eventService.fireEvent(Event.tagsUpdated(repoId));
         }
