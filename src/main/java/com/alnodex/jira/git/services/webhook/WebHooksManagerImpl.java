@@ -8,6 +8,7 @@ import com.alnodex.jira.git.utils.UrlManager;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -25,7 +26,7 @@ public class WebHooksManagerImpl implements WebHooksManager {
     private final WebHookDao dao;
     private final UrlManager urlManager;
     private final ClusterLock lock;
-    private Map<WebHookEntry.Type, String> urls;
+    private volatile Map<WebHookEntry.Type, String> urls;
 
     public WebHooksManagerImpl(final WebHookDao dao, final UrlManager urlManager, final ClusterLockManager lockManager) {
         this.dao = dao;
@@ -97,10 +98,10 @@ public class WebHooksManagerImpl implements WebHooksManager {
         if (null != urls) {
             return urls;
         }
-        urls = new EnumMap<>(WebHookEntry.Type.class);
+        Map<WebHookEntry.Type, String> loaded = new EnumMap<>(WebHookEntry.Type.class);
         Properties properties = new Properties();
-        try {
-            properties.load(getClass().getResourceAsStream("/webhooks.properties"));
+        try (InputStream in = getClass().getResourceAsStream("/webhooks.properties")) {
+            properties.load(in);
         } catch (IOException ex) {
             return Collections.emptyMap();
         }
@@ -109,9 +110,10 @@ public class WebHooksManagerImpl implements WebHooksManager {
         for (WebHookEntry.Type type : types) {
             // The property key is the type name in lower case with "_" turned into "-", e.g.
             // FOO_BAR becomes foo-bar.
-            urls.put(type, properties.getProperty(type.name().toLowerCase().replace("_", "-")));
+            loaded.put(type, properties.getProperty(type.name().toLowerCase().replace("_", "-")));
         }
-        return urls;
+        urls = loaded;
+        return loaded;
     }
 
 }
