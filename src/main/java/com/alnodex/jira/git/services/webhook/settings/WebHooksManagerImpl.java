@@ -9,6 +9,7 @@ import com.alnodex.jira.git.utils.UrlManager;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class WebHooksManagerImpl implements WebHooksManager {
         }
     }
 
-	private Map<Type, String> getUrls() {
+	private synchronized Map<Type, String> getUrls() {
 		// return cached value if already initialized
 		if (null != urls){
 			return urls;
@@ -109,8 +110,8 @@ public class WebHooksManagerImpl implements WebHooksManager {
 		 * Read url patterns from webhooks.properties file and cache them
 		 */
 		final Properties properties = new Properties();
-		try {
-			properties.load(this.getClass().getResourceAsStream("/webhooks.properties"));
+		try (InputStream in = this.getClass().getResourceAsStream("/webhooks.properties")) {
+			properties.load(in);
 		} catch (IOException ex) {
 			return Collections.emptyMap();
 		}
