@@ -206,7 +206,7 @@ public class WebLinkRendererImpl implements WebLinkRenderer {
                 String searchString = matcher.group(1);
                 String replacement = matcher.group(2);
                 String convertedBranch = branch.replace(searchString, replacement);
-                format = matcher.replaceFirst(convertedBranch);
+                format = matcher.replaceFirst(Matcher.quoteReplacement(convertedBranch));
                 return handleConvertBranchFunction(format, branch);
             }
         }
