@@ -470,6 +470,7 @@ public class WizardConnectionValidator {
         URL sdkUrl = new URL(location);
         Proxy proxy = HttpSupport.proxyFor(proxySelector, sdkUrl);
         HttpURLConnection conn = (HttpURLConnection) sdkUrl.openConnection(proxy);
+        try {
         if (disableSslVerification && conn instanceof HttpsURLConnection) {
             SslFixer.ignoreCertificateErrors((HttpsURLConnection)conn);
         }
@@ -489,6 +490,9 @@ public class WizardConnectionValidator {
         return (status == HttpURLConnection.HTTP_MOVED_PERM)
                 ? conn.getHeaderField("Location")
                 : null;
+        } finally {
+            conn.disconnect();
+        }
     }
 
 
