@@ -38,7 +38,7 @@ public class I18nManager {
         int keyIndex = getPluralKeyIndex(n);
         String keyI = key + ".plural." + keyIndex;
         String result = i18nHelper.getText(keyI, n);
-        return result != null ? result : i18nHelper.getText(key);
+        return result != null && !result.equals(keyI) ? result : i18nHelper.getText(key);
     }
 
     /**
