@@ -84,9 +84,12 @@ public class JGitUtils {
     @Nullable
     public static RevCommit tryParseCommit(@Nonnull Repository repository, @Nonnull RevWalk walk,
                                            @Nonnull String revId) throws IOException {
-        // Only a revision that resolves to a non-commit object becomes null; a missing object and
-        // other IO errors still propagate.
+        // A revision that does not resolve, or resolves to a non-commit object, becomes null; a
+        // missing object and other IO errors still propagate.
         try {
+            if (repository.resolve(revId) == null) {
+                return null;
+            }
             return parseCommit(repository, walk, revId);
         } catch (IncorrectObjectTypeException ignored) {
             return null;
@@ -104,6 +107,9 @@ public class JGitUtils {
                                      @Nonnull String tagName, @Nonnull String revId) throws IOException {
         // Unlike tryParseCommit, a missing object also maps to null here.
         try {
+            if (repository.resolve(revId) == null) {
+                return null;
+            }
             return parseTag(repository, walk, tagName, revId);
         } catch (IncorrectObjectTypeException | MissingObjectException ignored) {
             return null;
