@@ -4,6 +4,9 @@ import com.alnodex.common.apache.B3ProxyCredentialsUtil;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpHost;
@@ -23,27 +26,30 @@ public class ProxyManager {
     private static final String PROTOCOL_HTTP = "http";
     private static final String PROTOCOL_HTTPS = "https";
     private static final String NON_PROXY_HOSTS = ".nonProxyHosts";
+    private static final Map<String, PasswordAuthentication> PROXY_AUTH =
+        new ConcurrentHashMap<String, PasswordAuthentication>();
 
     /**
-     * Replaces the JVM-wide default Authenticator. It then answers only proxy challenges from this
-     * exact host and port, and returns null (no credentials) for anything else.
+     * Replaces the JVM-wide default Authenticator. It then answers only proxy challenges from the
+     * host and port pairs registered so far, and returns null (no credentials) for anything else.
      */
     private static void setAuthInfo(final String host,
                                     final Integer port,
                                     final String httpOrHttpsProxyLogin,
                                     final String httpOrHttpsProxyPassword) {
+        // The port is boxed into the key and the password converted here, so callers pass them
+        // only when they are non-null.
+        PROXY_AUTH.put(host.toLowerCase(Locale.ROOT) + ":" + port,
+            new PasswordAuthentication(httpOrHttpsProxyLogin, httpOrHttpsProxyPassword.toCharArray()));
         Authenticator.setDefault(
             new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    // The port is unboxed and the password converted here, so callers pass them
-                    // only when they are non-null.
-                    if (  getRequestorType() == RequestorType.PROXY
-                       && getRequestingHost().equalsIgnoreCase(host)
-                       && port == getRequestingPort()) {
-                        return new PasswordAuthentication(
-                            httpOrHttpsProxyLogin,
-                            httpOrHttpsProxyPassword.toCharArray());
+                    if (getRequestorType() == RequestorType.PROXY) {
+                        PasswordAuthentication auth = PROXY_AUTH.get(
+                            getRequestingHost().toLowerCase(Locale.ROOT) + ":" + getRequestingPort());
+                        return auth == null ? null
+                            : new PasswordAuthentication(auth.getUserName(), auth.getPassword());
                     } else return null;
                 }
             }
@@ -56,6 +62,7 @@ public class ProxyManager {
      */
     public static void restoreToDefault() {
         Authenticator.setDefault(null);
+        PROXY_AUTH.clear();
     }
 
     /**
