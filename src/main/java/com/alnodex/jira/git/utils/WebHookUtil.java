@@ -2,8 +2,8 @@ package com.alnodex.jira.git.utils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.crypto.Mac;
@@ -40,7 +40,8 @@ public class WebHookUtil {
             String actualSignature = calcSignature(hashName, pem, payload);
             // Hex.encodeHexString produces lowercase digits, so a signature written in uppercase
             // does not match.
-            return Objects.equals(signature, actualSignature);
+            return MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
+                    actualSignature.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             log.error("Can't calculate webhook signature: hashName="+hashName+", signature="+signature+", payload="+ LogUtils.sanitizeUserData(payload), e);
         }
