@@ -202,7 +202,7 @@ public class GitHubGraphQLClient {
             final DateFormat gitHubISOLike = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             gitHubISOLike.setTimeZone(new SimpleTimeZone(0, "Z"));
 
-            Map<String, String> params = ImmutableMap.of("repo", ownerRepo, "since", gitHubISOLike.format(since), "cursor", cursor);
+            Map<String, String> params = ImmutableMap.of("repo", ownerRepo, "since", gitHubISOLike.format(since != null ? since : new Date(0)), "cursor", cursor);
             HttpPost post = new HttpPost(apiUrl);
             String queryStr = StrSubstitutor.replace(GRAPH_QL_SEARCH_PULL_REQUESTS_URL, params);
             log.debug("GitHub GraphQL API query: {}", queryStr);
