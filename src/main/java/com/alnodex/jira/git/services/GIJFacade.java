@@ -28,13 +28,13 @@ public interface GIJFacade {
 	//
 
     public Collection<Repository> getRepositories() throws GIJException;
-    public Collection<Repository> getRepositories(String folder) throws GIJException;
+    public Collection<Repository> getRepositories(String projectKey) throws GIJException;
     /**
      * Unlike updateRepository, creation may also fail with IOException or a JGit GitAPIException.
      */
     public Repository createRepository(com.alnodex.jira.git.rest.publicmodels.Repository newRepository) throws IOException, GitAPIException, GIJException;
     public Repository updateRepository(com.alnodex.jira.git.rest.publicmodels.Repository repository) throws GIJException;
-    public boolean deleteRepository(Integer repoId, boolean deleteAllData) throws GIJException;
+    public boolean deleteRepository(Integer repoId, boolean deleteFiles) throws GIJException;
     public String doReindex(Integer repoId) throws GIJException;
     public IndexStatusResponse getReindexStatus(String taskId) throws GIJException;
     /**
@@ -43,15 +43,15 @@ public interface GIJFacade {
      */
     public boolean doReindexSynchronized(Integer repoId) throws GIJException;
     public Collection<Commit> getCommitsForIssue(String issueKey) throws IOException, GIJException;
-    public Collection<Commit> getCommitsForIssue(String issueKey, Boolean showOneCommitForMultipleRepos) throws IOException, GIJException;
+    public Collection<Commit> getCommitsForIssue(String issueKey, Boolean showFiles) throws IOException, GIJException;
     public Collection<String> getCommitIssues(Integer repoId, String commitId) throws IOException, IndexException, GIJException;
     public void updateCommitIssueChanges(Integer sourceRepositoryId, String revision,	IssuesAssociationRequest request) throws IOException, GIJException;
     public Collection<Branch> getBranchesForIssue(String issueKey) throws IOException, IndexException, GIJException;
-    public Collection<Branch> getBranchesForIssue(String issueKey, boolean hideMergedBranches) throws IOException, IndexException, GIJException;
-    public Branch createBranch(Integer repoId, String branchName, String commitId) throws GIJException;
+    public Collection<Branch> getBranchesForIssue(String issueKey, boolean forceAheadBehindCalculation) throws IOException, IndexException, GIJException;
+    public Branch createBranch(Integer repoId, String branchName, String baseBranchOrTag) throws GIJException;
     public void deleteBranch(Integer repoId, String branchName) throws GIJException;
     public Collection<Tag> getTagsForIssue(String issueKey) throws IOException, IndexException, GIJException;
-    public PullRequest createPullRequest(Integer repoId, String sourceBranch, String targetBranch, String title, String description) throws GIJException;
+    public PullRequest createPullRequest(Integer repoId, String sourceBranch, String targetBranch, String title, String issueKey) throws GIJException;
     public Collection<PullRequest> getPullRequestsForIssue(String issueKey) throws IOException, IndexException, GIJException;
 
     //
@@ -62,6 +62,6 @@ public interface GIJFacade {
     public Repository getIntegration(Integer integrationId) throws GIJException;
     public Repository createIntegration(IntegrationRequest source) throws GIJException;
     public Repository updateIntegration(Integer integrationId, IntegrationRequest source) throws GIJException;
-    public boolean deleteIntegration(Integer integrationId, boolean deleteAllData) throws GIJException;
+    public boolean deleteIntegration(Integer integrationId, boolean deleteFiles) throws GIJException;
 
 }

@@ -26,14 +26,14 @@ public interface ReindexQueueDao {
      * Queues one repository. The single-repository form returns a String, while the collection
      * form below returns nothing.
      */
-    String putToQueue(int repoId, int reindexType, int priority, ReindexSource source, long ignoreTime,
-                      int queueJumpFactor);
+    String putToQueue(int repoId, int operationType, int operationFlags, ReindexSource reindexSource, long timeToStart,
+                      int priority);
 
     /**
-     * Queues several repositories under one sourceTaskId.
+     * Queues several repositories under one parentQueueItemId.
      */
-    void putToQueue(String sourceTaskId, Collection<Integer> repoIds, int reindexType, int priority,
-                    ReindexSource source, long ignoreTime, int queueJumpFactor);
+    void putToQueue(String parentQueueItemId, Collection<Integer> repoIds, int operationType, int operationFlags,
+                    ReindexSource reindexSource, long timeToStart, int priority);
 
     void removeFromQueue(int repoId);
 
@@ -75,7 +75,7 @@ public interface ReindexQueueDao {
 
     void addIndexingMessage(String taskId, ReindexLogEntry logEntry);
 
-    void markTaskFinished(String taskId, boolean increaseTryCount);
+    void markTaskFinished(String taskId, boolean ignoreErrors);
 
     @Nullable
     ReindexingQueueItem getIndexingStatus(String taskId);
@@ -84,10 +84,10 @@ public interface ReindexQueueDao {
      * Unlike the other two overloads, this one never returns null.
      */
     @Nonnull
-    ReindexingQueueItem getIndexingStatus(@Nonnull ReindexQueueEntity queueEntity , boolean isMainNode);
+    ReindexingQueueItem getIndexingStatus(@Nonnull ReindexQueueEntity queueEntity , boolean recursive);
 
     @Nullable
-    ReindexingQueueItem getIndexingStatus(int repoId, int reindexType, boolean isActive, boolean isMainNode);
+    ReindexingQueueItem getIndexingStatus(int repoId, int operationType, boolean recursive, boolean collectLogs);
 
     void setIndexingStatus(@Nonnull String taskId, @Nonnull RepositoryStatus.Type status,
                            @Nullable String message, @Nonnull List<ReindexLogEntry> logs);
@@ -101,18 +101,18 @@ public interface ReindexQueueDao {
     Map<String, String> getMainNodeIdsByReindexIds(@Nonnull Set<String> reindexIds);
 
     @Nonnull
-    Map<Integer, ReindexingQueueItem> getAllIndexingStatuses(int maxHistoryItems);
+    Map<Integer, ReindexingQueueItem> getAllIndexingStatuses(int operationType);
 
 
     /**
      * The page start is a boxed Integer, while the page size is a plain int.
      */
     @Nonnull
-    List<ReindexQueueEntity> getReindexQueueItems(Integer offset, int maxResults, ReindexQueueManager.Status status, ReindexSource source, Integer reindexType,
-                                                  String user, String queueIdMask);
+    List<ReindexQueueEntity> getReindexQueueItems(Integer offset, int maxResults, ReindexQueueManager.Status status, ReindexSource source, Integer operationType,
+                                                  String node, String filter);
 
-    int getReindexQueueItemsCount(ReindexQueueManager.Status status, ReindexSource source, Integer reindexType,
-                                                   String user, String queueIdMask);
+    int getReindexQueueItemsCount(ReindexQueueManager.Status status, ReindexSource source, Integer operationType,
+                                                   String node, String filter);
 
     /**
      * Takes the set of repository ids whose locks are to be kept.

@@ -1,12 +1,12 @@
 package com.alnodex.jira.git.ao.dao;
 
 /**
- * Tracking is keyed by the pair of commit hash and repository id.
+ * Tracking is keyed by the pair of commit hash and commit time.
  */
 public interface UntrackedCommitNotificationDao {
 
-    void trackCommit(String commitHash, int repositoryId);
+    void trackCommit(String commitHash, int commitTime);
 
-    boolean isCommitTracked(String commitHash, int repositoryId);
+    boolean isCommitTracked(String commitHash, int commitTime);
 
 }

@@ -165,24 +165,24 @@ public interface ReindexQueueManager extends Dispatcher {
     /**
      * Returns the items from the queue
      *
-     * @param page            Number of page
-     * @param pageSize        Size of page
+     * @param offset          Number of items to skip, or null to start at the first
+     * @param limit           Maximum number of items to return
      * @param status          Queued item status
      * @param source          Source of reindexing request
-     * @param repoId          Repository ID
-     * @param sortColumn      Sort column
-     * @param sortOrder       Sort order
+     * @param operation       Operation type
+     * @param node            Node ID of the main node
+     * @param filter          Filter on repository name or group, repository ID, queue item ID or parent ID
      * @return Items of reindex queue
      */
     @Nonnull
     List<ReindexQueueEntity> getItems(
-            Integer page,
-            int pageSize,
+            Integer offset,
+            int limit,
             Status status,
             ReindexSource source,
-            Integer repoId,
-            String sortColumn,
-            String sortOrder
+            Integer operation,
+            String node,
+            String filter
     );
 
     /**
@@ -190,17 +190,17 @@ public interface ReindexQueueManager extends Dispatcher {
      *
      * @param status          Queued item status
      * @param source          Source of reindexing request
-     * @param repoId          Repository ID
-     * @param sortColumn      Sort column
-     * @param sortOrder       Sort order
+     * @param operation       Operation type
+     * @param node            Node ID of the main node
+     * @param filter          Filter on repository name or group, repository ID, queue item ID or parent ID
      * @return Number of items of reindex queue
      */
     int getItemsCount(
             Status status,
             ReindexSource source,
-            Integer repoId,
-            String sortColumn,
-            String sortOrder
+            Integer operation,
+            String node,
+            String filter
     );
 
     /**

@@ -75,32 +75,32 @@ public interface ReviewManager {
 
     /**
      * Edit comment logic
-     * @param req - check authentication
+     * @param request - used to build the code link
      */
-    void editComment(int commentId, String text, String fileName, ApplicationUser user, HttpServletRequest req);
+    void editComment(int commentId, String text, String baseCommitIdToBuildDiff, ApplicationUser user, HttpServletRequest request);
 
     void deleteComment(int commentId, ApplicationUser loggedInUser);
 
-    void deleteComments(int pullRequestId, ApplicationUser loggedInUser);
+    void deleteComments(int repoId, ApplicationUser loggedInUser);
 
 
     /**
      * Add a new comment in DB.
      */
     CommentData createComment(
-            Integer repoId,
-            int pullRequestId,
-            String commitHash,
-            String fileName,
-            String fileType,
+            Integer requestId,
+            int repoId,
+            String commitId,
+            String baseCommitId,
             String text,
-            long lineNumberFrom,
-            long lineNumberTo,
-            boolean createCommentInChange, // else create general comment
-            ApplicationUser loggedInUser,
-            HttpServletRequest req,
-            String changeId,
-            String originalCommit);
+            String filename,
+            long oldLineNumber,
+            long newLineNumber,
+            boolean isNewIssue, // also create a sub-task of the context issue
+            ApplicationUser commentAuthor,
+            HttpServletRequest request,
+            String contextIssueKey,
+            String branchNameForEmailNotification);
 
     List<CommentData> findCommentsByRevision(String commitHash);
 

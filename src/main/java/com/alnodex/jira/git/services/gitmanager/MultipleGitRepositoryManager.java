@@ -95,23 +95,23 @@ public interface MultipleGitRepositoryManager extends IdentifierManager {
      */
     GitManager updateRepository(int id, GProperties gProperties, WebLink webLink, Collection<Long> projectIds);
 
-    void updateProjectMapping(int id, String key, boolean isMapAutomatic, boolean isMapSmart, Collection<Long> projectIds);
+    void updateProjectMapping(int id, String key, boolean isGitViewerEnabled, boolean isGlobal, Collection<Long> projectIds);
 
     void updateGithubAppInstallationId(@Nonnull final GitManager repository, Integer installationId);
 
     void updateGithubAppInstallationSuspended(@Nonnull final GitManager repository, boolean isInstallationSuspended);
 
-    Collection<SingleGitManager> getMappingRepositoriesForProject(Long projectId, boolean includeDisabled);
+    Collection<SingleGitManager> getMappingRepositoriesForProject(Long projectId, boolean onlyEnabled);
 
     /**
-     * isForPlan selects the plan variant of the project mapping lookup. The shorter overload takes
-     * no such flag.
+     * includeGlobalRepositories adds the global repositories to the mapped ones. The shorter
+     * overload passes true.
      */
-    Collection<SingleGitManager> getMappingRepositoriesForProject(Long projectId, boolean includeDisabled, boolean isForPlan);
+    Collection<SingleGitManager> getMappingRepositoriesForProject(Long projectId, boolean onlyEnabled, boolean includeGlobalRepositories);
 
     Collection<SingleGitManager> getMappingRepositoriesForProjects(Set<Long> projectIds);
 
-    Collection<SingleGitManager> getMappingRepositoriesForProjects(Set<Long> projectIds, boolean isForPlan);
+    Collection<SingleGitManager> getMappingRepositoriesForProjects(Set<Long> projectIds, boolean onlyEnabled);
 
     void fixGitViewerEnabledProperty();
 
@@ -131,23 +131,24 @@ public interface MultipleGitRepositoryManager extends IdentifierManager {
      * Completely removes specified repository (data from database and lucene indexes on disk).
      *
      * @param id           repository ID to remove. If it is aggregated repository - all sub-repositories will be removed as well.
-     * @param doIndexAsync if true - this operation will complete by submitting a reindexing task, otherwise it will be synchronous.
-     * @return task number. You can use it for future tracking. Or null if doIndexAsync == false
+     * @param includeFiles if true - the repository files on disk are deleted as well.
+     * @param doSync       if TRUE - waits for the queued removal to finish.
+     * @return task number. You can use it for future tracking. Or "" if the repository is already removed
      * @throws IllegalArgumentException if repositoryID is not found
      */
-    String removeRepository(int id, boolean doIndexAsync, Boolean deleteFiles);
+    String removeRepository(int id, boolean includeFiles, Boolean doSync);
 
     /**
-     * Overload without the deleteFiles argument.
+     * Overload without the doSync argument.
      */
-    String removeRepository(int id, boolean doIndexAsync);
+    String removeRepository(int id, boolean includeFiles);
 
-    void removeSubRepositories(String repositoryName, List<Integer> ids, boolean removeData);
+    void removeSubRepositories(String parentQueueItemId, List<Integer> ids, boolean includeFiles);
 
     /**
      * eraseFiles controls whether files on disk are removed along with the mapping.
      */
-    void removeRepositoryInternal(String repositoryName, final int id, boolean eraseFiles);
+    void removeRepositoryInternal(String parentQueueItemId, final int id, boolean eraseFiles);
 
     void clearLastIndexedRevisionsForARepo(@Nonnull final GitManager repository);
 
@@ -170,17 +171,17 @@ public interface MultipleGitRepositoryManager extends IdentifierManager {
      * This method deploys already created DB mapping to the file system.
      * After this operation Git commands can be executed.
      */
-    SingleGitManager deployRepository(String name, String path, EncryptedString username, EncryptedString password,
-                                      ProgressMonitor progress, Integer cloneDepth, Integer filesizeLimit,
-                                      boolean abortOnFailedSizeLimit, boolean loadLfs, String lfsPath, String sshKeyPath,
+    SingleGitManager deployRepository(String origin, String username, EncryptedString password, EncryptedString pat,
+                                      ProgressMonitor progressMonitor, Integer associateKey, Integer trackedFolderId,
+                                      boolean disableSslVerification, boolean async, String mainBranch, String group,
                                       RefSpecProperties refSpecProperties
     );
 
     /**
-     * Deploys an existing mapping by id. skipBareCheck and allowedURIType control how the location
-     * is validated.
+     * Deploys an existing mapping by id. uriType only decides whether a failed clone may delete the
+     * folder it created (a LOCAL origin is never deleted); async is not used.
      */
-    SingleGitManager deployRepository(Integer id, GProperties gProperties, boolean skipBareCheck, URIType allowedURIType);
+    SingleGitManager deployRepository(Integer id, GProperties gProperties, boolean async, URIType uriType);
 
     SingleGitManager setupRepository(GProperties gProperties, Collection<Long> projectIds, ProgressMonitor progress);
 
@@ -230,12 +231,12 @@ public interface MultipleGitRepositoryManager extends IdentifierManager {
 
     AggregatedGitManager addAggregatedManager(ExternalServiceFactory.ExternalServiceProperties externalServiceProperties, RefSpecProperties refSpecProperties);
 
-    void waitForReindexQueueProcessed(String test, Boolean all);
+    void waitForReindexQueueProcessed(String reindexId, Boolean doSync);
 
     @VisibleForTesting
     boolean isOperationsAreSyncForTests();
 
-    void validateRepoExistence(WizardConnectionValidator connectionValidator, Integer repositoryId);
+    void validateRepoExistence(WizardConnectionValidator connectionValidator, Integer sshKeyId);
 
     /**
      * @return unmodifiable list of disabled Git managers;

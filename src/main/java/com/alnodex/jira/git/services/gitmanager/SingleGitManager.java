@@ -77,11 +77,11 @@ public interface SingleGitManager extends GitManager {
 
     RevCommit getMergeBase(String entry1, String entry2) throws IOException;
 
-    Collection<RevCommit> getLogEntriesByFilePath(RevCommit since, RevCommit until, String filePath);
+    Collection<RevCommit> getLogEntriesByFilePath(RevCommit fromRev, RevCommit toRev, String filePath);
 
-    Collection<RevCommit> getLogEntriesByFilePath(RevCommit startRef, String filePath, Integer limit, Integer skip);
+    Collection<RevCommit> getLogEntriesByFilePath(RevCommit fromRev, String filePath, Integer skip, Integer count);
 
-    Collection<RevCommit> getLogEntries(String after, String before, String filePath) throws InactiveRepositoryException;
+    Collection<RevCommit> getLogEntries(String fromRev, String baseRev, String toRev) throws InactiveRepositoryException;
 
     RevCommit getLogEntryByBranch(String branchName);
 
@@ -89,7 +89,7 @@ public interface SingleGitManager extends GitManager {
 
     RevCommit getLogEntry(String commitId);
 
-    RevCommit getLogEntry(String commitId, boolean short_idize);
+    RevCommit getLogEntry(String commitId, boolean suppressMissedRevisionWarning);
 
     RevCommit getLastCommit();
 
@@ -112,9 +112,9 @@ public interface SingleGitManager extends GitManager {
 
     void setLastIndexedCommitDate(long date);
 
-    List<String> getFileContent(String commitId, String filePath) throws Exception;
+    List<String> getFileContent(String path, String revision) throws Exception;
 
-    InputStream getBinaryFileContent(String commitId, String filePath) throws Exception;
+    InputStream getBinaryFileContent(String path, String revision) throws Exception;
 
     Integer getOnFlySshKeyId();
 
@@ -126,7 +126,7 @@ public interface SingleGitManager extends GitManager {
 
     DiffResult getDiffsForFile(String revision, String fileName, Long contextLines) throws Exception;
 
-    DiffResult getDiffsForRevisions(String revisionFrom, String revisionTo, boolean ignoreAllSpaceChanges) throws Exception;
+    DiffResult getDiffsForRevisions(String revisionFrom, String revisionTo, boolean buildDiff) throws Exception;
 
     DiffResult getDiffsForRevisions(String revisionFrom, String revisionTo) throws Exception;
 
@@ -134,7 +134,7 @@ public interface SingleGitManager extends GitManager {
 
     String getRefId(String refName) throws IOException;
 
-    Long getLinesCount(String revision, String filePath) throws Exception;
+    Long getLinesCount(String path, String revision) throws Exception;
 
     Set<String> getPersistedBranches();
 
@@ -152,7 +152,7 @@ public interface SingleGitManager extends GitManager {
 
     String getRefFullName(String refName);
 
-    void addInitialCommit(String repoPath, String committerName) throws IOException, GitAPIException;
+    void addInitialCommit(String authorName, String authorEmail) throws IOException, GitAPIException;
 
     void gc() throws Exception;
 
@@ -162,7 +162,7 @@ public interface SingleGitManager extends GitManager {
 
     List<NoteInfo> findNoteByLogEntry(RevCommit commit);
 
-    List<NoteInfo> findNoteByLogEntry(RevCommit commit, Map<String, String> options);
+    List<NoteInfo> findNoteByLogEntry(RevCommit commit, Map<String, String> allNoteRefs);
 
     List<String> getBranches(RevCommit commit);
 
@@ -201,5 +201,5 @@ public interface SingleGitManager extends GitManager {
     @Nonnull
     String getFirstCommit();
 
-    void updateFirstCommit(@Nonnull Map<String, String> session);
+    void updateFirstCommit(@Nonnull Map<String, String> allBranches);
 }

@@ -17,9 +17,9 @@ public interface ExternalApi {
     /**
      * Request timeout in milliseconds: 1000 * 30 = 30000, that is 30 seconds. As an interface
      * field it is implicitly public static final, so every implementation that reads it shares
-     * this one value, and changing it changes the timeout for all of them. A limit below zero in
-     * getRepositories means "return everything", not "return nothing". Implementations should keep
-     * that reading.
+     * this one value, and changing it changes the timeout for all of them. A maxPingProjectCount
+     * below zero in getRepositories means "return everything", not "return nothing".
+     * Implementations should keep that reading.
      */
     int REQUEST_TIMEOUT_MSEC = 1000 * 30;
 
@@ -31,12 +31,12 @@ public interface ExternalApi {
     /**
      * List all interested repositories
      *
-     * @param projectName project name
-     * @param repoMasks   list of desired repository masks
-     * @param limit       the number of items to return or {@code <0} to return all items
+     * @param apiPath             API path or query used to list repositories; not every implementation uses it
+     * @param apiFilter           JMESPath filter applied to the listing, or blank for none
+     * @param maxPingProjectCount the number of items to return or {@code <0} to return all items
      * @return interested external repositories
      */
-    Collection<ExternalRepository> getRepositories(@Nonnull final String projectName, @Nullable final String repoMasks, int limit);
+    Collection<ExternalRepository> getRepositories(@Nonnull final String apiPath, @Nullable final String apiFilter, int maxPingProjectCount);
 
     /**
      * Allows to create new branch in the remote repository
@@ -60,34 +60,34 @@ public interface ExternalApi {
      * Allows to create new merge or pull request in remote repository
      *
      * @param repoProjectKey        - project_name/repo_name
-     * @param targetBranch          target branch for merging
      * @param sourceBranch          source branch for merging
+     * @param targetBranch          target branch for merging
+     * @param assigneeId            id of the assignee of the merge request
      * @param title                 merge request's title
      * @param description           merge request's description
-     * @param assigneeName          assignee of the merge request
      * @return merge request representation for client side
      */
-    MergeRequest createMergeRequest(@Nonnull String repoProjectKey, @Nullable String targetBranch, @Nonnull String sourceBranch,
-                                    @Nullable String title, @Nullable String description, @Nullable String assigneeName);
+    MergeRequest createMergeRequest(@Nonnull String repoProjectKey, @Nullable String sourceBranch, @Nonnull String targetBranch,
+                                    @Nullable String assigneeId, @Nullable String title, @Nullable String description);
 
     /**
      * Returns merge requests
      *
-     * @param state state of merge requests, 'open' or 'closed' for example
+     * @param externalRepoDesignator the external repository whose merge requests are returned
      * @return collection of merge requests
      */
     @Nonnull
-    Collection<MergeRequest> getMergeRequests(@Nonnull String state);
+    Collection<MergeRequest> getMergeRequests(@Nonnull String externalRepoDesignator);
 
     /**
-     * Returns merge requests, updated after {@code since} in state {@code state}
+     * Returns merge requests of {@code externalRepoDesignator}, updated after {@code since}
      *
-     * @param state state filter of merge requests, 'open', 'closed' or 'merged' for example
+     * @param externalRepoDesignator the external repository whose merge requests are returned
      * @param since after which the requests were updated
-     * @return collection of merge requests, updated after {@code since} in state {@code state}
+     * @return collection of merge requests of {@code externalRepoDesignator}, updated after {@code since}
      */
     @Nonnull
-    Collection<MergeRequest> getMergeRequestsUpdatedSince(@Nonnull String state, @Nonnull Date since);
+    Collection<MergeRequest> getMergeRequestsUpdatedSince(@Nonnull String externalRepoDesignator, @Nonnull Date since);
 
     /**
      * <p>Returns commits of a merge or pull request in a remote repository.

@@ -22,13 +22,13 @@ public interface GitRepositoryPermissionManager extends ScheduledJob {
     /**
      * @return {true} for all types of repositories if Git-Security-Plugin is disabled in the system.
      */
-    Boolean checkRepositoryPermissionForAUser(@Nonnull PermissionCheckState pcp, @Nonnull SingleGitManager gitManager, @Nullable ApplicationUser user);
+    Boolean checkRepositoryPermissionForAUser(@Nonnull PermissionCheckState state, @Nonnull SingleGitManager gitManager, @Nullable ApplicationUser user);
 
     /**
      * @return {true} for all types of repositories if Git-Security-Plugin is disabled in the system.
      * Also, it is not exception-prone.
      */
-    boolean safeCheckRepositoryPermissionForAUser(@Nonnull PermissionCheckState pcp, @Nonnull SingleGitManager gitManager, @Nullable ApplicationUser user);
+    boolean safeCheckRepositoryPermissionForAUser(@Nonnull PermissionCheckState state, @Nonnull SingleGitManager gitManager, @Nullable ApplicationUser user);
 
     /**
      * Takes no PermissionCheckState, so no prior startRepositoryPermissionCheck call is needed.
@@ -42,11 +42,11 @@ public interface GitRepositoryPermissionManager extends ScheduledJob {
     /**
      * Requests an update of the cached permissions.
      *
-     * @param repoId is needed to check
-     * @param user   whose permissions are updated
+     * @param integrationId id of the integration whose repositories are checked
+     * @param user          whose permissions are updated
      */
-    void requestCacheUpdate(int repoId, @Nonnull ApplicationUser user);
-    void requestCacheUpdate(int repoId);
+    void requestCacheUpdate(int integrationId, @Nonnull ApplicationUser user);
+    void requestCacheUpdate(int integrationId);
 
     /**
      * Token object used for bulk-permission check in the single request processing context

@@ -19,9 +19,9 @@ import org.apache.lucene.document.Document;
  */
 public interface GitPluginIndexManager {
     /**
-     * Gets lucene logEntries by {@code repoId} and {@code refName}.
+     * Gets lucene logEntries by {@code repoId} and {@code revision}.
      */
-    List<Document> getByRepoAndRevision(int repoId, String refName) throws IOException;
+    List<Document> getByRepoAndRevision(int repoId, String revision) throws IOException;
 
     /**
      * Finds a single entry for one revision in one repository.
@@ -31,13 +31,13 @@ public interface GitPluginIndexManager {
     /**
      * limit caps the number of entries returned.
      */
-    List<RevisionInfo> getLogEntriesByProject(Collection<String> projectIds, ApplicationUser loggedInUser, int limit) throws IndexException, IOException;
+    List<RevisionInfo> getLogEntriesByProject(Collection<String> projectKeys, ApplicationUser loggedInUser, int limit) throws IndexException, IOException;
 
     List<RevisionInfo> getLogEntriesByVersion(Version version, ApplicationUser loggedInUser, int limit) throws IndexException, IOException;
 
-    List<RevisionInfo> getLogEntriesByFilters(Collection<String> projectIds,
-                                              Set<String> repoIds, Set<String> branches,
-                                              Set<String> authors, Set<String> committers,
+    List<RevisionInfo> getLogEntriesByFilters(Collection<String> projectKeys,
+                                              Set<String> allowedUserEmails, Set<String> rejectedUserEmails,
+                                              Set<String> allowedIssueKeys, Set<String> rejectedIssueKeys,
                                               ApplicationUser loggedInUser, int limit) throws IndexException, IOException;
 
     /**
@@ -46,17 +46,17 @@ public interface GitPluginIndexManager {
     List<RevisionInfo> getLogEntriesByIssues(Collection<String> issueKeys, ApplicationUser searcher, boolean fillChangedFilesInfo) throws IndexException, IOException;
 
     /**
-     * maxEntries caps the total and maxEntriesPerIssue caps each issue. limitReached is mutable so
-     * the implementation can report back through it.
+     * offset and limit select a page. total is mutable so the implementation can report the count
+     * back through it.
      */
     List<RevisionInfo> getLogEntriesByIssues(int repoId,
                                              Collection<String> issueKeys,
                                              ApplicationUser searcher,
-                                             int maxEntries,
-                                             int maxEntriesPerIssue,
-                                             boolean skipMerges,
-                                             MutableInt limitReached,
-                                             boolean fillChangedFilesInfo) throws IOException;
+                                             int offset,
+                                             int limit,
+                                             boolean fillFilesInfo,
+                                             MutableInt total,
+                                             boolean sortByDesc) throws IOException;
 
     /**
      * Returns revision data without commit objects.
@@ -72,9 +72,9 @@ public interface GitPluginIndexManager {
     RevisionInfoNoCommit hasLogEntriesByIssues(Collection<String> issueKeys, ApplicationUser searcher) throws IndexException, IOException;
 
     /**
-     * Stores file information for one revision on one branch.
+     * Stores file information and the commit message for one revision.
      */
-    void setFilesInfoForRevision(int repoId, String revision, String branch, Collection<FileInfo> filesInfo) throws IOException;
+    void setFilesInfoForRevision(int repoId, String revision, String commitMessage, Collection<FileInfo> filesInfo) throws IOException;
 
     /**
      * Returns nothing, so results are written into the given entries.

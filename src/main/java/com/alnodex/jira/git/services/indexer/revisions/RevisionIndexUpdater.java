@@ -12,12 +12,12 @@ import javax.annotation.Nonnull;
 public interface RevisionIndexUpdater {
 
     /**
-     * Only the main-node variant can throw URISyntaxException. removeDeleted exists only on the
-     * local variant.
+     * Only the main-node variant can throw URISyntaxException. isReindexOptional exists only on the
+     * main-node variant, isMainNode and tagsChanged only on the local variant.
      */
-    void updateIndexMainNode(@Nonnull String indexerType, @Nonnull SingleGitManager manager, ReindexProgressMonitor monitor, Locale locale, int previousQueuedRepositories, boolean isPartialIndexing) throws IOException, IndexException, URISyntaxException;
+    void updateIndexMainNode(@Nonnull String reindexId, @Nonnull SingleGitManager manager, ReindexProgressMonitor monitor, Locale locale, int operationFlags, boolean isReindexOptional) throws IOException, IndexException, URISyntaxException;
 
-    void updateIndexLocally(@Nonnull String indexerType, @Nonnull SingleGitManager manager, ReindexProgressMonitor monitor, Locale locale, int previousQueuedRepositories, boolean isPartialIndexing, boolean removeDeleted) throws IOException, IndexException;
+    void updateIndexLocally(@Nonnull String reindexId, @Nonnull SingleGitManager manager, ReindexProgressMonitor monitor, Locale locale, int operationFlags, boolean isMainNode, boolean tagsChanged) throws IOException, IndexException;
 
     void remove(Integer repoId) throws IOException, IndexException;
 

@@ -25,7 +25,7 @@ public interface RevisionIndexer {
      * Results are returned as a String instead of the checked exceptions declared on
      * RevisionIndexUpdater.
      */
-    String updateIndex(String indexerType, @Nonnull SingleGitManager manager, Locale locale, int previousQueuedRepositories, boolean isPartialIndexing, boolean isMainNode, boolean fullUpdate);
+    String updateIndex(String reindexId, @Nonnull SingleGitManager manager, Locale locale, int operationFlags, boolean isMainNode, boolean tagsChanged, boolean async);
 
     Collection<Integer> getQueuedRepositories();
 }

@@ -87,9 +87,9 @@ public interface RevisionsIndexManager extends IndexManager {
     List<RevisionInfo> getLogEntriesByProject(Collection<String> projectKeys,
             ApplicationUser user, int maxResults) throws IOException;
 
-    List<RevisionInfo> getLogEntriesByFilters(Collection<String> projectKeys, Set<String> branches,
-            Set<String> authors, Set<String> committers, Set<String> paths, ApplicationUser user,
-            int maxResults, Collection<Integer> filteredRepoIds) throws IOException;
+    List<RevisionInfo> getLogEntriesByFilters(Collection<String> projectKeys, Set<String> allowedUserEmails,
+            Set<String> rejectedUserEmails, Set<String> allowedIssueKeys, Set<String> rejectedIssueKeys, ApplicationUser user,
+            int maxResults, Collection<Integer> disabledReposIds) throws IOException;
 
     List<RevisionInfo> getLogEntriesByVersion(Version version, ApplicationUser user,
             int maxResults) throws IOException;
@@ -113,13 +113,13 @@ public interface RevisionsIndexManager extends IndexManager {
      */
     List<RevisionInfo> getLogEntriesByIssueKeys(int repositoryId,
             Collection<String> issueKeys, ApplicationUser user, int from, int max,
-            MutableInt total, boolean loadFiles) throws IOException;
+            MutableInt total, boolean sortByDesc) throws IOException;
 
     /**
      * Overload without paging or a total holder, returning a Collection rather than a List.
      */
     Collection<RevisionInfo> getLogEntriesByIssueKeys(int repositoryId,
-            Collection<String> issueKeys, ApplicationUser user, int max, boolean loadFiles)
+            Collection<String> issueKeys, ApplicationUser user, int max, boolean sortByDesc)
             throws IOException;
 
     /**
@@ -134,9 +134,9 @@ public interface RevisionsIndexManager extends IndexManager {
      * Declares both IOException and IndexException, so callers must handle failures from either
      * layer.
      */
-    void updateBranchIndex(int repoId, String branchName, Map<String, String> changedPaths,
-            SingleGitManager committer, Collection<CommitProcessor> processors,
-            AutomationTriggersHive triggerHive, boolean indexOldCommits)
+    void updateBranchIndex(int repoId, String branchName, Map<String, String> allBranches,
+            SingleGitManager singleGitManager, Collection<CommitProcessor> processors,
+            AutomationTriggersHive triggerHive, boolean initialIndex)
             throws IOException, IndexException;
 
     /**
@@ -150,7 +150,7 @@ public interface RevisionsIndexManager extends IndexManager {
      * See CommitIssueChange class description for more info.
      */
     Collection<CommitIssueChange> applyLatestCommitIssueChanges(SingleGitManager singleGitManager,
-            int repoId) throws IOException;
+            int operationFlags) throws IOException;
 
     /**
      * Through git revisions index retrieves issue keys and ids from specified branches.
