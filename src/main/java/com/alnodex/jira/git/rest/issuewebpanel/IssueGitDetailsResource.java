@@ -103,7 +103,7 @@ public class IssueGitDetailsResource {
         List<MergeRequest> mergeRequests = issueGitDetailsService.getMergeRequests(issueKey);
         Map<IntegrationType.MergeRequestGroupingKey, Boolean> hasHiddenItems = issueGitDetailsService.filterMergeRequests(mergeRequests, hideGroups);
         // The flag sent to the client is the negation of the migration check.
-        return new MergeRequestsInfo(mergeRequests, !issueGitDetailsService.isMergeRequestsMigratedGIT3886(), hasHiddenItems);
+        return new MergeRequestsInfo(mergeRequests, !issueGitDetailsService.isMergeRequestsMigrated(), hasHiddenItems);
     }
     
 }

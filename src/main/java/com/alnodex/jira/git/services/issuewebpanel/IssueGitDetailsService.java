@@ -30,11 +30,11 @@ public interface IssueGitDetailsService {
 
     BranchInfo duplicateBranchInfo(SingleGitManager repositoryManager, String branchName, String duplicateBranchName);
 
-    TagsInfo getTags(String issueKey, Integer repositoryId) throws IndexException, IOException;
+    TagsInfo getTags(String issueKey, Integer tagsPerRepository) throws IndexException, IOException;
 
     List<MergeRequest> getMergeRequests(String issueKey) throws IndexException, IOException;
 
-    Map<IntegrationType.MergeRequestGroupingKey, Boolean> filterMergeRequests(List<MergeRequest> mergeRequests, Set<IntegrationType.MergeRequestGroupingKey> statuses);
+    Map<IntegrationType.MergeRequestGroupingKey, Boolean> filterMergeRequests(List<MergeRequest> mergeRequests, Set<IntegrationType.MergeRequestGroupingKey> hideGroups);
 
-    boolean isMergeRequestsMigratedGIT3886();
+    boolean isMergeRequestsMigrated();
 }

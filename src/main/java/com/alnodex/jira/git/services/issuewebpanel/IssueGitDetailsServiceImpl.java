@@ -406,7 +406,7 @@ public class IssueGitDetailsServiceImpl implements IssueGitDetailsService {
     }
 
     @Override
-    public boolean isMergeRequestsMigratedGIT3886() {
+    public boolean isMergeRequestsMigrated() {
         // Only the presence of the key counts, not its value.
         return pluginProperties.exists("git-plugin.migrated.merge.requests.3886");
     }
