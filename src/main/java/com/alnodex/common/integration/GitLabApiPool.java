@@ -161,7 +161,7 @@ public class GitLabApiPool {
 	}
 
 	/**
-	 * This lock guards pool, usedGitlabs and antiHints. It is held only for map and counter
+	 * This lock guards pool, usedGitlabs and evictionsSinceLog. It is held only for map and counter
 	 * updates and clones, never across a create call.
 	 */
 	private final Object lock = new Object();
@@ -177,7 +177,7 @@ public class GitLabApiPool {
 	/**
 	 * Guarded by lock; it is reset to 0 each time the full-turnover message is logged.
 	 */
-	private int antiHints = 0;
+	private int evictionsSinceLog = 0;
 
 	public GitLabApiPool() {
 
@@ -280,18 +280,18 @@ public class GitLabApiPool {
 				// and stored again, which puts it at the end.
 				if (pool.size() > maxSize) {
 					// Evict the oldest entry
-					GitLabCreationParams tmpKey = pool.keySet().iterator().next();
-					pool.remove(tmpKey);
+					GitLabCreationParams oldestKey = pool.keySet().iterator().next();
+					pool.remove(oldestKey);
 					// The per-params monitor goes with the evicted entry; a later get for that key
 					// makes a new one.
-					usedGitlabs.remove(tmpKey);
+					usedGitlabs.remove(oldestKey);
 
 					// This counts evictions since the last log line. Reaching maxSize means as
 					// many entries were evicted as the pool holds; with maxSize 100 the message
 					// appears on every 100th eviction.
-					antiHints++;
-					if (antiHints >= maxSize) {
-						antiHints = 0;
+					evictionsSinceLog++;
+					if (evictionsSinceLog >= maxSize) {
+						evictionsSinceLog = 0;
 
 						log.info("GitLabApiPool has been invalidated fully. " +
 								"Probably GitLabApiPool size should be increased.");

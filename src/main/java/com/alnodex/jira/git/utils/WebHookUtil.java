@@ -19,11 +19,11 @@ public class WebHookUtil {
     private static final Logger log = LoggerFactory.getLogger(WebHookUtil.class);
 
     /**
-     * pem is used as the HMAC secret. signHeader is split before the try, so it must be non-null.
+     * signHeader is split before the try, so it must be non-null.
      * A null payload or a bad hash name ends in the catch and returns false.
      */
-    public static boolean checkGithubSignature(String pem, String payload, @Nonnull String signHeader) {
-        if (StringUtils.isBlank(pem)) {
+    public static boolean checkGithubSignature(String webhookSecret, String payload, @Nonnull String signHeader) {
+        if (StringUtils.isBlank(webhookSecret)) {
             log.error("Can't calculate webhook signature because there is no PEM certificate for it.");
             return false;
         }
@@ -37,7 +37,7 @@ public class WebHookUtil {
         String hashName = signProps[0];
         String signature = signProps[1];
         try {
-            String actualSignature = calcSignature(hashName, pem, payload);
+            String actualSignature = calcSignature(hashName, webhookSecret, payload);
             // Hex.encodeHexString produces lowercase digits, so a signature written in uppercase
             // does not match.
             return MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),

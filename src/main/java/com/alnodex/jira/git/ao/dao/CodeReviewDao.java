@@ -87,7 +87,7 @@ public interface CodeReviewDao {
   /**
    * Saves changes already made on the given entity; it never creates a comment.
    */
-  void updateComment(ReviewCommentV2 warning);
+  void updateComment(ReviewCommentV2 comment);
 
   /**
    * Returns null when no comment has this id.

@@ -142,14 +142,13 @@ public class CodeReviewDaoImpl implements CodeReviewDao {
     }
 
     @Override
-    public void updateComment(ReviewCommentV2 warning) {
-        warning.save();
+    public void updateComment(ReviewCommentV2 comment) {
+        comment.save();
     }
 
     @Override
     public ReviewCommentV2 getComment(int id) {
-        ReviewCommentV2 reviewComment = ao.get(ReviewCommentV2.class, id);
-        return reviewComment;
+        return ao.get(ReviewCommentV2.class, id);
     }
 
     @Override

@@ -717,23 +717,19 @@ public class GitRepositoryView implements GProperties {
         wrappedEntity.setRefSpecHeads(refSpecHeads);
     }
 
-    /**
-     * Despite the parameter name, the value goes only to the tags flag. The same holds for the
-     * notes and changes setters below.
-     */
     @Override
-    public void setRefSpecTags(Boolean refSpecHeads) {
-        wrappedEntity.setRefSpecTags(refSpecHeads);
+    public void setRefSpecTags(Boolean refSpecTags) {
+        wrappedEntity.setRefSpecTags(refSpecTags);
     }
 
     @Override
-    public void setRefSpecNotes(Boolean refSpecHeads) {
-        wrappedEntity.setRefSpecNotes(refSpecHeads);
+    public void setRefSpecNotes(Boolean refSpecNotes) {
+        wrappedEntity.setRefSpecNotes(refSpecNotes);
     }
 
     @Override
-    public void setRefSpecChanges(Boolean refSpecHeads) {
-        wrappedEntity.setRefSpecChanges(refSpecHeads);
+    public void setRefSpecChanges(Boolean refSpecChanges) {
+        wrappedEntity.setRefSpecChanges(refSpecChanges);
     }
 
     @Override

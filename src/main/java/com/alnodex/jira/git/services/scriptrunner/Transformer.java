@@ -29,17 +29,17 @@ public class Transformer {
      * @return Branch DTO
      */
     public static Branch convertToPublicBranch(BranchInfoBase other, Repository repository){
-        Branch tmp;
+        Branch branch;
         // Ahead and behind counts are copied only when the source marks them as present. Otherwise
         // the Branch reports isAheadBehindPresented false and both counts stay 0.
         if(other.getIsAheadBehindPresented()){
-            tmp = new Branch(other.getName(), other.getExternalUrl(), other.getAhead(), other.getBehind(), repository);
+            branch = new Branch(other.getName(), other.getExternalUrl(), other.getAhead(), other.getBehind(), repository);
         }
         else{
-            tmp = new Branch(other.getName(), other.getExternalUrl(), repository);
+            branch = new Branch(other.getName(), other.getExternalUrl(), repository);
         }
 
-        return tmp;
+        return branch;
     }
 
 

@@ -15,9 +15,9 @@ public abstract class BaseGitTag implements GitTag {
     @Nonnull
     protected final RevCommit tagCommit;
 
-    protected BaseGitTag(@Nonnull String tagName, @Nonnull RevCommit tag) {
+    protected BaseGitTag(@Nonnull String tagName, @Nonnull RevCommit commit) {
         this.tagName = tagName;
-        this.tagCommit = tag;
+        this.tagCommit = commit;
     }
 
     @Override

@@ -15,8 +15,8 @@ public class UnannotatedGitTag extends BaseGitTag {
      * The tag points straight at a commit, so id, creator and date all come from that commit's
      * committer.
      */
-    public UnannotatedGitTag(@Nonnull String tagName, @Nonnull RevCommit tag) {
-        super(tagName, tag);
+    public UnannotatedGitTag(@Nonnull String tagName, @Nonnull RevCommit commit) {
+        super(tagName, commit);
     }
 
     @Override

@@ -213,8 +213,8 @@ public class RepositoryCloneRunnable implements Runnable {
     private void setupSshKeyIdPermanently(final int sshKeyId, GProperties properties, final int repositoryId) {
         properties.setSshKeyId(sshKeyId);
 
-        final GitManager g = multipleGitRepositoryManager.getGitManager(repositoryId);
-        g.setSshKeyId(sshKeyId);
+        final GitManager gitManager = multipleGitRepositoryManager.getGitManager(repositoryId);
+        gitManager.setSshKeyId(sshKeyId);
     }
 
     private int findOrCreateACopyOfKey(final Integer sshKeyId, final Map<Integer, Collection<SingleGitManager>> mappingRepositoriesForSshKeys) {

@@ -263,9 +263,7 @@ public class WizardConnectionValidator {
         response.setType(uriType.toString());
         if (uriType == URIType.HTTP) {
             try {
-                RequiredCredentials rc =
-                    isHttpAuthenticationRequired(uriish);
-                response.setTypeOfRequiredCredentials(rc);
+                response.setTypeOfRequiredCredentials(isHttpAuthenticationRequired(uriish));
             } catch (HttpConnectionException ex) {
                 log.error("Can't check whether HTTP Auth is required or not", ex);
                 if (!response.isNeedDisabledSslVerification()) {
@@ -467,9 +465,9 @@ public class WizardConnectionValidator {
      */
     @Nullable
     private String tryHttpConnection(ProxySelector proxySelector, String location) throws IOException {
-        URL sdkUrl = new URL(location);
-        Proxy proxy = HttpSupport.proxyFor(proxySelector, sdkUrl);
-        HttpURLConnection conn = (HttpURLConnection) sdkUrl.openConnection(proxy);
+        URL locationUrl = new URL(location);
+        Proxy proxy = HttpSupport.proxyFor(proxySelector, locationUrl);
+        HttpURLConnection conn = (HttpURLConnection) locationUrl.openConnection(proxy);
         try {
         if (disableSslVerification && conn instanceof HttpsURLConnection) {
             SslFixer.ignoreCertificateErrors((HttpsURLConnection)conn);

@@ -25,11 +25,11 @@ public class GitRepositoryUpgradeV10 implements ActiveObjectsUpgradeTask {
 
         // copy the GitLab scan query params into the API path of each record
         long count = 0L;
-        for (GitRepository registration : ao.find(GitRepository.class)) {
+        for (GitRepository repository : ao.find(GitRepository.class)) {
             // Overwrites any existing API path with the scan query params as stored, on every row;
             // the params column itself is left as is.
-            registration.setApiPath(registration.getGitLabScanQueryParams());
-            registration.save();
+            repository.setApiPath(repository.getGitLabScanQueryParams());
+            repository.save();
             count++;
         }
         _log.info("Migration finished. Successful patched entities: {}", count);

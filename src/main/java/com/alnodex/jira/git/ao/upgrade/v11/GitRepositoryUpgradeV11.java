@@ -25,13 +25,13 @@ public class GitRepositoryUpgradeV11 implements ActiveObjectsUpgradeTask {
 
         // set folder depth 1 for every filespace repository
         long count = 0L;
-        for (GitRepository registration : ao.find(GitRepository.class)) {
+        for (GitRepository repository : ao.find(GitRepository.class)) {
             // Only FILESPACE repositories are changed, saved and counted; other integration types
             // keep their folder depth.
-            if (registration.getIntegrationType() == IntegrationType.FILESPACE) {
+            if (repository.getIntegrationType() == IntegrationType.FILESPACE) {
                 // Set to 1 regardless of any depth already stored.
-                registration.setFolderDepth(1);
-                registration.save();
+                repository.setFolderDepth(1);
+                repository.save();
                 count++;
             }
         }

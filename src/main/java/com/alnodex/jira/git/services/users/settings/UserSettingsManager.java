@@ -45,8 +45,8 @@ public class UserSettingsManager {
    * For example, "gp-general-send-commit-emails" becomes
    * "bbb.gp.userSettings.gp-general-send-commit-emails".
    */
-  private String getProperty(String frontendKey) {
-    return PREFIX + frontendKey;
+  private String getProperty(String keyName) {
+    return PREFIX + keyName;
   }
 
   /**

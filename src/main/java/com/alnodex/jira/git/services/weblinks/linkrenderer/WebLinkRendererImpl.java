@@ -62,13 +62,13 @@ public class WebLinkRendererImpl implements WebLinkRenderer {
     private static final Map<String, BiConsumer<DiffEntry, Map<String, String>>> WEBLINK_TYPE_DIFF_PROPS = new HashMap<>();
     static {
         WEBLINK_TYPE_DIFF_PROPS.put("github", (diffEntry, properties) -> {
-            String s = properties.put("${sha256path}", DigestUtils.sha256Hex(DiffUtils.getPath(diffEntry)));
+            properties.put("${sha256path}", DigestUtils.sha256Hex(DiffUtils.getPath(diffEntry)));
         });
         WEBLINK_TYPE_DIFF_PROPS.put("github-server", (diffEntry, properties) -> {
-            String s = properties.put("${md5}", DigestUtils.md5Hex(DiffUtils.getPath(diffEntry)));
+            properties.put("${md5}", DigestUtils.md5Hex(DiffUtils.getPath(diffEntry)));
         });
         WEBLINK_TYPE_DIFF_PROPS.put("gitlab", (diffEntry, properties) -> {
-            String s = properties.put("${sha1path}", DigestUtils.sha1Hex(DiffUtils.getPath(diffEntry)));
+            properties.put("${sha1path}", DigestUtils.sha1Hex(DiffUtils.getPath(diffEntry)));
         });
     }
 
@@ -126,9 +126,9 @@ public class WebLinkRendererImpl implements WebLinkRenderer {
     }
 
     @Override
-    public boolean hasChangePathFormat(DiffEntry path) {
+    public boolean hasChangePathFormat(DiffEntry diffEntry) {
         // MODIFY, RENAME and COPY all use the modified-file format.
-        switch (path.getChangeType()) {
+        switch (diffEntry.getChangeType()) {
             case ADD:
                 return org.apache.commons.lang.StringUtils.isNotBlank(webLink.getFileAddedFormat());
             case DELETE:

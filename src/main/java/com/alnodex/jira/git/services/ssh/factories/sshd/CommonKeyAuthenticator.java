@@ -115,11 +115,11 @@ public class CommonKeyAuthenticator implements KeyIdentityProvider, Iterable<Key
 
         Map<String, KeyPair> res = new HashMap<>();
 
-        for (Map.Entry<String, ? extends Path> keyPair : paths.entrySet()) {
+        for (Map.Entry<String, ? extends Path> pathEntry : paths.entrySet()) {
             try {
                 // Each file is loaded on its own, so one unreadable file does not drop the others.
                 NavigableMap<String, KeyPair> identityLoaded = IdentityUtils.loadIdentities(session,
-                        Collections.singletonMap(keyPair.getKey(), keyPair.getValue()), null, (OpenOption[]) null);
+                        Collections.singletonMap(pathEntry.getKey(), pathEntry.getValue()), null, (OpenOption[]) null);
 
                 res.putAll(identityLoaded);
             } catch (IOException | GeneralSecurityException ignored) {
