@@ -122,7 +122,6 @@ class HostWeb {
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
-        EnumSet<DispatcherType> all = EnumSet.allOf(DispatcherType.class);
         context.addFilter(new FilterHolder(new LoginFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
 
         List<Element> filters = Host.children(host.descriptor, "servlet-filter");

@@ -144,9 +144,8 @@ public class DiskSorter implements Doneable {
         // committed.
         if (lines.size() == maximumLinesInMemory) {
             if (sortStyle == SortStyle.uniqueLines) {
-                @SuppressWarnings("UnnecessaryLocalVariable") final ArrayList<String> l1 = this.lines;
                 // Suppress duplicate entries
-                this.lines = l1.stream()
+                this.lines = this.lines.stream()
                         .distinct()
                         .collect(Collectors.toCollection(() -> new ArrayList<>()));
             }

@@ -81,8 +81,7 @@ public class DiffExpanderAction extends DiffAction implements DiffCommitsSupport
 
     /* Helper method for caller to pull out a diff from a SourceFile */
     public CodeDiff getDiff(SourceFile file) {
-        // Returns only the first entry and assumes it is a CodeDiff.
-        return (CodeDiff) file.getDiffs().get(0);
+        return file.getDiffs().get(0);
     }
 
     public int getExpanderLineNumber() {

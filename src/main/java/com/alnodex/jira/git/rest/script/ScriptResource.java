@@ -264,8 +264,7 @@ public class ScriptResource {
 		}
 
 		final Object result = executor.execute(params);
-		Response response = Response.ok((result == null) ? new ScriptResultResponse() : new ScriptResultResponse(result)).build();
-		return response;
+		return Response.ok((result == null) ? new ScriptResultResponse() : new ScriptResultResponse(result)).build();
 	}
 
 

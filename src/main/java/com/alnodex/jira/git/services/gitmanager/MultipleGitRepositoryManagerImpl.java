@@ -591,9 +591,8 @@ public class MultipleGitRepositoryManagerImpl implements MultipleGitRepositoryMa
         if(sshKeyId == null) {
             return;
         }
-        @SuppressWarnings("unchecked")
         Collection<SingleGitManager> currentRepoMapping =
-                (Collection<SingleGitManager>) getMappingRepositoriesForSshKeys().get(sshKeyId);
+                getMappingRepositoriesForSshKeys().get(sshKeyId);
         if (currentRepoMapping == null) {
             currentRepoMapping = new ArrayList<SingleGitManager>();
         }

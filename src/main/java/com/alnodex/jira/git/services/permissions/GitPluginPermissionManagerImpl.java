@@ -102,7 +102,7 @@ public class GitPluginPermissionManagerImpl implements GitPluginPermissionManage
         if (hasAdminAccess(user)) {
             return true;
         }
-        final List<Project> projects = (List<Project>) this.projectService
+        final List<Project> projects = this.projectService
             .getAllProjects(user)
             .getReturnedValue();
         for (Project project : projects) {

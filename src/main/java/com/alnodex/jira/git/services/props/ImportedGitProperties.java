@@ -262,14 +262,14 @@ public class ImportedGitProperties implements GProperties {
     public EncryptedString getEncryptedPassword() {
         EncryptedString val = (EncryptedString) this.properties.get(GIT_PASSWORD.getKey());
         // Never returns null. A missing password reads as EncryptedString.NULL.
-        return val == null ? (val = EncryptedString.NULL) : val;
+        return val == null ? EncryptedString.NULL : val;
     }
 
     @Override
     public EncryptedString getEncryptedPat() {
         EncryptedString val = (EncryptedString) this.properties.get(GIT_PAT.getKey());
         // Never returns null. A missing token reads as EncryptedString.NULL.
-        return val == null ? (val = EncryptedString.NULL) : val;
+        return val == null ? EncryptedString.NULL : val;
     }
 
     // Always null. The plain password can only be written, and setPassword stores it encrypted.

@@ -102,8 +102,7 @@ public class GitRepositoryUpgradeV4 implements ActiveObjectsUpgradeTask {
      * Returns the repository with this id, or null when the lookup returns none.
      */
     public GitRepository getById(ActiveObjects ao, int id) {
-        GitRepository entity = ao.get(GitRepository.class, id);
-        return entity != null ? entity : null;
+        return ao.get(GitRepository.class, id);
     }
 
 }
