@@ -270,9 +270,7 @@ public class PluginEventsListener implements LifecycleAware, InitializingBean, D
 
             log.warn("INFO: Initialization started");
 
-            // A processing type of 0 keeps binaries, so the blob aspects are switched on for every
-            // other value.
-            boolean keepBinaries = (0 == globalSettingsManager.getProcessBinariesType()) ;
+            boolean keepBinaries = (GlobalSettingsManager.PROCESS_BINARIES_TYPE_KEEP_ALL == globalSettingsManager.getProcessBinariesType()) ;
             log.info("keepBinaries ? : {}", keepBinaries );
             JGitAspects.active.set(!keepBinaries);
 

@@ -470,11 +470,9 @@ public class AddGitRepositoryAction extends GitActionSupport implements GPropert
             }
             // check folder depth if present
             if (!validationUtil.validateFolderDepth(folderDepth, getIntegrationType())) {
-                // The bounds 1 and 5 are only message arguments here. The actual range is enforced
-                // inside validateFolderDepth.
                 addError("folderDepth", getText("git.repository.integration-setting.folder-depth.wrong-interval",
-                        String.valueOf(1),
-                        String.valueOf(5))
+                        String.valueOf(ValidationUtil.FOLDER_DEPTH_MIN),
+                        String.valueOf(ValidationUtil.FOLDER_DEPTH_MAX))
                 );
                 hasErrors = true;
             }

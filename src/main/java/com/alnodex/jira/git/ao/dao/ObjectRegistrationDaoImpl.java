@@ -116,7 +116,7 @@ public class ObjectRegistrationDaoImpl implements ObjectRegistrationDao {
      */
     public static String getIdForBranch(String branchName) {
         // long branch names are replaced by a hash of the name
-        if (B3StringUtils.calculateUtf8Length(branchName) >= 250)
+        if (B3StringUtils.calculateUtf8Length(branchName) >= ObjectRegistration.MAX_OBJECT_ID_FIELD_LENGTH)
             return "HASH_" + DigestUtils.sha1Hex(branchName);
         else
             return branchName;

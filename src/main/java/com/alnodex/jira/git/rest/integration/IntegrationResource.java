@@ -738,7 +738,7 @@ public class IntegrationResource extends BaseResource {
 			throw new WrongParameterValueException("git.error.missing.folderDepth.required");
 		}
 		if (!validationUtil.validateFolderDepth(request.getFolderDepth(), integrationType)) {
-			throw new WrongParameterValueException("git.repository.integration-setting.folder-depth.wrong-interval", 1, 5);
+			throw new WrongParameterValueException("git.repository.integration-setting.folder-depth.wrong-interval", ValidationUtil.FOLDER_DEPTH_MIN, ValidationUtil.FOLDER_DEPTH_MAX);
 		}
 
 		// GitHub App fields are mandatory only when creating a GitHub App integration. Otherwise

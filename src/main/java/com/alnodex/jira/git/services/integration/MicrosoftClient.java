@@ -89,11 +89,11 @@ public class MicrosoftClient {
     }
 
     public void createBranch(@Nonnull String repoUrl, @Nonnull String branchName, @Nonnull String baseCommitId) throws IOException, RequestException {
-        modifyBranch(repoUrl, branchName, "0000000000000000000000000000000000000000", baseCommitId);
+        modifyBranch(repoUrl, branchName, NOREF, baseCommitId);
     }
 
     public void deleteBranch(@Nonnull String repoUrl, @Nonnull String branchName, @Nonnull String commitId) throws IOException, RequestException {
-        modifyBranch(repoUrl, branchName, commitId, "0000000000000000000000000000000000000000");
+        modifyBranch(repoUrl, branchName, commitId, NOREF);
     }
 
     private void modifyBranch(@Nonnull String repoUrl, @Nonnull String branchName, @Nonnull String oldCommitId, @Nonnull String newCommitId) throws IOException, RequestException {
@@ -371,13 +371,13 @@ public class MicrosoftClient {
             List<T> list = new ArrayList<>();
             URI uri = new URI(url);
             Function<Integer, String> urlBuilder = StringUtils.isBlank(uri.getQuery()) ? (skip) -> {
-                return url + "?$top=" + 100 + "&$skip=" + skip;
+                return url + "?$top=" + LIST_API_PAGE_SIZE + "&$skip=" + skip;
             } : (skip) -> {
-                return url + "&$top=" + 100 + "&$skip=" + skip;
+                return url + "&$top=" + LIST_API_PAGE_SIZE + "&$skip=" + skip;
             };
 
             String reqUrl;
-            for(reqUrl = (String)urlBuilder.apply(0); reqUrl != null; reqUrl = this.runRequest(httpClient, new HttpGet(reqUrl), 200, (response) -> {
+            for(reqUrl = urlBuilder.apply(0); reqUrl != null; reqUrl = this.runRequest(httpClient, new HttpGet(reqUrl), 200, (response) -> {
                 String body = EntityUtils.toString(response.getEntity());
                 JSONObject json = new JSONObject(body);
                 int count = json.getInt("count");
@@ -387,7 +387,7 @@ public class MicrosoftClient {
                     list.add(itemBuilder.accept(valueJson.getJSONObject(i)));
                 }
 
-                return count < 100 ? null : (String)urlBuilder.apply(list.size());
+                return count < LIST_API_PAGE_SIZE ? null : urlBuilder.apply(list.size());
             })) {
             }
 
@@ -423,7 +423,7 @@ public class MicrosoftClient {
             List<T> list = new ArrayList<>();
             URI uri = new URI(url);
             Function<String, String> urlBuilder = (continuationToken) -> {
-                String pageUrl = StringUtils.isBlank(uri.getQuery()) ? url + "?$top=" + 100 : url + "&$top=" + 100;
+                String pageUrl = StringUtils.isBlank(uri.getQuery()) ? url + "?$top=" + LIST_API_PAGE_SIZE : url + "&$top=" + LIST_API_PAGE_SIZE;
                 if (StringUtils.isNotBlank(continuationToken)) {
                     pageUrl = pageUrl + "&continuationToken=" + continuationToken;
                 }
@@ -432,7 +432,7 @@ public class MicrosoftClient {
             };
 
             String reqUrl;
-            for(reqUrl = (String)urlBuilder.apply(null); reqUrl != null; reqUrl = this.runRequest(httpClient, new HttpGet(reqUrl), 200, (response) -> {
+            for(reqUrl = urlBuilder.apply(null); reqUrl != null; reqUrl = this.runRequest(httpClient, new HttpGet(reqUrl), 200, (response) -> {
                 String body = EntityUtils.toString(response.getEntity());
                 JSONObject json = new JSONObject(body);
                 JSONArray valueJson = json.getJSONArray("value");
@@ -442,7 +442,7 @@ public class MicrosoftClient {
                 }
 
                 Header continuationTokenHeader = response.getFirstHeader("x-ms-continuationtoken");
-                return continuationTokenHeader != null && continuationTokenHeader.getValue() != null ? (String)urlBuilder.apply(continuationTokenHeader.getValue()) : null;
+                return continuationTokenHeader != null && continuationTokenHeader.getValue() != null ? urlBuilder.apply(continuationTokenHeader.getValue()) : null;
             })) {
             }
 

@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.OP_FLAG_NONE;
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.OP_GIT_GC;
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.PRIORITY_GC;
 import static com.alnodex.jira.git.services.indexer.revisions.Indexing.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,7 +39,7 @@ class IndexingQueueResourceTest {
         int repoId = Indexing.connect("queued", Indexing.path(Indexing.repository("queued", "DEMO-1")), "");
         long later = System.currentTimeMillis() + 600000;
         String reindex = queue().putToQueue(repoId, 1, 0, ReindexSource.WEB_HOOK, later, 24);
-        String gc = queue().putToQueue(repoId, 2, 0, ReindexSource.PERIODIC_JOB, later, 2);
+        String gc = queue().putToQueue(repoId, OP_GIT_GC, OP_FLAG_NONE, ReindexSource.PERIODIC_JOB, later, PRIORITY_GC);
 
         assertEquals(Arrays.asList(reindex, gc), ids("&status=QUEUED&filter=queued"));
         assertEquals(Arrays.asList(reindex), ids("&status=QUEUED&trigger=WEBHOOK&filter=queued"));

@@ -7,6 +7,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.OP_FLAG_NONE;
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.OP_GIT_GC;
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.OP_REINDEX;
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.PRIORITY_GC;
+import static com.alnodex.jira.git.ao.dao.ReindexQueueDaoImpl.PRIORITY_MANUAL_REINDEX;
 import static com.alnodex.jira.git.services.indexer.revisions.Indexing.queue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,8 +56,8 @@ class ReindexQueueManagerImplTest {
         String done = queue().getItems(null, 1000, null, ReindexSource.INITIAL_REINDEX, null, null, null).stream()
                 .filter(item -> item.getRepositoryId() == repoId).findFirst().get().getEntityId();
         long later = System.currentTimeMillis() + 10 * MINUTE;
-        String reindex = queue().putToQueue(repoId, 1, 0, ReindexSource.MANUAL, later, 24);
-        String gc = queue().putToQueue(repoId, 2, 0, ReindexSource.PERIODIC_JOB, later, 2);
+        String reindex = queue().putToQueue(repoId, OP_REINDEX, OP_FLAG_NONE, ReindexSource.MANUAL, later, PRIORITY_MANUAL_REINDEX);
+        String gc = queue().putToQueue(repoId, OP_GIT_GC, OP_FLAG_NONE, ReindexSource.PERIODIC_JOB, later, PRIORITY_GC);
 
         assertTrue(queue().top(reindex));
         assertTrue(queue().top(gc));

@@ -132,11 +132,10 @@ public class FilespaceApiService implements ExternalApiService {
         if (null != error)
             throw new InvalidRootException(hostUrl, error);
 
-        // Folder depth must lie in 1..5, the range quoted in the error message.
         if(!validationUtil.validateFolderDepth(folderDepth, IntegrationType.FILESPACE)) {
             throw new WrongParameterValueException("git.repository.integration-setting.folder-depth.wrong-interval",
-                    String.valueOf(1),
-                    String.valueOf(5));
+                    String.valueOf(ValidationUtil.FOLDER_DEPTH_MIN),
+                    String.valueOf(ValidationUtil.FOLDER_DEPTH_MAX));
         }
 
         if(!validationUtil.validateJmesspath(apiFilter)){
