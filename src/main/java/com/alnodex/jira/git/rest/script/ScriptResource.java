@@ -184,7 +184,7 @@ public class ScriptResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response runUserResolutionScript(@PathParam("scriptName")
 	                                        final String scriptName,
-	                                        final UserResolutionRequest userResolutionRequest) throws ScriptException {
+	                                        UserResolutionRequest userResolutionRequest) throws ScriptException {
 		if (!this.gitPluginPermissionManager.hasAdminAccess()) {
 			throw new AccessDeniedException();
 		}
@@ -198,17 +198,21 @@ public class ScriptResource {
 			throw new ScriptNotFoundException(scriptName);
 		}
 
+		// A body of JSON null runs with the same defaults as an empty object.
+		if (userResolutionRequest == null) {
+			userResolutionRequest = new UserResolutionRequest();
+		}
 		final Map<String, Object> params = new HashMap<String, Object>();
 
 		final UserResolutionResult resolutionResult = new UserResolutionResult();
 		params.put("resolutionResult", resolutionResult);
 
-		params.put("revision", (userResolutionRequest == null || userResolutionRequest.getRevision() == null) ? NOREF : userResolutionRequest.getRevision());
-		params.put("commitTime", (userResolutionRequest == null || userResolutionRequest.getCommitTime() == null) ? JGitUtils.dateToUnixtime(new Date()) : userResolutionRequest.getCommitTime());
-		params.put("commitComment", (userResolutionRequest == null || userResolutionRequest.getCommitComment() == null) ? "Test commit comment" : userResolutionRequest.getCommitComment());
+		params.put("revision", (userResolutionRequest.getRevision() == null) ? NOREF : userResolutionRequest.getRevision());
+		params.put("commitTime", (userResolutionRequest.getCommitTime() == null) ? JGitUtils.dateToUnixtime(new Date()) : userResolutionRequest.getCommitTime());
+		params.put("commitComment", (userResolutionRequest.getCommitComment() == null) ? "Test commit comment" : userResolutionRequest.getCommitComment());
 		final ApplicationUser user = this.gitPluginPermissionManager.getCurrentUser();
-		params.put("authorEmail", (userResolutionRequest == null || userResolutionRequest.getAuthorEmail() == null) ? user.getEmailAddress() : userResolutionRequest.getAuthorEmail());
-		params.put("authorName", (userResolutionRequest == null || userResolutionRequest.getAuthorName() == null) ? user.getUsername() : userResolutionRequest.getAuthorName());
+		params.put("authorEmail", (userResolutionRequest.getAuthorEmail() == null) ? user.getEmailAddress() : userResolutionRequest.getAuthorEmail());
+		params.put("authorName", (userResolutionRequest.getAuthorName() == null) ? user.getUsername() : userResolutionRequest.getAuthorName());
 
 		final Object result = executor.execute(params);
 		// A null return from the script sends back the resolutionResult the script filled in, not
@@ -228,7 +232,7 @@ public class ScriptResource {
 	public Response runBranchTriggerScript(
 			@PathParam("scriptName")
 			final String scriptName,
-			final RunOnBranchScriptRequest runOnBranchScriptRequest)
+			RunOnBranchScriptRequest runOnBranchScriptRequest)
 			throws ScriptException {
 		// Logs before the admin check, so requests from any caller reach the debug log. scriptName
 		// is sanitized because it comes from the URL.
@@ -249,15 +253,19 @@ public class ScriptResource {
 			throw new ScriptNotFoundException(scriptName);
 		}
 
+		// A body of JSON null runs with the same defaults as an empty object.
+		if (runOnBranchScriptRequest == null) {
+			runOnBranchScriptRequest = new RunOnBranchScriptRequest();
+		}
 		final Map<String, Object> params = new HashMap<>();
-		params.put("branchName", (runOnBranchScriptRequest == null || runOnBranchScriptRequest.getBranchName() == null) ? "master" : runOnBranchScriptRequest.getBranchName());
-		params.put("revision", (runOnBranchScriptRequest == null || runOnBranchScriptRequest.getRevision() == null) ? NOREF : runOnBranchScriptRequest.getRevision());
-		params.put("oldRevision", (runOnBranchScriptRequest == null || runOnBranchScriptRequest.getOldRevision() == null) ? NOREF : runOnBranchScriptRequest.getOldRevision());
+		params.put("branchName", (runOnBranchScriptRequest.getBranchName() == null) ? "master" : runOnBranchScriptRequest.getBranchName());
+		params.put("revision", (runOnBranchScriptRequest.getRevision() == null) ? NOREF : runOnBranchScriptRequest.getRevision());
+		params.put("oldRevision", (runOnBranchScriptRequest.getOldRevision() == null) ? NOREF : runOnBranchScriptRequest.getOldRevision());
 		// Defaults for a repository that the request does not describe: id 1, name "repository"
 		// and an origin on localhost.
-		params.put("repositoryId", (runOnBranchScriptRequest == null || runOnBranchScriptRequest.getRepositoryId() == null) ? 1 : runOnBranchScriptRequest.getRepositoryId());
-		params.put("repositoryName", (runOnBranchScriptRequest == null || runOnBranchScriptRequest.getRepositoryName() == null) ? "repository" : runOnBranchScriptRequest.getRepositoryName());
-		params.put("repositoryOrigin", (runOnBranchScriptRequest == null || runOnBranchScriptRequest.getRepositoryOrigin() == null) ? "http://localhost/repository" : runOnBranchScriptRequest.getRepositoryOrigin());
+		params.put("repositoryId", (runOnBranchScriptRequest.getRepositoryId() == null) ? 1 : runOnBranchScriptRequest.getRepositoryId());
+		params.put("repositoryName", (runOnBranchScriptRequest.getRepositoryName() == null) ? "repository" : runOnBranchScriptRequest.getRepositoryName());
+		params.put("repositoryOrigin", (runOnBranchScriptRequest.getRepositoryOrigin() == null) ? "http://localhost/repository" : runOnBranchScriptRequest.getRepositoryOrigin());
 
 		if (log.isDebugEnabled()) {
 			log.debug("Executing '{}' with parameters: {}", LogUtils.sanitizeUserData(scriptName), params);
@@ -279,7 +287,7 @@ public class ScriptResource {
 	public Response runMergeRequestTriggerScript(
 			@PathParam("scriptName")
 			final String scriptName,
-			final MergeRequestTrigger mergeRequestTriggerProperties)
+			MergeRequestTrigger mergeRequestTriggerProperties)
 			throws ScriptException {
 		if (!this.gitPluginPermissionManager.hasAdminAccess()) {
 			throw new AccessDeniedException();
@@ -293,15 +301,19 @@ public class ScriptResource {
 		if (executor == null) {
 			throw new ScriptNotFoundException(scriptName);
 		}
+		// A body of JSON null runs with the same defaults as an empty object.
+		if (mergeRequestTriggerProperties == null) {
+			mergeRequestTriggerProperties = new MergeRequestTrigger();
+		}
 		final Map<String, Object> params = new HashMap<String, Object>();
 		// This sample is used for both the current and the old JSON when either is missing. If
 		// both are left out, an update trigger sees identical before and after states.
 		final String sampleJson = "{\"repoId\":\"1-1\",\"repositoryId\":1,\"targetBranch\":\"TST-1\",\"sourceBranch\":\"master\",\"requestId\":\"1\",\"requestState\":\"ACTIVE\",\"title\":\"TST-1: Merge master to TST-1\"}";
-		params.put("pullreqJson", (mergeRequestTriggerProperties == null || mergeRequestTriggerProperties.getPullreqJson() == null) ? sampleJson : mergeRequestTriggerProperties.getPullreqJson());
-		params.put("oldPullreqJson", (mergeRequestTriggerProperties == null || mergeRequestTriggerProperties.getOldPullreqJson() == null) ? sampleJson : mergeRequestTriggerProperties.getOldPullreqJson());
-		params.put("repositoryId", (mergeRequestTriggerProperties == null || mergeRequestTriggerProperties.getRepositoryId() == null) ? 1 : mergeRequestTriggerProperties.getRepositoryId());
-		params.put("repositoryName", (mergeRequestTriggerProperties == null || mergeRequestTriggerProperties.getRepositoryName() == null) ? "repository" : mergeRequestTriggerProperties.getRepositoryName());
-		params.put("repositoryOrigin", (mergeRequestTriggerProperties == null || mergeRequestTriggerProperties.getRepositoryOrigin() == null) ? "http://localhost/repository" : mergeRequestTriggerProperties.getRepositoryOrigin());
+		params.put("pullreqJson", (mergeRequestTriggerProperties.getPullreqJson() == null) ? sampleJson : mergeRequestTriggerProperties.getPullreqJson());
+		params.put("oldPullreqJson", (mergeRequestTriggerProperties.getOldPullreqJson() == null) ? sampleJson : mergeRequestTriggerProperties.getOldPullreqJson());
+		params.put("repositoryId", (mergeRequestTriggerProperties.getRepositoryId() == null) ? 1 : mergeRequestTriggerProperties.getRepositoryId());
+		params.put("repositoryName", (mergeRequestTriggerProperties.getRepositoryName() == null) ? "repository" : mergeRequestTriggerProperties.getRepositoryName());
+		params.put("repositoryOrigin", (mergeRequestTriggerProperties.getRepositoryOrigin() == null) ? "http://localhost/repository" : mergeRequestTriggerProperties.getRepositoryOrigin());
 
 		final Object result = executor.execute(params);
 		return Response.ok((result == null) ? new ScriptResultResponse() : new ScriptResultResponse(result)).build();
