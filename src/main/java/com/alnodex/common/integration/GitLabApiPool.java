@@ -395,8 +395,7 @@ public class GitLabApiPool {
 					// recreate adds no level of delegation. An exception from recreate leaves this
 					// catch block directly; the sibling catch below never sees it. By then
 					// recreate has already removed the pooled instance.
-					GitlabAPI recreated = GitLabApiPool.this.recreate(params);
-					api = recreated instanceof GitLabApiWrapper ? ((GitLabApiWrapper) recreated).getApi() : recreated;
+					api = ((GitLabApiWrapper) GitLabApiPool.this.recreate(params)).getApi();
 					try {
 						return function.call();
 					} catch (Throwable ex2) {
