@@ -4,6 +4,8 @@ import com.alnodex.jira.git.exceptions.GitPluginException;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class InvalidOriginException extends GitPluginException {
 
     private final String origin;
@@ -23,25 +25,7 @@ public class InvalidOriginException extends GitPluginException {
 
     @Override
     public String getMessage() {
-        return getText("git.error.invalid.origin", escapeHtml(origin));
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return getText("git.error.invalid.origin", StringEscapeUtils.escapeHtml(origin));
     }
 
     @Nonnull
