@@ -776,6 +776,8 @@ public class RevisionsIndexManagerImpl extends IndexManagerImpl implements Revis
                                 "Commit {} was found in repository {}", change.getCommitHash(),
                                 LogUtils.getStdRepoLogString(singleGitManager)
                         );
+                        // No audit entry when the commit's issues could not be read above.
+                        Pair<Set<String>, Set<String>> auditIssues = auditIssuesMap.get(change.getCommitHash());
     
                         // A null isAdded is not TRUE, so it is handled as a removal.
                         if (Boolean.TRUE.equals(change.isAdded())) {
@@ -783,17 +785,17 @@ public class RevisionsIndexManagerImpl extends IndexManagerImpl implements Revis
                                 change.getCommitHash(), Collections.singletonList(change.getIssueKey()), Collections.emptyList(),
                                 writer, logEntry, singleGitManager
                             );
-                            auditIssuesMap.getOrDefault(
-                                    change.getCommitHash(), ImmutablePair.of(new HashSet<>(), new HashSet<>())
-                            ).getRight().add(change.getIssueKey());
+                            if (auditIssues != null) {
+                                auditIssues.getRight().add(change.getIssueKey());
+                            }
                         } else {
                             this.decreaseDocs(
                                     change.getCommitHash(), singleGitManager.getId(),
                                     Collections.singletonList(change.getIssueKey()), writer
                             );
-                            auditIssuesMap.getOrDefault(
-                                    change.getCommitHash(), ImmutablePair.of(new HashSet<>(), new HashSet<>())
-                            ).getRight().remove(change.getIssueKey());
+                            if (auditIssues != null) {
+                                auditIssues.getRight().remove(change.getIssueKey());
+                            }
                         }
                         result.add(change);
                     }
