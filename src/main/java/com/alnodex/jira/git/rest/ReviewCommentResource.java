@@ -310,6 +310,7 @@ public class ReviewCommentResource {
         }
 
         return codeReviewDao.listComments().stream()
+                .filter((comment) -> gitPluginPermissionManager.hasReadAccessByRepository(comment.getRepoId(), currentUser))
                 .map((comment) -> CommentData.buildCommentData(comment, gitJiraUsersUtil, issueManager))
                 .collect(Collectors.toList());
     }

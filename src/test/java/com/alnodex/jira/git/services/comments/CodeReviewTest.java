@@ -280,7 +280,7 @@ class CodeReviewTest {
     }
 
     @Test
-    void refusesACommentWithoutTextOffTheDiffOrOnAnotherUsersComment() throws Exception {
+    void refusesACommentWithoutTextOffTheDiffOrOnAnotherUsersCommentAndShowsNoneOfAnUnreadableRepository() throws Exception {
         int stored = new JSONArray(TestHost.get(REST + "/review/comments", "bob").body).length();
         // Without text the store refuses the comment.
         assertEquals(500, post("/review/comments/for-commit", "bob", "repoId=" + repoId + "&commitId=" + commits.get("c2")
@@ -295,6 +295,15 @@ class CodeReviewTest {
                 "application/x-www-form-urlencoded", "text=Yours").body);
         assertEquals("{\"error\":\"Access denied\"}", TestHost.call("DELETE", REST + "/review/comments/" + mine, "bob", null, null).body);
         assertEquals(List.of("Mine"), texts(mine));
+
+        // Bob's list leaves out the comments of a repository he can't read.
+        try {
+            assertEquals(200, TestHost.call("PUT", REST + "/repository", "admin", "application/json",
+                    "{\"id\":" + repoId + ",\"global\":false,\"projectMappingIds\":[10001]}").status);
+            assertEquals(List.of(), texts(mine));
+        } finally {
+            TestHost.call("PUT", REST + "/repository", "admin", "application/json", "{\"id\":" + repoId + ",\"global\":true}");
+        }
     }
 
     @Test
