@@ -17,7 +17,6 @@ import com.alnodex.jira.git.utils.concurrent.JiraAdaptedThreadFactory;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -195,7 +194,7 @@ public class GitRepositoryPermissionManagerImpl implements GitRepositoryPermissi
 			return Objects.hash(user.getKey(), integration.getId());
 		}
 
-		@Nonnull
+		@Nullable
 		private Set<String> getUserRepositoryPaths(@Nonnull ApplicationUser user,
 		                                           @Nonnull AggregatedGitManager integration,
 		                                           @Nonnull SingleGitManager singleGitManager,
@@ -210,7 +209,7 @@ public class GitRepositoryPermissionManagerImpl implements GitRepositoryPermissi
 
 			} catch (Exception e) {
 				log.warn("Error getting repository permissions for user='{}' and integration ID={}", user.getKey(), integration.getId(), e);
-				return Collections.emptySet();
+				return null;
 			}
 		}
 
@@ -229,12 +228,14 @@ public class GitRepositoryPermissionManagerImpl implements GitRepositoryPermissi
 				log.info("Loading repositories for user='{}' and integration ID={}", user.getKey(), integration.getId());
 
 				Set<String> userRepoPaths = getUserRepositoryPaths(user, integration, singleGitManager, userPat);
+				// A failed listing caches nothing, so the entries already cached keep their answers.
+				if (userRepoPaths == null) {
+					return;
+				}
 				long updateTime = System.currentTimeMillis();
 
 				integration.getRepositories().forEach(repo -> {
 					// A repository matches by origin, or by absolute root when it has no origin.
-					// If loading the user's repositories fails, the set is empty and every
-					// repository is cached as no access.
 					boolean hasAccess = userRepoPaths.contains(repo.getOrigin() != null ? repo.getOrigin() : repo.getAbsoluteRoot());
 
 					String cacheKey = makePermCacheKey(repo, userPat);

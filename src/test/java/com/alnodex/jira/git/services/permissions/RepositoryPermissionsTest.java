@@ -1,5 +1,7 @@
 package com.alnodex.jira.git.services.permissions;
 
+import com.alnodex.jira.git.services.gitmanager.MultipleGitRepositoryManager;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.eclipse.jgit.api.Git;
@@ -8,18 +10,24 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.TestHost;
+import standin.remote.GitLabServer;
+import standin.remote.RemoteRepositories;
+import standin.remote.RemoteServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Who sees which repository (project mapping through the project permissions of the users' groups,
- * global repositories, secure mode) and the users' personal access tokens, over HTTP.
+ * global repositories, secure mode with the users' tokens on an integration) and the users' personal access tokens,
+ * over HTTP.
  */
 class RepositoryPermissionsTest {
 
@@ -100,6 +108,41 @@ class RepositoryPermissionsTest {
             TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":false}");
         }
         assertEquals(List.of("perm-global", "perm-test"), visible("/repository/all?filter=perm-", "alice"));
+    }
+
+    @Test
+    void secureModeFollowsEachUsersTokenAndKeepsItsAnswerWhileTheServiceIsDown() throws Exception {
+        File served = new File(folder, "gitlab");
+        RemoteRepositories.commit(served, "crew/app", "main", "DEMO-1 app");
+        RemoteServer gitlab = new GitLabServer(served).user("admin", "glpat-admin", "crew").user("alice", "glpat-alice", "crew").start(0);
+        TestHost.Response created = TestHost.call("POST", REST + "/integration", "admin", JSON,
+                "{\"type\":\"GITLAB_SERVER\",\"origin\":\"" + gitlab.url() + "\",\"pat\":\"glpat-admin\",\"displayName\":\"crew\"}");
+        int integration = new ObjectMapper().readTree(created.body).path("integration").path("id").asInt();
+        MultipleGitRepositoryManager repositories = ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManager.class);
+        String info = REST + "/repository/" + RemoteRepositories.await(() -> repositories.getAggregatedGitManager(integration)
+                .getRepositories().stream().findAny().orElse(null)).getId() + "/info";
+        GitRepositoryPermissionManager permissions = ComponentAccessor.getOSGiComponentInstanceOfType(GitRepositoryPermissionManager.class);
+        Field renewals = GitRepositoryPermissionManagerImpl.class.getDeclaredField("executorScheduled");
+        renewals.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) renewals.get(permissions);
+        try {
+            assertEquals(200, TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":true}").status);
+            assertEquals(200, TestHost.call("PUT", REST + "/repository/" + integration + "/pat", "alice", JSON, "{\"pat\":\"glpat-alice\"}").status);
+            RemoteRepositories.await(() -> TestHost.get(info, "alice").status == 200);
+            assertEquals(403, TestHost.get(info, "bob").status);
+
+            // A renewal (as an integration scan that found new repositories asks) whose listing fails because the
+            // service is down leaves the answer the user's token gave.
+            gitlab.stop();
+            long before = executor.getCompletedTaskCount();
+            permissions.requestCacheUpdate(integration);
+            RemoteRepositories.await(() -> executor.getCompletedTaskCount() > before);
+            assertEquals(200, TestHost.get(info, "alice").status);
+        } finally {
+            TestHost.call("POST", REST + "/global-settings", "admin", JSON, "{\"secureMode\":false}");
+            TestHost.call("DELETE", REST + "/integration/" + integration + "?sync=true", "admin", null, null);
+            gitlab.stop();
+        }
     }
 
     @Test
